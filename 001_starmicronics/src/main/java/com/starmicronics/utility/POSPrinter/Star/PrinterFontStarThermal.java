@@ -1,5 +1,7 @@
 package com.starmicronics.utility.POSPrinter.Star;
 
+import com.starmicronics.utility.BaseTextMagnification;
+
 import jpos.JposConst;
 import jpos.JposException;
 
@@ -257,6 +259,18 @@ public int getDotLineSpacing() {
     // else.
     return m_dotLineSpacing;
   }
+//-----------------------------------------------------------------------
+public int getDotLineSpacingWide() {
+  return 32;
+}
+//-----------------------------------------------------------------------
+public int getDotLineSpacingNarrow() {
+  return 24;
+}
+//-----------------------------------------------------------------------
+public BaseTextMagnification getBaseTextMagnification() {
+  return BaseTextMagnification.NotSupported;
+}
 //-----------------------------------------------------------------------
 public void setDotLineSpacing(int setValue)
   throws JposException

@@ -8,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 
@@ -96,7 +97,7 @@ public abstract class  CommandStar extends CommandCreator{
 		} else if (0 == width) {
 			txData[2] = (byte)0x00;
 		} else if(true == strict) {
-			throw new JposException(JposException.JPOS_E_ILLEGAL,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"This request is illegal and modify 2-dot thick underline.");
 		}
 		return txData;
@@ -108,13 +109,13 @@ public abstract class  CommandStar extends CommandCreator{
 		if (0 == nLine) {
 			//出力行数が0行の場合は1行改行する
 			if ( true == strict ) {
-				throw new JposException(JposException.JPOS_E_ILLEGAL,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"This request is illegal and feed 1 line.");
 			}
 		} else if (127 < nLine) {
 			//restrict max line size.
 			if ( true == strict ) {
-				throw new JposException(JposException.JPOS_E_ILLEGAL,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"This request is illegal and feed 127 lines.");
 			}
 			txData[2] = (byte)0x7F;
@@ -127,7 +128,7 @@ public abstract class  CommandStar extends CommandCreator{
 	protected byte[] alternateColorCommand(int color, boolean strict) throws JposException {
 		// This printer has no alternate color; non-strict mode sends nothing.
 		if(true == strict){
-			throw new JposException(JposException.JPOS_E_FAILURE,
+			throw new JposException(JposConst.JPOS_E_FAILURE,
 					"This request is failure because the submitted data is not supported.");
 		}else{
 			return new byte[0];
