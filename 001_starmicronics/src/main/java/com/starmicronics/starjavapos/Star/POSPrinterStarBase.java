@@ -178,27 +178,27 @@ public class POSPrinterStarBase
             String.class == jeEntry.getPropertyType("commandEmulatorConfig")) {
 
             // 文字エンコードのコード→設定ファイルに変換
-            if (((String)jeEntry.getPropertyValue("")).equals("SJIS")) {
+            if (((String)jeEntry.getPropertyValue("DBCS")).equals("SJIS")) {
                 strCommandEmulatorConfig_Defaults = 
                     strCommandEmulatorConfig_Defaults +
                     "      <setting name=\"Character Set Encoding\" type=\"string\">double byte</setting>" +
                     "      <setting name=\"Double Byte Character Set\" type=\"string\">Japanese</setting>";
-            } else if (((String)jeEntry.getPropertyValue("")).equals("")) {
+            } else if (((String)jeEntry.getPropertyValue("DBCS")).equals("")) {
                 strCommandEmulatorConfig_Defaults = 
                     strCommandEmulatorConfig_Defaults +
                     "      <setting name=\"Character Set Encoding\" type=\"string\">double byte</setting>" +
                     "      <setting name=\"Double Byte Character Set\" type=\"string\">Korean</setting>";
-            } else if (((String)jeEntry.getPropertyValue("")).equals("")) {
+            } else if (((String)jeEntry.getPropertyValue("DBCS")).equals("")) {
                 strCommandEmulatorConfig_Defaults = 
                     strCommandEmulatorConfig_Defaults +
                     "      <setting name=\"Character Set Encoding\" type=\"string\">double byte</setting>" +
                     "      <setting name=\"Double Byte Character Set\" type=\"string\">Chinese</setting>";
-            } else if (((String)jeEntry.getPropertyValue("")).equals("")) {
+            } else if (((String)jeEntry.getPropertyValue("DBCS")).equals("")) {
                 strCommandEmulatorConfig_Defaults = 
                     strCommandEmulatorConfig_Defaults +
                     "      <setting name=\"Character Set Encoding\" type=\"string\">double byte</setting>" +
                     "      <setting name=\"Double Byte Character Set\" type=\"string\">Chinese</setting>";
-            } else if (((String)jeEntry.getPropertyValue("")).equals("")) {
+            } else if (((String)jeEntry.getPropertyValue("DBCS")).equals("")) {
                 strCommandEmulatorConfig_Defaults = 
                     strCommandEmulatorConfig_Defaults +
                     "      <setting name=\"Character Set Encoding\" type=\"string\">double byte</setting>" +

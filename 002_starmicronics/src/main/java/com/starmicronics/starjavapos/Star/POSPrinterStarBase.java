@@ -387,7 +387,7 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 				(String.class == jposEntry.getPropertyType("commandEmulatorConfig"))) {
 			
 			//detect the character set switching
-			String strCharSet = (String)jposEntry.getPropertyValue("");
+			String strCharSet = (String)jposEntry.getPropertyValue("DBCS");
 			if(strCharSet.equals("SJIS")) {
 				commandEmulatorConfigCharSet +=  
 					"      <setting name=\"Character Set Encoding\" type=\"string\">double byte</setting>";
@@ -421,7 +421,7 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 		
 			//detect the printable area
 			if ((true == jposEntry.hasPropertyWithName("printableArea")) &&
-					(String.class == jposEntry.getPropertyType("printableArea"))) {
+					(Double.class == jposEntry.getPropertyType("printableArea"))) {
 				if (72 == (Double)jposEntry.getPropertyValue("printableArea")) {
 					commandEmulatorConfigDblRatio += 
 					"      <setting name=\"Max Printable Width\" type=\"string\">72mm</setting>";

@@ -25,8 +25,8 @@ public class CommandStarDot extends CommandStar {
 		this.m_capRecPartialCut = ((Boolean) entry
 				.getPropertyValue("partialCut")).booleanValue();
 		this.m_capRecFullCut = ((Boolean) entry
-				.getPropertyValue("")).booleanValue();
-		this.m_cap18Pin = ((Boolean) entry.getPropertyValue(""))
+				.getPropertyValue("fullCut")).booleanValue();
+		this.m_cap18Pin = ((Boolean) entry.getPropertyValue("cap18Pin"))
 				.booleanValue();
 
 	}
@@ -96,7 +96,7 @@ public class CommandStarDot extends CommandStar {
 	// overrides method
 	public byte[] paperCutCommand(int percentage, boolean feed, boolean fulcut)
 			throws JposException {
-		byte[] value = new byte[] {};
+		byte[] value = new byte[] { 0x1b, 0x64, 0x00 };
 		if (100 <= percentage) {
 			if (true == feed) {
 				value[2] = (byte) 0x02;
@@ -265,7 +265,7 @@ public class CommandStarDot extends CommandStar {
 	 */
 	protected byte[] feedReverseCommand(int lines, boolean reset)
 			throws JposException {
-		byte value[] = new byte[] {};
+		byte value[] = new byte[] { 0x1b, 0x6a, 0x00 };
 		if (lines < 1) {
 			value[2] = 0x01;
 			if (true == reset) {

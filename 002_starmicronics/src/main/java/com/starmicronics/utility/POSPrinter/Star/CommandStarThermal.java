@@ -48,15 +48,15 @@ public class CommandStarThermal extends CommandStar
 	public CommandStarThermal(PrinterFont printerFont, MapModeConversion mapConv, JposEntry jposEntry)
 	{
 		super(printerFont, jposEntry);
-		if(true == jposEntry.hasPropertyWithName("")){
-			m_isStarPRNT = (boolean) jposEntry.getPropertyValue("");
+		if(true == jposEntry.hasPropertyWithName("StarPRNT")){
+			m_isStarPRNT = (boolean) jposEntry.getPropertyValue("StarPRNT");
 		}
 		
 		m_mapMode = mapConv;
 
 		m_capRecPartialCut = (boolean) jposEntry.getPropertyValue("partialCut");
 		
-		m_capRecFullCut    = (boolean) jposEntry.getPropertyValue("");
+		m_capRecFullCut    = (boolean) jposEntry.getPropertyValue("fullCut");
 
 		{			
 			ParsedJposEntry entry = new ParsedJposEntry(jposEntry);		
@@ -871,7 +871,7 @@ public class CommandStarThermal extends CommandStar
 	 * @return	cut data
 	 */
 	public byte[] paperCutCommand(int cutType, boolean extra, boolean pageModeState)throws JposException{
-		byte ret[] = {};
+		byte ret[] = {0x1B, 0x64, 0x00};
 		
 		//exception
 		if(100 < cutType){
@@ -1050,7 +1050,7 @@ public class CommandStarThermal extends CommandStar
 	 * @return	feed commmand
 	 */
 	protected byte[] feedReverseCommand(int value, boolean runException) throws JposException{
-		byte[] command = null;
+		byte[] command = new byte[0];
 	
 		if(true == runException){
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because this request is not supported this print station.");
@@ -1252,7 +1252,7 @@ public class CommandStarThermal extends CommandStar
 					}
 				
 					while(zeroCount != 0){
-						byte[] zeroByte = {};
+						byte[] zeroByte = {0x1B, 0x49, (byte)255};
 						
 						if(zeroCount > 255){
 							zeroCount = zeroCount - 255;
@@ -1281,7 +1281,7 @@ public class CommandStarThermal extends CommandStar
 			}
 			
 			while(zeroCount != 0){
-				byte[] zeroByte = {};
+				byte[] zeroByte = {0x1B, 0x49, (byte)255};
 				
 				if(zeroCount > 255){
 					zeroCount = zeroCount - 255;

@@ -78,7 +78,7 @@ public abstract class PrinterFontStar implements PrinterFont {
 
 	public String getCharacterSetList()
 	throws JposException {
-		return "";
+		return "999,998,437,932,858,852,860,861,863,865,866,855,857,862,864,737,928,869,874,1252,1250,1251";
 	}
 
 	public byte getCharacterSetByteCommand() {
