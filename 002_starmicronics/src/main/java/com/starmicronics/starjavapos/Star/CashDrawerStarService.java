@@ -70,9 +70,9 @@ public class CashDrawerStarService implements CashDrawerService113, ActionListen
   private Thread                   m_statusThread;                            // The status thread.
   private StarPrinterStatus[]      m_cachedStatus     = new StarPrinterStatus[] {new StarPrinterStatus()}; // The cached status of the device.
   // Non-standard Configuration Properties
-  private boolean                  m_controlPrimaryDrawer  = true;
-  private long                     m_firePulseWidth        = 200;
-  private long                     m_sleepPulseWidth       = 200;
+  protected boolean                m_controlPrimaryDrawer  = true;
+  protected long                   m_firePulseWidth        = 200;
+  protected long                   m_sleepPulseWidth       = 200;
   private boolean                  m_capStatus             = false;
   private boolean                  m_signalLevelHighWhenDrawerOpen = true;
   
@@ -572,6 +572,36 @@ public class CashDrawerStarService implements CashDrawerService113, ActionListen
   }
   
   /**
+   * The drawer kick: the pulse on the primary drawer, or the secondary drawer's command.
+   */
+  protected byte[] drawerOpenCommand()
+  {
+    byte[] data = null;
+    // Primary drawer: the two pulse bytes are the configured widths divided by 10, so the
+    // default 200 sends 20 for each. Values above 2550 do not fit in one byte and wrap around
+    // when cast.
+    if (true == m_controlPrimaryDrawer) {
+      data = new byte[] {
+        0x1b, 0x07,
+        (byte)(m_firePulseWidth / 10), // pulse
+        (byte)(m_sleepPulseWidth / 10), // hold
+        0x07,
+        0x1b, 'B',
+        (byte) 0x1B, (byte) 0x1F, (byte) 0x70, 0x03, 0x00, 0x00,
+      };
+    } else {
+      // When the primary drawer is not selected, the pulse widths are not used in the command
+      // bytes.
+      data = new byte[] {
+          0x1a,
+          (byte) 0x1B, 'B',
+          (byte) 0x1B, (byte) 0x1F, (byte) 0x70, 0x03, 0x00, 0x00,
+      };
+    }
+    return data;
+  }
+
+  /**
    * Sends the drawer kick under the port lock, after a status check refuses an offline or off
    * device. When status support is on, it then waits for the drawer to read open.
    */
@@ -589,28 +619,7 @@ public class CashDrawerStarService implements CashDrawerService113, ActionListen
         throw new JposException(JPOS_E_NOHARDWARE, "This print operation failed because the device is off.");
       }
 
-        byte[] data = null;
-        // Primary drawer: the two pulse bytes are the configured widths divided by 10, so the
-        // default 200 sends 20 for each. Values above 2550 do not fit in one byte and wrap around
-        // when cast.
-        if (true == m_controlPrimaryDrawer) {
-          data = new byte[] {
-            0x1b, 0x07,
-            (byte)(m_firePulseWidth / 10), // pulse
-            (byte)(m_sleepPulseWidth / 10), // hold
-            0x07,
-            0x1b, 'B',
-            (byte) 0x1B, (byte) 0x1F, (byte) 0x70, 0x03, 0x00, 0x00,
-          };
-        } else {
-          // When the primary drawer is not selected, the pulse widths are not used in the command
-          // bytes.
-          data = new byte[] {
-              0x1a,
-              (byte) 0x1B, 'B',
-              (byte) 0x1B, (byte) 0x1F, (byte) 0x70, 0x03, 0x00, 0x00,
-          };
-        }
+        byte[] data = drawerOpenCommand();
         OutputDataSet ds = new OutputDataSet();
         ds.addOutputData(data);
         try {

@@ -41,7 +41,7 @@ public class MICRStarService implements MICRService113, ActionListener {
     static final int NSB = 2;
     static final int MICRSTART = 3;
 
-    private String m_format;
+    protected String m_format;
     private boolean m_enabled; // connection state flag (true for enabled ; false
     // for disabled)
     private StarIOPort m_port; // port object used for data transfer to/from MICR
@@ -1567,23 +1567,7 @@ public class MICRStarService implements MICRService113, ActionListener {
                         "This print operation failed because the device is off.");
             }
 
-            byte[] command = new byte[9];
-            command[0] = 0x1B;
-            command[1] = 0x2B;
-            command[2] = 0x41;
-            command[3] = 0x33;
-            command[4] = 0x1B;
-            command[5] = 0x1C;
-            command[6] = 0x4D;
-            command[7] = 0x31;
-
-            // Byte 8 selects the font to read. Any format value other than exactly "CMC7" selects
-            // E13B, and the same comparison picks the character table during parsing.
-            if (true == m_format.equals("CMC7")) {
-                command[8] = (byte) 0x31; // CMC7
-            } else {
-                command[8] = (byte) 0x30; // E13B
-            }
+            byte[] command = micrReadCommand();
 
             OutputDataSet dataSet = new OutputDataSet(); // create
             // OutputDataSet
@@ -1624,13 +1608,7 @@ public class MICRStarService implements MICRService113, ActionListener {
                     }
                 }
                 // read and decode the MICR response
-                READSTATE = INIT;
-                int skipCount = 0;
-                int LineGo = 1;
-                int DataOK = 0;
-                int NetLine = 0;
                 byte[] LineBuff = new byte[100];
-                int linechar = 0;
 
                 // read a packet with up to 99 bytes of data
                 int r = 0;
@@ -1642,168 +1620,11 @@ public class MICRStarService implements MICRService113, ActionListener {
                 } catch (InterruptedException e) {
                 }
                 r = m_port.readPort(LineBuff, 0, 99);
-                // A zero-length read skips the parse loop entirely and is reported as "no data".
-                if (0 == r) {
-                    LineGo = 0;
-                    DataOK = 0;
-                }
-
-                // The parse walks the buffer byte by byte. It stops only when a terminator or an
-                // unexpected byte sets LineGo to 0. The zeroed tail of the buffer supplies the
-                // 0x00 terminator when the reply is short.
-                while (1 == LineGo) {
-                    byte data = LineBuff[linechar];
-                    // INIT state: 0x1B opens a MICR block. Any byte from the table below starts a
-                    // skip of a fixed number of following bytes. Any other byte is simply passed
-                    // over.
-                    if (READSTATE == INIT) {
-                        if (0x1b == data) {
-                            READSTATE = MICRSTART;
-                        } else {
-                            // skip a non-MICR block of known length
-                            READSTATE = NSB;
-                            // Each marker maps to how many bytes follow it. For example, 0x21
-                            // means the next 7 bytes are ignored before INIT resumes.
-                            switch (data) {
-                                case 0x0f:
-                                    skipCount = 6;
-                                    break;
-                                case 0x21:
-                                    skipCount = 7;
-                                    break;
-                                case 0x23:
-                                    skipCount = 8;
-                                    break;
-                                case 0x25:
-                                    skipCount = 9;
-                                    break;
-                                case 0x27:
-                                    skipCount = 10;
-                                    break;
-                                case 0x29:
-                                    skipCount = 11;
-                                    break;
-                                case 0x2b:
-                                    skipCount = 12;
-                                    break;
-                                case 0x2d:
-                                    skipCount = 13;
-                                    break;
-                                case 0x2f:
-                                    skipCount = 14;
-                                    break;
-                                default:
-                                    READSTATE = INIT;
-                            }
-                        }
-                    } else if (READSTATE == NSB) {
-                        // The skip counts down one byte per loop pass. After skipCount bytes the
-                        // parser is back in INIT.
-                        skipCount--;
-                        if (0 == skipCount)
-                            READSTATE = INIT;
-                    } else if (READSTATE == MICRSTART) {
-                        // After the 0x1B opener, bytes are ignored until 0x2C. MICR characters
-                        // begin with the next byte.
-                        if (0x2c == data) {
-                            READSTATE = MICR;
-                        }
-                    } else if (READSTATE == MICR) {
-                        // 0x0A marks the end of the MICR line. A following 0x00 then counts as a
-                        // valid end. A 0x00 with no preceding 0x0A is treated as a failed read.
-                        if (0x0a == data) {
-                            NetLine = 1;
-                        } else if ((0x00 == data) && (1 == NetLine)) {
-                            READSTATE = INIT;
-                            LineGo = 0;
-                            if ("" == tempMICRData) {
-                                DataOK = 0;
-                            } else {
-                                DataOK = 1;
-                            }
-                        } else if ((0x00 == data) && (0 == NetLine)) {
-                            READSTATE = INIT;
-                            LineGo = 0;
-                            DataOK = 0;
-                        } else { // a MICR character
-                            // Only characters of the configured font are accepted. Any other byte
-                            // aborts the read with DataOK 0, so partial data is never reported.
-                            if (true == m_format.equals("CMC7")) {
-                                switch (data) {
-                                    case 0x20:
-                                    case 0x3d:
-                                    case 0x3e:
-                                    case 0x30:
-                                    case 0x31:
-                                    case 0x32:
-                                    case 0x33:
-                                    case 0x34:
-                                    case 0x35:
-                                    case 0x36:
-                                    case 0x37:
-                                    case 0x38:
-                                    case 0x39:
-                                    case 0x5e:
-                                    case 0x23:
-                                    case 0x2f:
-                                        tempMICRData += (char) data;
-                                        break;
-
-                                    default:
-                                        READSTATE = INIT;
-                                        LineGo = 0;
-                                        DataOK = 0;
-                                }
-                            } else {
-                                switch (data) {
-                                    case 0x20:
-                                    case 0x30:
-                                    case 0x31:
-                                    case 0x32:
-                                    case 0x33:
-                                    case 0x34:
-                                    case 0x35:
-                                    case 0x36:
-                                    case 0x37:
-                                    case 0x38:
-                                    case 0x39:
-                                        tempMICRData += (char) data;
-                                        break;
-
-                                    // map the E13B symbols to the markers used in the raw data
-                                    case 0x44:
-                                        tempMICRData += (char) 0x2d; // '-'
-                                        break;
-                                    case 0x41:
-                                        tempMICRData += (char) 0x61; // 'a'
-                                        break;
-                                    case 0x4f:
-                                        tempMICRData += (char) 0x6f; // 'o'
-                                        break;
-                                    case 0x54:
-                                        tempMICRData += (char) 0x74; // 't'
-                                        break;
-
-                                    default:
-                                        READSTATE = INIT;
-                                        LineGo = 0;
-                                        DataOK = 0;
-                                        break;
-                                }
-                            }
-                        }
-                    }
-                    else {
-                        READSTATE = INIT;
-                        LineGo = 0;
-                        DataOK = 0;
-                    }
-                    linechar++;
-                }
+                tempMICRData = parseMicrReply(LineBuff, r);
 
                 // On success the decoded fields are set before the DataEvent is queued, so a
                 // listener reading the properties sees this check's values.
-                if (1 == DataOK) {
+                if (null != tempMICRData) {
                     m_rawData = tempMICRData;
                     getParsedRawData();
                     this.addEvent(new DataEvent(this, 0));
@@ -1837,15 +1658,7 @@ public class MICRStarService implements MICRService113, ActionListener {
         // lock the physical device
         synchronized (m_port) {
             try {
-                byte[] command = new byte[7];
-                command[0] = 0x1B;
-                command[1] = 0x2B;
-                command[2] = 0x41;
-                command[3] = 0x33;
-
-                command[4] = 0x1B;
-                command[5] = 0x0C;
-                command[6] = 0x32;
+                byte[] command = micrEjectCommand();
 
                 OutputDataSet dataSet = new OutputDataSet(); // create
                 // OutputDataSet
@@ -1898,11 +1711,7 @@ public class MICRStarService implements MICRService113, ActionListener {
         // lock the physical device
         synchronized (m_port) {
             try {
-                byte[] command = new byte[4];
-                command[0] = 0x1B;
-                command[1] = 0x2B;
-                command[2] = 0x41;
-                command[3] = 0x30;
+                byte[] command = micrEndRemovalCommand();
 
                 OutputDataSet dataSet = new OutputDataSet(); // create
                 // OutputDataSet
@@ -1944,6 +1753,232 @@ public class MICRStarService implements MICRService113, ActionListener {
                 throw new JposException(JPOS_E_TIMEOUT, "StarIOPort Error");
             }
         }
+    }
+
+    /**
+     * the command that selects the slip station and reads the MICR line in the configured font
+     */
+    protected byte[] micrReadCommand() {
+        byte[] command = new byte[9];
+        command[0] = 0x1B;
+        command[1] = 0x2B;
+        command[2] = 0x41;
+        command[3] = 0x33;
+        command[4] = 0x1B;
+        command[5] = 0x1C;
+        command[6] = 0x4D;
+        command[7] = 0x31;
+
+        // Byte 8 selects the font to read. Any format value other than exactly "CMC7" selects
+        // E13B, and the same comparison picks the character table during parsing.
+        if (true == m_format.equals("CMC7")) {
+            command[8] = (byte) 0x31; // CMC7
+        } else {
+            command[8] = (byte) 0x30; // E13B
+        }
+        return command;
+    }
+
+    /**
+     * decodes the device's reply to the read command into the raw MICR data
+     *
+     * @return the raw data with the UnifiedPOS symbols, or null when the check could not be read
+     */
+    protected String parseMicrReply(byte[] LineBuff, int r) {
+        String tempMICRData = "";
+        READSTATE = INIT;
+        int skipCount = 0;
+        int LineGo = 1;
+        int DataOK = 0;
+        int NetLine = 0;
+        int linechar = 0;
+        // A zero-length read skips the parse loop entirely and is reported as "no data".
+        if (0 == r) {
+            LineGo = 0;
+            DataOK = 0;
+        }
+
+        // The parse walks the buffer byte by byte. It stops only when a terminator or an
+        // unexpected byte sets LineGo to 0. The zeroed tail of the buffer supplies the
+        // 0x00 terminator when the reply is short.
+        while (1 == LineGo) {
+            byte data = LineBuff[linechar];
+            // INIT state: 0x1B opens a MICR block. Any byte from the table below starts a
+            // skip of a fixed number of following bytes. Any other byte is simply passed
+            // over.
+            if (READSTATE == INIT) {
+                if (0x1b == data) {
+                    READSTATE = MICRSTART;
+                } else {
+                    // skip a non-MICR block of known length
+                    READSTATE = NSB;
+                    // Each marker maps to how many bytes follow it. For example, 0x21
+                    // means the next 7 bytes are ignored before INIT resumes.
+                    switch (data) {
+                        case 0x0f:
+                            skipCount = 6;
+                            break;
+                        case 0x21:
+                            skipCount = 7;
+                            break;
+                        case 0x23:
+                            skipCount = 8;
+                            break;
+                        case 0x25:
+                            skipCount = 9;
+                            break;
+                        case 0x27:
+                            skipCount = 10;
+                            break;
+                        case 0x29:
+                            skipCount = 11;
+                            break;
+                        case 0x2b:
+                            skipCount = 12;
+                            break;
+                        case 0x2d:
+                            skipCount = 13;
+                            break;
+                        case 0x2f:
+                            skipCount = 14;
+                            break;
+                        default:
+                            READSTATE = INIT;
+                    }
+                }
+            } else if (READSTATE == NSB) {
+                // The skip counts down one byte per loop pass. After skipCount bytes the
+                // parser is back in INIT.
+                skipCount--;
+                if (0 == skipCount)
+                    READSTATE = INIT;
+            } else if (READSTATE == MICRSTART) {
+                // After the 0x1B opener, bytes are ignored until 0x2C. MICR characters
+                // begin with the next byte.
+                if (0x2c == data) {
+                    READSTATE = MICR;
+                }
+            } else if (READSTATE == MICR) {
+                // 0x0A marks the end of the MICR line. A following 0x00 then counts as a
+                // valid end. A 0x00 with no preceding 0x0A is treated as a failed read.
+                if (0x0a == data) {
+                    NetLine = 1;
+                } else if ((0x00 == data) && (1 == NetLine)) {
+                    READSTATE = INIT;
+                    LineGo = 0;
+                    if ("" == tempMICRData) {
+                        DataOK = 0;
+                    } else {
+                        DataOK = 1;
+                    }
+                } else if ((0x00 == data) && (0 == NetLine)) {
+                    READSTATE = INIT;
+                    LineGo = 0;
+                    DataOK = 0;
+                } else { // a MICR character
+                    // Only characters of the configured font are accepted. Any other byte
+                    // aborts the read with DataOK 0, so partial data is never reported.
+                    if (true == m_format.equals("CMC7")) {
+                        switch (data) {
+                            case 0x20:
+                            case 0x3d:
+                            case 0x3e:
+                            case 0x30:
+                            case 0x31:
+                            case 0x32:
+                            case 0x33:
+                            case 0x34:
+                            case 0x35:
+                            case 0x36:
+                            case 0x37:
+                            case 0x38:
+                            case 0x39:
+                            case 0x5e:
+                            case 0x23:
+                            case 0x2f:
+                                tempMICRData += (char) data;
+                                break;
+
+                            default:
+                                READSTATE = INIT;
+                                LineGo = 0;
+                                DataOK = 0;
+                        }
+                    } else {
+                        switch (data) {
+                            case 0x20:
+                            case 0x30:
+                            case 0x31:
+                            case 0x32:
+                            case 0x33:
+                            case 0x34:
+                            case 0x35:
+                            case 0x36:
+                            case 0x37:
+                            case 0x38:
+                            case 0x39:
+                                tempMICRData += (char) data;
+                                break;
+
+                            // map the E13B symbols to the markers used in the raw data
+                            case 0x44:
+                                tempMICRData += (char) 0x2d; // '-'
+                                break;
+                            case 0x41:
+                                tempMICRData += (char) 0x61; // 'a'
+                                break;
+                            case 0x4f:
+                                tempMICRData += (char) 0x6f; // 'o'
+                                break;
+                            case 0x54:
+                                tempMICRData += (char) 0x74; // 't'
+                                break;
+
+                            default:
+                                READSTATE = INIT;
+                                LineGo = 0;
+                                DataOK = 0;
+                                break;
+                        }
+                    }
+                }
+            }
+            else {
+                READSTATE = INIT;
+                LineGo = 0;
+                DataOK = 0;
+            }
+            linechar++;
+        }
+        return (1 == DataOK) ? tempMICRData : null;
+    }
+
+    /**
+     * the command that ejects the check
+     */
+    protected byte[] micrEjectCommand() {
+        byte[] command = new byte[7];
+        command[0] = 0x1B;
+        command[1] = 0x2B;
+        command[2] = 0x41;
+        command[3] = 0x33;
+
+        command[4] = 0x1B;
+        command[5] = 0x0C;
+        command[6] = 0x32;
+        return command;
+    }
+
+    /**
+     * the command that completes the removal and selects the receipt station again
+     */
+    protected byte[] micrEndRemovalCommand() {
+        byte[] command = new byte[4];
+        command[0] = 0x1B;
+        command[1] = 0x2B;
+        command[2] = 0x41;
+        command[3] = 0x30;
+        return command;
     }
 
     /**

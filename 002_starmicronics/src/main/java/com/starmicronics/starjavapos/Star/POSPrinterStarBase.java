@@ -5,8 +5,8 @@ import com.starmicronics.stario.StarIOPort;
 import com.starmicronics.stario.StarIOPortException;
 import com.starmicronics.stario.StarPrinterStatus;
 import com.starmicronics.utility.AsyncOutputDataStruct;
+import com.starmicronics.utility.POSPrinter.CommandCreator;
 import com.starmicronics.utility.POSPrinter.PrinterFont;
-import com.starmicronics.utility.POSPrinter.Star.CommandStar;
 import com.starmicronics.utility.POSPrinter.Star.CommandStarSlip;
 
 import java.awt.BorderLayout;
@@ -242,7 +242,7 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 	private int m_printerCategory;
 	protected String m_physicalDeviceDescription = "";
 
-	protected CommandStar m_recPrintMethods = null;
+	protected CommandCreator m_recPrintMethods = null;
 	protected PrinterFont m_recPrinterFont = null;
 
 	protected CommandStarSlip m_slpPrintMethods = null;

@@ -1,7 +1,7 @@
 package com.starmicronics.starjavapos.Star;
 
+import com.starmicronics.utility.POSPrinter.CommandCreator;
 import com.starmicronics.utility.POSPrinter.PrinterFont;
-import com.starmicronics.utility.POSPrinter.Star.CommandStar;
 import com.starmicronics.utility.POSPrinter.Star.CommandStarDot;
 import com.starmicronics.utility.POSPrinter.Star.PrinterFontStarDot;
 
@@ -36,7 +36,7 @@ public class POSPrinterStarDot extends POSPrinterStarThermal {
         return new PrinterFontStarDot((Integer) jposEntry.getPropertyValue("dotLineWidth"));
     }
 
-    protected CommandStar createPrintMethods(JposEntry jposEntry) {
+    protected CommandCreator createPrintMethods(JposEntry jposEntry) {
         return new CommandStarDot(m_recPrinterFont, m_recMapMode, jposEntry);
     }
 

@@ -1,9 +1,9 @@
 package com.starmicronics.starjavapos.Star;
 
 import com.starmicronics.utility.POSPrinter.BMPImageProcessor;
+import com.starmicronics.utility.POSPrinter.CommandCreator;
 import com.starmicronics.utility.POSPrinter.MapModeConversion;
 import com.starmicronics.utility.POSPrinter.PrinterFont;
-import com.starmicronics.utility.POSPrinter.Star.CommandStar;
 import com.starmicronics.utility.POSPrinter.Star.CommandStarThermal;
 import com.starmicronics.utility.POSPrinter.Star.PrinterFontStarThermal;
 import com.starmicronics.utility.ParsedJposEntry;
@@ -93,7 +93,7 @@ public class POSPrinterStarThermal extends POSPrinterStarBase implements POSPrin
     }
 
     /** The command builder that turns each receipt job into the printer's bytes. */
-    protected CommandStar createPrintMethods(JposEntry jposEntry) {
+    protected CommandCreator createPrintMethods(JposEntry jposEntry) {
         return new CommandStarThermal(m_recPrinterFont, m_recMapMode, jposEntry);
     }
 
