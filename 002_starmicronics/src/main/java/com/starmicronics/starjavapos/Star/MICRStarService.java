@@ -81,7 +81,7 @@ public class MICRStarService implements MICRService113, ActionListener {
     // which is not actively sending any data
     private int[] m_powerNotifyEnabled = new int[] { JPOS_PN_DISABLED };
     // state of the powerNotify feature (enabled/disabled)
-    private boolean m_slipPaperPresent = false; // indicates whether a check is
+    private volatile boolean m_slipPaperPresent = false; // indicates whether a check is
     // inserted into the printer
     private boolean m_autoDisable; // state of autoDisable
     private String m_checkHealthText = "";
