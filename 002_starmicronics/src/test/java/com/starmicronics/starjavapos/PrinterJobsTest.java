@@ -1,0 +1,155 @@
+package com.starmicronics.starjavapos;
+
+import static com.starmicronics.starjavapos.JobTestSupport.assertContains;
+import static com.starmicronics.starjavapos.JobTestSupport.device;
+import static com.starmicronics.starjavapos.JobTestSupport.hex;
+import static com.starmicronics.starjavapos.JobTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.starmicronics.stario.StarIOPort;
+import com.starmicronics.stario.StarPrinterStatus;
+
+import java.util.List;
+import java.util.Vector;
+
+import jpos.JposConst;
+import jpos.JposException;
+import jpos.POSPrinter;
+import jpos.POSPrinterConst;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Each printer of the shipped jpos.xml, through the JavaPOS POSPrinter control. */
+public class PrinterJobsTest {
+
+    private final POSPrinter m_printer = new POSPrinter();
+    private final List<Integer> m_completed = new Vector<Integer>();
+    private final List<Integer> m_statuses = new Vector<Integer>();
+
+    private StarIOPort enable(String logicalName) throws Exception {
+        StarIOPort port = device(logicalName);
+        m_printer.addOutputCompleteListener(e -> m_completed.add(e.getOutputID()));
+        m_printer.addStatusUpdateListener(e -> m_statuses.add(e.getStatus()));
+        m_printer.open(logicalName);
+        m_printer.claim(1000);
+        m_printer.setDeviceEnabled(true);
+        port.takeWritten();
+        return port;
+    }
+
+    @After
+    public void close() throws Exception {
+        m_printer.close();
+    }
+
+    /** Prints a bold line and cuts, and returns what the device received. */
+    private String printAndCut(String logicalName, int percentage) throws Exception {
+        StarIOPort port = enable(logicalName);
+        m_printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "\u001b|bCTotal\n");
+        m_printer.cutPaper(percentage);
+        return hex(port.takeWritten());
+    }
+
+    @Test
+    public void thermalPrinterPrintsCutsAndCompletesAsyncOutput() throws Exception {
+        String bytes = printAndCut("ThermalPrinter", 100);
+        assertContains(bytes, "1B 45 54 6F 74 61 6C 0A ");
+        assertContains(bytes, "1B 64 00 ");
+        assertTrue(m_printer.getCapRecPapercut() && m_printer.getCapRecBarCode());
+
+        m_printer.setAsyncMode(true);
+        m_printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "async\n");
+        int outputID = m_printer.getOutputID();
+        waitFor(() -> m_completed.contains(outputID));
+    }
+
+    @Test
+    public void dotPrinterPrintsTwoColoursAndCuts() throws Exception {
+        StarIOPort port = enable("DotPrinter");
+        m_printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "\u001b|bCTotal\u001b|2rCred\n");
+        m_printer.cutPaper(50);
+        String bytes = hex(port.takeWritten());
+        assertContains(bytes, "1B 45 54 6F 74 61 6C 1B 34 72 65 64 0A ");
+        assertContains(bytes, "1B 64 01 ");
+        assertTrue(m_printer.getCapRec2Color());
+    }
+
+    @Test
+    public void hybridPrinterPrintsReceiptAndSlip() throws Exception {
+        StarIOPort port = enable("HybridPrinter");
+        m_printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "receipt\n");
+        assertContains(hex(port.takeWritten()), "72 65 63 65 69 70 74 0A ");
+
+        StarPrinterStatus inserted = new StarPrinterStatus();
+        inserted.slipBOF = true;
+        port.setStatus(inserted);
+        m_printer.beginInsertion(2000);
+        m_printer.endInsertion();
+        m_printer.printNormal(POSPrinterConst.PTR_S_SLIP, "slip\n");
+        String bytes = hex(port.takeWritten());
+        assertContains(bytes, "1B 2B 41 33 ");
+        assertContains(bytes, "73 6C 69 70 0A ");
+
+        port.setStatus(new StarPrinterStatus());
+        m_printer.beginRemoval(2000);
+        m_printer.endRemoval();
+    }
+
+    @Test
+    public void escPosThermalPrinterSendsEscPos() throws Exception {
+        String bytes = printAndCut("ESCPOSThermalPrinter", 100);
+        assertContains(bytes, "1B 40 ");
+        assertContains(bytes, "1B 45 01 54 6F 74 61 6C 0A ");
+        assertContains(bytes, "1D 56 00 ");
+    }
+
+    @Test
+    public void escPosDotPrinterSendsEscPos() throws Exception {
+        String bytes = printAndCut("ESCPOSDotPrinter", 50);
+        assertContains(bytes, "1B 45 01 54 6F 74 61 6C 0A ");
+        assertContains(bytes, "1D 56 01 ");
+    }
+
+    @Test
+    public void converterEntryPrintsThroughTheConverter() throws Exception {
+        String bytes = printAndCut("ConverterPrinter", 100);
+        assertContains(bytes, "1B 45 54 6F 74 61 6C 0A ");
+    }
+
+    private void assertRefused(int errorCode, int extendedCode) {
+        try {
+            m_printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "text\n");
+            fail("printing is refused");
+        } catch (JposException e) {
+            assertEquals(errorCode, e.getErrorCode());
+            assertEquals(extendedCode, e.getErrorCodeExtended());
+        }
+    }
+
+    @Test
+    public void printingIsRefusedUnlessClaimedEnabledAndReady() throws Exception {
+        StarIOPort port = device("ThermalPrinter");
+        m_printer.addStatusUpdateListener(e -> m_statuses.add(e.getStatus()));
+        m_printer.open("ThermalPrinter");
+        assertRefused(JposConst.JPOS_E_NOTCLAIMED, 0);
+        m_printer.claim(1000);
+        assertRefused(JposConst.JPOS_E_DISABLED, 0);
+        m_printer.setDeviceEnabled(true);
+
+        StarPrinterStatus coverOpen = new StarPrinterStatus();
+        coverOpen.coverOpen = true;
+        port.setStatus(coverOpen);
+        assertRefused(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_COVER_OPEN);
+        waitFor(() -> m_statuses.contains(POSPrinterConst.PTR_SUE_COVER_OPEN));
+
+        StarPrinterStatus paperEmpty = new StarPrinterStatus();
+        paperEmpty.receiptPaperEmpty = true;
+        port.setStatus(paperEmpty);
+        waitFor(() -> m_statuses.contains(POSPrinterConst.PTR_SUE_REC_EMPTY));
+        assertRefused(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_REC_EMPTY);
+        port.setStatus(new StarPrinterStatus());
+    }
+}
