@@ -11,8 +11,12 @@ import static org.junit.Assert.fail;
 import com.starmicronics.stario.StarIOPort;
 import com.starmicronics.stario.StarPrinterStatus;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.List;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 import jpos.JposConst;
 import jpos.JposException;
@@ -64,6 +68,34 @@ public class PrinterJobsTest {
         m_printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "async\n");
         int outputID = m_printer.getOutputID();
         waitFor(() -> m_completed.contains(outputID));
+    }
+
+    @Test
+    public void thermalPrinterHoldsATransactionWithLogoAndBitmap() throws Exception {
+        File bitmap = File.createTempFile("stripe", ".bmp");
+        bitmap.deleteOnExit();
+        BufferedImage image = new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().fillRect(0, 0, 16, 4);
+        ImageIO.write(image, "bmp", bitmap);
+
+        StarIOPort port = enable("ThermalPrinter");
+        m_printer.setLogo(POSPrinterConst.PTR_L_TOP, "LOGO\n");
+        m_printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_TRANSACTION);
+        m_printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "\u001b|tLitem\n");
+        m_printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, bitmap.getPath(), POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
+        assertEquals("", hex(port.takeWritten()).replace("00 ", ""));
+        m_printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_NORMAL);
+        String bytes = hex(port.takeWritten());
+        assertContains(bytes, "4C 4F 47 4F 0A ");
+        assertContains(bytes, "69 74 65 6D 0A ");
+        // 4 blank rows, then 4 black rows whose band is padded with white
+        assertContains(bytes, "1B 49 04 1B 58 10 00 F0 00 00 F0 00 00 ");
+        try {
+            m_printer.markFeed(POSPrinterConst.PTR_MF_TO_NEXT_TOF);
+            fail("this model has no mark feed");
+        } catch (JposException e) {
+            assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode());
+        }
     }
 
     @Test

@@ -100,7 +100,7 @@ public class BitmapConverter {
 		int b = p & 0xff;
 
 		boolean result = true;
-		Color c = new Color(p);
+		Color c = new Color(p, true);
 		boolean isTransparent = (c.getAlpha() == 0);
 
 		if (isTransparent) {
