@@ -54,8 +54,6 @@ public class POSPrinterStarThermal extends POSPrinterStarBase implements POSPrin
         ParsedJposEntry parsedJposEntry = new ParsedJposEntry(jposEntry);
         if (PrintResolution.Resolution300dpi == parsedJposEntry.getPrintResolution()) {
             setDotDimension(25.4 / 300, 25.4 / 300);
-        } else {
-            setDotDimension(m_recDotDimensionHeight, m_recDotDimensionWidth);
         }
         if (true == PrinterFontStarThermal.is300dpiAndX1_5(parsedJposEntry.getPrintResolution(), parsedJposEntry.getBaseTextMagnification())) {
             m_recLineHeight = PrinterFontStarThermal.LINE_HEIGHT_X1_5;

@@ -23,8 +23,8 @@ import jpos.config.JposEntry;
  */
 public class CommandESCPOS extends CommandCreator
 {
-	protected PrinterFont m_printerFont = null;
-	protected MapModeConversion m_mapMode;
+	private PrinterFont m_printerFont = null;
+	private MapModeConversion m_mapMode;
 
 	private boolean m_capNvBitImage = false;
 
