@@ -1,6 +1,7 @@
 package com.starmicronics.starjavapos;
 
 import static com.starmicronics.starjavapos.JobTestSupport.assertContains;
+import static com.starmicronics.starjavapos.JobTestSupport.assertForeverClaimWaits;
 import static com.starmicronics.starjavapos.JobTestSupport.device;
 import static com.starmicronics.starjavapos.JobTestSupport.hex;
 import static com.starmicronics.starjavapos.JobTestSupport.waitFor;
@@ -47,5 +48,10 @@ public class CashDrawerJobsTest {
     @Test
     public void escPosDrawerOpensAndIsFollowed() throws Exception {
         assertContains(openAndClose("ESCPOSCashDrawer"), "1B 70 00 64 64 ");
+    }
+
+    @Test(timeout = 30000)
+    public void claimWithoutTimeoutWaitsForTheRelease() throws Exception {
+        assertForeverClaimWaits(new CashDrawer(), new CashDrawer(), "CashDrawer");
     }
 }

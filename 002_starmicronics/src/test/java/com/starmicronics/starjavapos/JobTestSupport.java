@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import com.starmicronics.stario.StarIOPort;
 import com.starmicronics.stario.StarPrinterStatus;
 
+import jpos.BaseControl;
+import jpos.JposConst;
+
 /** The stand-in device behind a logical name of the shipped jpos.xml, and waits on it. */
 public class JobTestSupport {
 
@@ -34,6 +37,34 @@ public class JobTestSupport {
         while (!condition.holds()) {
             assertTrue("condition not reached in time", System.currentTimeMillis() < end);
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Has a second control of a device claim it with JPOS_FOREVER while the first holds the claim,
+     * and the first release it a moment later: the claim waits for the release.
+     */
+    public static void assertForeverClaimWaits(BaseControl holder, BaseControl waiter, String logicalName) throws Exception {
+        device(logicalName);
+        holder.open(logicalName);
+        waiter.open(logicalName);
+        try {
+            holder.claim(1000);
+            Thread releaser = new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                    holder.release();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            releaser.start();
+            waiter.claim(JposConst.JPOS_FOREVER);
+            releaser.join();
+            assertTrue(waiter.getClaimed());
+        } finally {
+            waiter.close();
+            holder.close();
         }
     }
 }

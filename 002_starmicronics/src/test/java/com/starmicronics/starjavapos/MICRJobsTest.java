@@ -1,8 +1,11 @@
 package com.starmicronics.starjavapos;
 
+import static com.starmicronics.starjavapos.JobTestSupport.assertForeverClaimWaits;
 import static com.starmicronics.starjavapos.JobTestSupport.device;
 import static com.starmicronics.starjavapos.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.starmicronics.stario.StarIOPort;
 import com.starmicronics.stario.StarPrinterStatus;
@@ -11,6 +14,7 @@ import java.util.List;
 import java.util.Vector;
 
 import jpos.JposConst;
+import jpos.JposException;
 import jpos.MICR;
 import jpos.MICRConst;
 import jpos.events.ErrorEvent;
@@ -53,7 +57,9 @@ public class MICRJobsTest {
 
     @After
     public void close() throws Exception {
-        m_micr.close();
+        if (JposConst.JPOS_S_CLOSED != m_micr.getState()) {
+            m_micr.close();
+        }
     }
 
     private void readCheck(String logicalName, String reply) throws Exception {
@@ -83,9 +89,51 @@ public class MICRJobsTest {
 
     @Test(timeout = 30000)
     public void unreadableCheckGivesAnErrorEvent() throws Exception {
-        insertAndRead("MICR", "\u001b,T12X\n\0");
+        StarIOPort port = insertAndRead("MICR", "\u001b,T12X\n\0");
         waitFor(() -> !m_errors.isEmpty());
         assertEquals(MICRConst.JPOS_EMICR_NODATA, m_errors.get(0).getErrorCodeExtended());
         assertEquals("", m_micr.getRawData());
+
+        // a reply without any MICR block
+        port.queueRead("no block".getBytes("ISO-8859-1"));
+        m_micr.endInsertion();
+        waitFor(() -> 2 == m_errors.size());
+        assertEquals(MICRConst.JPOS_EMICR_NODATA, m_errors.get(1).getErrorCodeExtended());
+    }
+
+    /** A wait of 1000 ms ends with a timeout, and not much later. */
+    private static void assertTimesOut(JposException e, long start) {
+        assertEquals(JposConst.JPOS_E_TIMEOUT, e.getErrorCode());
+        assertTrue(System.currentTimeMillis() - start < 1500);
+    }
+
+    @Test(timeout = 30000)
+    public void insertionAndRemovalWaitsTimeOut() throws Exception {
+        StarIOPort port = device("MICR");
+        port.setStatus(check(false));
+        m_micr.open("MICR");
+        m_micr.claim(1000);
+        m_micr.setDeviceEnabled(true);
+        long start = System.currentTimeMillis();
+        try {
+            m_micr.beginInsertion(1000);
+            fail("no check is inserted");
+        } catch (JposException e) {
+            assertTimesOut(e, start);
+        }
+        port.setStatus(check(true));
+        m_micr.beginInsertion(JposConst.JPOS_FOREVER);
+        start = System.currentTimeMillis();
+        try {
+            m_micr.beginRemoval(1000);
+            fail("the check is not taken out");
+        } catch (JposException e) {
+            assertTimesOut(e, start);
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void claimWithoutTimeoutWaitsForTheRelease() throws Exception {
+        assertForeverClaimWaits(new MICR(), new MICR(), "MICR");
     }
 }

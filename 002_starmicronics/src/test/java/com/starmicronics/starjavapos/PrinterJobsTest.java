@@ -1,6 +1,7 @@
 package com.starmicronics.starjavapos;
 
 import static com.starmicronics.starjavapos.JobTestSupport.assertContains;
+import static com.starmicronics.starjavapos.JobTestSupport.assertForeverClaimWaits;
 import static com.starmicronics.starjavapos.JobTestSupport.device;
 import static com.starmicronics.starjavapos.JobTestSupport.hex;
 import static com.starmicronics.starjavapos.JobTestSupport.waitFor;
@@ -13,6 +14,7 @@ import com.starmicronics.stario.StarPrinterStatus;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.Vector;
 
@@ -46,7 +48,9 @@ public class PrinterJobsTest {
 
     @After
     public void close() throws Exception {
-        m_printer.close();
+        if (JposConst.JPOS_S_CLOSED != m_printer.getState()) {
+            m_printer.close();
+        }
     }
 
     /** Prints a bold line and cuts, and returns what the device received. */
@@ -63,6 +67,8 @@ public class PrinterJobsTest {
         assertContains(bytes, "1B 45 54 6F 74 61 6C 0A ");
         assertContains(bytes, "1B 64 00 ");
         assertTrue(m_printer.getCapRecPapercut() && m_printer.getCapRecBarCode());
+        // 120 dots to the cutter at 32 dots a line take 4 lines
+        assertEquals(4, m_printer.getRecLinesToPaperCut());
 
         m_printer.setAsyncMode(true);
         m_printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "async\n");
@@ -96,6 +102,23 @@ public class PrinterJobsTest {
         } catch (JposException e) {
             assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode());
         }
+
+        // an uncompressed BMP may leave its image size field 0
+        RandomAccessFile file = new RandomAccessFile(bitmap, "rw");
+        file.seek(34);
+        file.write(new byte[4]);
+        file.close();
+        m_printer.printBitmap(POSPrinterConst.PTR_S_RECEIPT, bitmap.getPath(), POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_LEFT);
+        assertContains(hex(port.takeWritten()), "1B 49 04 1B 58 10 00 F0 00 00 F0 00 00 ");
+    }
+
+    @Test
+    public void thermalPrinterKeepsUnknownEscapesAndSkipsUnsetBitmaps() throws Exception {
+        StarIOPort port = enable("ThermalPrinter");
+        m_printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "ab\n\u001bxcd\n");
+        assertContains(hex(port.takeWritten()), "61 62 0A 1B 78 63 64 0A ");
+        m_printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "\u001b|1Bend\n");
+        assertContains(hex(port.takeWritten()), "65 6E 64 0A ");
     }
 
     @Test
@@ -131,6 +154,26 @@ public class PrinterJobsTest {
     }
 
     @Test
+    public void hybridTransactionKeepsItsDataWhenItsEndFails() throws Exception {
+        StarIOPort port = enable("HybridPrinter");
+        m_printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_TRANSACTION);
+        m_printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "kept\n");
+        StarPrinterStatus coverOpen = new StarPrinterStatus();
+        coverOpen.coverOpen = true;
+        port.setStatus(coverOpen);
+        try {
+            m_printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_NORMAL);
+            fail("the cover is open");
+        } catch (JposException e) {
+            assertEquals(POSPrinterConst.JPOS_EPTR_COVER_OPEN, e.getErrorCodeExtended());
+        }
+        port.setStatus(new StarPrinterStatus());
+        port.takeWritten();
+        m_printer.transactionPrint(POSPrinterConst.PTR_S_RECEIPT, POSPrinterConst.PTR_TP_NORMAL);
+        assertContains(hex(port.takeWritten()), "6B 65 70 74 0A ");
+    }
+
+    @Test
     public void escPosThermalPrinterSendsEscPos() throws Exception {
         String bytes = printAndCut("ESCPOSThermalPrinter", 100);
         assertContains(bytes, "1B 40 ");
@@ -149,6 +192,46 @@ public class PrinterJobsTest {
     public void converterEntryPrintsThroughTheConverter() throws Exception {
         String bytes = printAndCut("ConverterPrinter", 100);
         assertContains(bytes, "1B 45 54 6F 74 61 6C 0A ");
+    }
+
+    /** Prints asynchronously with the cover open, so that the output fails. */
+    private void failAsyncOutput(StarIOPort port) throws Exception {
+        m_printer.setAsyncMode(true);
+        StarPrinterStatus coverOpen = new StarPrinterStatus();
+        coverOpen.coverOpen = true;
+        port.setStatus(coverOpen);
+        m_printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "lost\n");
+    }
+
+    @Test(timeout = 30000)
+    public void asyncErrorThatTheListenerOnlyReadsIsClearedAndOutputGoesOn() throws Exception {
+        List<Integer> responses = new Vector<Integer>();
+        m_printer.addErrorListener(e -> responses.add(e.getErrorResponse()));
+        StarIOPort port = enable("ThermalPrinter");
+        failAsyncOutput(port);
+        waitFor(() -> !responses.isEmpty());
+        assertEquals(JposConst.JPOS_ER_CLEAR, (int) responses.get(0));
+        port.setStatus(new StarPrinterStatus());
+        m_printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "next\n");
+        int outputID = m_printer.getOutputID();
+        waitFor(() -> m_completed.contains(outputID));
+        m_printer.setDeviceEnabled(false);
+    }
+
+    @Test(timeout = 30000)
+    public void closeEndsAnAsyncErrorHeldByFrozenEvents() throws Exception {
+        StarIOPort port = enable("ThermalPrinter");
+        m_printer.setFreezeEvents(true);
+        failAsyncOutput(port);
+        waitFor(() -> JposConst.JPOS_S_ERROR == m_printer.getState());
+        m_printer.close();
+        m_printer.open("ThermalPrinter");
+        m_printer.claim(0);
+    }
+
+    @Test(timeout = 30000)
+    public void claimWithoutTimeoutWaitsForTheRelease() throws Exception {
+        assertForeverClaimWaits(new POSPrinter(), new POSPrinter(), "ThermalPrinter");
     }
 
     private void assertRefused(int errorCode, int extendedCode) {

@@ -290,7 +290,7 @@ public class CashDrawerStarService implements CashDrawerService113, ActionListen
 
   public synchronized void claim(int timeout) throws JposException
   {
-    // Timeouts below -1 are rejected. Exactly -1 passes, but the wait loop below treats it like 0.
+    // Timeouts below -1 are rejected. Exactly -1 (JPOS_FOREVER) waits until the claim is free.
     if (-1 > timeout) {
       throw new JposException(JPOS_E_ILLEGAL, "The claim operation was aborted because an invalid timeout parameter was specified.");
     }
@@ -298,15 +298,17 @@ public class CashDrawerStarService implements CashDrawerService113, ActionListen
     // Do not proceed unless the claim lock is available within the specified timeout.
     synchronized (m_claimLock) {
       // Wait only while another claim holds the lock and time remains. Each wait takes the time
-      // actually spent off the remaining timeout. A timeout of 0 or -1 skips the wait, so an
-      // already-held claim fails at once with JPOS_E_TIMEOUT.
-      while (true == m_claimLock[0]  && 0 < timeout) {
+      // actually spent off the remaining timeout. A timeout of 0 skips the wait, so an
+      // already-held claim fails at once with JPOS_E_TIMEOUT; JPOS_FOREVER waits without limit.
+      while (true == m_claimLock[0]  && (0 < timeout || JPOS_FOREVER == timeout)) {
         try {
           long ms = System.currentTimeMillis();
-          m_claimLock.wait(timeout);
+          m_claimLock.wait((JPOS_FOREVER == timeout) ? 0 : timeout);
           // subtract the time actually waited from the remaining timeout
           ms = System.currentTimeMillis() - ms;
-          if (ms > timeout) {
+          if (JPOS_FOREVER == timeout) {
+            continue;  // no limit to count down
+          } else if (ms > timeout) {
             timeout = 0;
           } else {
             timeout -= ms;
@@ -354,6 +356,10 @@ public class CashDrawerStarService implements CashDrawerService113, ActionListen
         m_port = StarIOPort.getPort(m_portName,m_portSettings,m_ioTimeoutMillis);
         m_cachedStatus[0] = m_port.retreiveStatus();
       } catch (StarIOPortException e) {
+        if (null != m_port) {
+          StarIOPort.releasePort(m_port);
+          m_port = null;
+        }
         throw new JposException(JPOS_E_NOHARDWARE, "The device communications channel could not be opened, chech the device and retry.");
       }
 

@@ -400,15 +400,15 @@ public class MICRStarService implements MICRService113, ActionListener {
      * block until the device is claimed
      *
      * @param timeout number of milliseconds that the application is willing to wait
-     *                for a successful claim; 0 or JPOS_FOREVER fail at once if the
-     *                device is already claimed
+     *                for a successful claim; 0 fails at once if the device is already
+     *                claimed, and JPOS_FOREVER waits until it is released
      * @throws JposException This exception is thrown by instances of this service under any of the
      *                       conditions identified in the method definition. Refer to the class description for more
      *                       information.
      */
     public void claim(int timeout) throws JposException {
-        // Values below -1 are rejected. -1 (JPOS_FOREVER) and 0 both fail at once if the device is
-        // held, because only a positive timeout ever waits.
+        // Values below -1 are rejected. 0 fails at once if the device is held; -1 (JPOS_FOREVER)
+        // waits until it is released.
         if (-1 > timeout) {
             throw new JposException(
                     JPOS_E_ILLEGAL,
@@ -420,17 +420,19 @@ public class MICRStarService implements MICRService113, ActionListener {
         synchronized (m_claimLock) { // ensure sole ownership of the lock for the test and set
             // operation
             while (true == m_claimLock[0]) { // attempt to allocate
-                if (0 < timeout) { // test before waiting for efficiency...
+                if (0 < timeout || JPOS_FOREVER == timeout) { // test before waiting for efficiency...
                     try {
                         long waitStart = System.currentTimeMillis();
                         // A wait can return early on any notify, so the loop re-tests the flag and
                         // charges the elapsed time. For example, a 500 ms timeout woken after 200
                         // ms keeps 300 ms for the next wait. Overshooting sets it to 0, which
-                        // makes the next pass time out.
-                        m_claimLock.wait(timeout);
+                        // makes the next pass time out. JPOS_FOREVER is never counted down.
+                        m_claimLock.wait((JPOS_FOREVER == timeout) ? 0 : timeout);
                         long waitDuration = System.currentTimeMillis()
                                 - waitStart;
-                        if (waitDuration > timeout) {
+                        if (JPOS_FOREVER == timeout) {
+                            continue; // no limit to count down
+                        } else if (waitDuration > timeout) {
                             timeout = 0;
                         } else {
                             timeout -= waitDuration;
@@ -1025,13 +1027,17 @@ public class MICRStarService implements MICRService113, ActionListener {
         if (JPOS_FOREVER == timeout) {
             infiniteTimeout = true;
         }
-        // The wait loop only reads the cached flag. The status thread refreshes m_slipPaperPresent
-        // once per second while the device is enabled. Timeout 0 skips the loop and checks only
-        // once.
+        // The wait loop only reads the cached flag, every 100 ms. The status thread refreshes
+        // m_slipPaperPresent once per second while the device is enabled. Timeout 0 skips the loop
+        // and checks only once.
         while (0 < timeout || true == infiniteTimeout) {
             long waitStart = System.currentTimeMillis();
             if (true == m_slipPaperPresent) {
                 return;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
             }
             long waitDuration = System.currentTimeMillis() - waitStart;
             if (waitDuration > timeout) {
@@ -1078,11 +1084,15 @@ public class MICRStarService implements MICRService113, ActionListener {
         }
         updateStatus();
         while (0 < timeout || true == infiniteTimeout) {
-            updateStatus();
             long waitStart = System.currentTimeMillis();
+            updateStatus();
             if (false == m_slipPaperPresent) {
                 return;
             } else {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                }
                 long waitDuration = System.currentTimeMillis() - waitStart;
                 if (waitDuration > timeout) {
                     timeout = 0;
@@ -1798,10 +1808,10 @@ public class MICRStarService implements MICRService113, ActionListener {
             DataOK = 0;
         }
 
-        // The parse walks the buffer byte by byte. It stops only when a terminator or an
-        // unexpected byte sets LineGo to 0. The zeroed tail of the buffer supplies the
-        // 0x00 terminator when the reply is short.
-        while (1 == LineGo) {
+        // The parse walks the buffer byte by byte. It stops when a terminator or an
+        // unexpected byte sets LineGo to 0, or at the end of the buffer. The zeroed tail of
+        // the buffer supplies the 0x00 terminator when the reply is short.
+        while ((1 == LineGo) && (linechar < LineBuff.length)) {
             byte data = LineBuff[linechar];
             // INIT state: 0x1B opens a MICR block. Any byte from the table below starts a
             // skip of a fixed number of following bytes. Any other byte is simply passed
@@ -2159,14 +2169,15 @@ public class MICRStarService implements MICRService113, ActionListener {
 
         /**
          * getter method for obtaining the effective value of the ErrorResponse
-         * property, blocks until a response has been set
+         * property, blocks until a response has been set or the event delivered
          *
          * @return the calculated value for the errorResponse
          */
         synchronized public int getErrorResponse() {
-            // This getter blocks until setErrorResponse is called. An interrupt ends the wait with
-            // CLEAR, so a waiting thread is never left hanging by an interrupt.
-            while (false == this.errorResponseSet) {
+            // This getter blocks until setErrorResponse is called, or the event was delivered; the
+            // event thread itself does not wait. An interrupt ends the wait with CLEAR, so a
+            // waiting thread is never left hanging by an interrupt.
+            while (false == this.errorResponseSet && Thread.currentThread() != m_eventThread) {
                 try {
                     this.wait();
                 } catch (InterruptedException ie) {
@@ -2285,6 +2296,11 @@ public class MICRStarService implements MICRService113, ActionListener {
                     m_eventCallbacks.fireDataEvent((DataEvent) event);
                 } else if (event instanceof ErrorEvent) {
                     m_eventCallbacks.fireErrorEvent((ErrorEvent) event);
+                    if (event instanceof WaitableErrorEvent) {
+                        // the response the listener set, or else the default, is the answer
+                        WaitableErrorEvent errorEvent = (WaitableErrorEvent) event;
+                        errorEvent.setErrorResponse(errorEvent.getErrorResponse());
+                    }
                 } else if (event instanceof DirectIOEvent) {
                     m_eventCallbacks.fireDirectIOEvent((DirectIOEvent) event);
                 }

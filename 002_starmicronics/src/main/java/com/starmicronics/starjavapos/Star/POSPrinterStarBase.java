@@ -81,6 +81,11 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 				}
 				else if (event instanceof ErrorEvent) {
 					m_eventCallbacks.fireErrorEvent((ErrorEvent)event);
+					if (event instanceof WaitableErrorEvent) {
+						// the response the listener set, or else the default, is the answer
+						WaitableErrorEvent errorEvent = (WaitableErrorEvent)event;
+						errorEvent.setErrorResponse(errorEvent.getErrorResponse());
+					}
 				}
 				else if (event instanceof DirectIOEvent) {
 					m_eventCallbacks.fireDirectIOEvent((DirectIOEvent)event);
@@ -149,7 +154,8 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 							return;
 						}
 					}
-					if ((false == m_outputThreadLife) && (true == m_lastOutputResult)) {
+					if ((false == m_outputThreadLife) &&
+							((true == m_lastOutputResult) || (true == m_asyncOutputQueue.isEmpty()))) {
 						return;
 					}
 					m_processingAsyncOutput = true;
@@ -289,7 +295,8 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 		}
 
 		synchronized public int getErrorResponse() {
-			while (false == errorResponseSet) {
+			// The event thread reads the response during and after delivery without waiting.
+			while ((false == errorResponseSet) && (Thread.currentThread() != m_eventThread)) {
 				try {
 					wait();
 				} catch (InterruptedException interrupted) {
@@ -511,7 +518,7 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 
 	public void setDeviceEnabled(boolean enable) throws JposException {
 		verifyClaimedState();
-		if ( JposConst.JPOS_S_IDLE != getState() ) {
+		if ( (JposConst.JPOS_S_IDLE != getState()) && (JposConst.JPOS_S_ERROR != getState()) ) {
 			throw new JposException(
 					JposConst.JPOS_E_ILLEGAL,
 			"This request failed because the device is busy.");
@@ -565,6 +572,8 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 				m_outputThreadLife = false;
 				m_asyncOutputLock.notifyAll();
 			}
+			// ends a wait for an error response, which frozen events never deliver
+			m_outputThread.interrupt();
 			try {
 				m_outputThread.join();
 			} catch (InterruptedException exception) {
@@ -660,7 +669,7 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 		int serviceState = getState();
 		if (JposConst.JPOS_S_CLOSED == serviceState) {
 			return;
-		} else if (JposConst.JPOS_S_IDLE != serviceState) {
+		} else if ((JposConst.JPOS_S_IDLE != serviceState) && (JposConst.JPOS_S_ERROR != serviceState)) {
 			throw new JposException(
 					JposConst.JPOS_E_BUSY,
 			"This request is illegal because the service is busy processing asynchronous output.");
@@ -694,13 +703,15 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 		}
 		synchronized (m_claimLock) {
 			while (true == m_claimLock[0]) {
-				if (0 >= timeout) break;
+				if ((0 >= timeout) && (JposConst.JPOS_FOREVER != timeout)) break;
 				try {
 					long startTime = System.currentTimeMillis();
-					m_claimLock.wait(timeout);
+					m_claimLock.wait((JposConst.JPOS_FOREVER == timeout) ? 0 : timeout);
 					long endTime = System.currentTimeMillis();
 					endTime -= startTime;
-					if (endTime > timeout) {
+					if (JposConst.JPOS_FOREVER == timeout) {
+						continue;	// no limit to count down
+					} else if (endTime > timeout) {
 						timeout = 0;
 					} else {
 						timeout -= (int)endTime;
@@ -1436,7 +1447,11 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 								false
 								);
 					outputData(checkHealthData);				
-				} 
+				} else if (true == radio3.isSelected()) {
+					//SLIP
+					m_checkHealthText += "  checking slip station...\n";
+					outputData(m_slpPrintMethods.parseEscapeSequences(4, getCheckHealthData(), false));
+				}
 
 			} catch (JposException exception) {
 				m_checkHealthText += "    failure - " + exception.getMessage() + "\n";

@@ -487,10 +487,9 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
                         throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_SLP_EMPTY, "the slip station is out of paper so do not attempt printing.");
                     }
                     outputData(m_slpPrintMethods.parseEscapeSequences(POSPrinterConst.PTR_S_SLIP, getCheckHealthData(), false));
-                    // After a slip test print the form is ejected and its removal checked, so the
-                    // station is left empty for normal use. A timeout of 0 polls once, so removal
-                    // must already be done within one poll.
-                    beginRemoval(0);
+                    // After a slip test print the form is ejected and its removal awaited, so the
+                    // station is left empty for normal use.
+                    beginRemoval(JposConst.JPOS_FOREVER);
                     endRemoval();
                 }
             } catch (JposException e) {
@@ -1080,9 +1079,8 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
                 byte[] entry = null;
                 // Buffered command lists are joined in call order into one list, so the whole
                 // transaction goes out as a single output unit.
-                while (false == m_recTransactionOutputQueue.isEmpty()) { //Output the send buffer
-                    java.util.List temp = (java.util.List) m_recTransactionOutputQueue.remove(0);
-                    while (false == temp.isEmpty()) { printData.add((byte[]) temp.remove(0)); }
+                for (Object temp : m_recTransactionOutputQueue) { //Output the send buffer
+                    printData.addAll((java.util.List) temp);
                 }
                 if (true == m_asyncMode) { //Async
                     addAsyncOutput(printData);
@@ -1090,7 +1088,7 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
                     outputData(printData);
                 }
                 // The queue and flag are cleared only after the data is handed on; if output
-                // throws, the transaction stays open and its queue is already drained.
+                // throws, the transaction stays open with its data, ready to be ended again.
                 m_recTransactionOutputQueue = null;
                 m_recTransaction = false;
             }
@@ -1107,9 +1105,8 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
                 }
                 java.util.List printData = new ArrayList();
                 byte[] entry = null;
-                while (false == m_slpTransactionOutputQueue.isEmpty()) { //Output the send buffer
-                    java.util.List temp = (java.util.List) m_slpTransactionOutputQueue.remove(0);
-                    while (false == temp.isEmpty()) { printData.add((byte[]) temp.remove(0)); }
+                for (Object temp : m_slpTransactionOutputQueue) { //Output the send buffer
+                    printData.addAll((java.util.List) temp);
                 }
                 if (true == m_asyncMode) { //Async
                     addAsyncOutput(printData);

@@ -716,9 +716,8 @@ public class POSPrinterStarThermal extends POSPrinterStarBase implements POSPrin
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal because a transaction is not in progress.");
             }
             java.util.List printData = new ArrayList();
-            while (false == m_recTransactionOutputQueue.isEmpty()) { //Output the send buffer
-                java.util.List temp = (java.util.List) m_recTransactionOutputQueue.remove(0);
-                while (false == temp.isEmpty()) { printData.add((byte[]) temp.remove(0)); }
+            for (Object temp : m_recTransactionOutputQueue) { //Output the send buffer
+                printData.addAll((java.util.List) temp);
             }
             if (true == m_asyncMode) { //Async
                 addAsyncOutput(printData);

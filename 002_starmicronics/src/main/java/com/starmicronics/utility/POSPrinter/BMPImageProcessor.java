@@ -46,6 +46,10 @@ public class BMPImageProcessor {
 			
 			// Build image
 			if (bitPerPix == 24) { // 24bit BMP
+				if (imageByteCount == 0) {
+					// An uncompressed BMP may leave the size 0: rows are padded to 32 bits.
+					imageByteCount = (((bmpWidth * bitPerPix + 31) & ~31) >> 3) * bmpHeight;
+				}
 				// Row padding per row in bytes, e.g. width 10 gives 30 data bytes stored as 32 per
 				// row, so this is 2.
 				int bmpByteCount = (imageByteCount / bmpHeight) - bmpWidth * 3; // BMP get count store in multiply of 4

@@ -364,9 +364,10 @@ public abstract class CommandCreator
                                 System.arraycopy(byteData, byteDataIdx, command, 0, byteDataLength);
                                 commands.add(command);
                             }
-                            // The ESC byte starts a new pending length, so an unrecognized
+                            // The ESC byte starts a new pending run, so an unrecognized
                             // sequence stays counted until the next flush.
                             byteDataLength = 1;
+                            byteDataIdx = escIdx;
                             escStateNo = 1;
                             continue jumpToFor;
 
@@ -1208,6 +1209,12 @@ public abstract class CommandCreator
             // Converts to the 0-based index into the 20-slot bitmap arrays.
             number--;
 
+            // A slot that setBitmap never loaded prints nothing.
+            if (null == m_bitmapsNormalRotation[number])
+            {
+                return new byte[0];
+            }
+
             // The copy is chosen by the rotation in effect when printing, not when setBitmap ran.
             if (1 == m_rotateBitmap)
             {
@@ -1342,7 +1349,7 @@ public abstract class CommandCreator
                 // Single-byte 0x0F or 0x12 entries are removed from the stored logo.
                 if (1 == array.length && (0x0F == array[0] || 0x12 == array[0]))
                 {
-                    m_topLogo.remove(i);
+                    m_topLogo.remove(i--);
                 }
             }
         }
@@ -1354,7 +1361,7 @@ public abstract class CommandCreator
                 byte[] array = (byte[])m_bottomLogo.get(i);
                 if (1 == array.length && (0x0F == array[0] || 0x12 == array[0]))
                 {
-                    m_bottomLogo.remove(i);
+                    m_bottomLogo.remove(i--);
                 }
             }
         }

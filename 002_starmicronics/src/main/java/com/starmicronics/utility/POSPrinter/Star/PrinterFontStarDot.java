@@ -229,22 +229,22 @@ public class PrinterFontStarDot extends PrinterFontStar {
 		}
 		else if(200 == getLineWidthDot()) {
 			switch(m_lineChars) {
+			case 19:
 			case 20:
 			case 21:
 			case 22:
-			case 23:
 				// 9×24
 				return 0x3a;
-			case 24:
+			case 23:
+			case 25:
 			case 26:
 			case 28:
 			case 30:
-			case 32:
-			case 35:
+			case 33:
 				// 9×17
 				return 0x50;
-			case 38:
-			case 42:
+			case 36:
+			case 40:
 				// 12×24
 				return 0x4d;
 			}

@@ -246,9 +246,8 @@ public class PrinterFontStarThermal
 
     @Override
     public int getRecLinesToPaperCut() {
-        // The division is done in integers before the cast, so 120 / 32 gives 3, 120 / 24 gives 5,
-        // 120 / 48 gives 2 and 120 / 36 gives 3.
-        return (int) Math.ceil((double) (120 / m_dotLineSpacing));
+        // Rounded up, so 120 / 32 gives 4, 120 / 24 gives 5, 120 / 48 gives 3 and 120 / 36 gives 4.
+        return (int) Math.ceil((double) 120 / m_dotLineSpacing);
     }
 
     @Override

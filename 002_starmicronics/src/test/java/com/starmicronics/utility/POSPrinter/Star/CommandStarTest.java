@@ -58,7 +58,7 @@ public class CommandStarTest {
         assertArrayEquals(new byte[] {0x1B, 0x64, 0x01}, thermal.paperCutCommand(50, false, true));
         assertArrayEquals(new byte[] {0x1B, 0x64, 0x02}, thermal.paperCutCommand(100, true, true));
         assertArrayEquals(new byte[] {0x1B, 0x64, 0x03}, thermal.paperCutCommand(50, true, true));
-        assertArrayEquals(new byte[] {0x1B, 0x61, 0x03}, thermal.paperCutCommand(0, true, true));
+        assertArrayEquals(new byte[] {0x1B, 0x61, 0x04}, thermal.paperCutCommand(0, true, true));
 
         CommandStarDot dot = dot();
         assertArrayEquals(new byte[] {0x1B, 0x64, 0x00}, dot.paperCutCommand(100, false, true));
@@ -96,6 +96,15 @@ public class CommandStarTest {
         assertEquals(10, feeds.get(0)[2]);
         assertEquals(24, feeds.get(1)[2]);
         assertEquals(6, feeds.get(2)[2]);
+    }
+
+    @Test
+    public void dotFontOfA200DotLineFollowsItsSpacingTable() throws Exception {
+        PrinterFontStarDot font = new PrinterFontStarDot(200);
+        font.setLineChars(19);
+        assertEquals(0x3a, font.getFontSelect());
+        font.setLineChars(23);
+        assertEquals(0x50, font.getFontSelect());
     }
 
     @Test
