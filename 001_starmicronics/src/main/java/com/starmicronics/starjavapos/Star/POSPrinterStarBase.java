@@ -318,7 +318,7 @@ public class POSPrinterStarBase
 
         verifyClaimedState();
 
-        if (getState() != JposConst.JPOS_S_IDLE) {
+        if (getState() != JposConst.JPOS_S_IDLE && getState() != JposConst.JPOS_S_ERROR) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL,
                                     "This request failed because the device is busy.");
         }
@@ -332,6 +332,10 @@ public class POSPrinterStarBase
                                                  this.m_ioTimeoutMillis);
                 this.m_cachedStatus[0] = this.m_port.retreiveStatus();
             } catch (StarIOPortException e) {
+                if (null != this.m_port) {
+                    StarIOPort.releasePort(this.m_port);
+                    this.m_port = null;
+                }
                 throw new JposException(JposConst.JPOS_E_NOHARDWARE,
                                         "The device communications " +
                                         "channel could not be opened, " +
@@ -367,6 +371,8 @@ public class POSPrinterStarBase
                 this.m_outputThreadLife = false;
                 this.m_asyncOutputLock.notifyAll();
             }
+            //ends a wait for an error response, which frozen events never deliver
+            this.m_outputThread.interrupt();
             try {
                 this.m_outputThread.join();
             } catch (InterruptedException e) {
@@ -481,7 +487,7 @@ public class POSPrinterStarBase
         nState = getState();
         if (JposConst.JPOS_S_CLOSED == nState) {
             return;
-        } else if (JposConst.JPOS_S_IDLE != nState) {
+        } else if (JposConst.JPOS_S_IDLE != nState && JposConst.JPOS_S_ERROR != nState) {
             throw new JposException(JposConst.JPOS_E_BUSY,
                                     "This request is illegal because the service is busy "
                                     + "processing "
@@ -516,12 +522,15 @@ public class POSPrinterStarBase
         }
 
         synchronized(this.m_claimLock) {
-            while (true == this.m_claimLock[0] && timeout > 0) {
+            while (true == this.m_claimLock[0] &&
+                   (timeout > 0 || JposConst.JPOS_FOREVER == timeout)) {
                 try {
                     long lTS = System.currentTimeMillis();
-                    this.m_claimLock.wait(timeout);
+                    this.m_claimLock.wait((JposConst.JPOS_FOREVER == timeout) ? 0 : timeout);
                     long lTmp = System.currentTimeMillis() - lTS;
-                    if (lTmp > timeout) {
+                    if (JposConst.JPOS_FOREVER == timeout) {
+                        continue;//JPOS_FOREVER: no limit to count down
+                    } else if (lTmp > timeout) {
                         timeout = 0;//while繰り返さないようにする
                     } else {
                         timeout -= (int)lTmp;
@@ -702,7 +711,7 @@ public class POSPrinterStarBase
     public void setPowerNotify(int nPowerNotify) 
         throws JposException {
         if(true == this.m_deviceEnabled) {
-            throw new JposException(JposConst.JPOS_E_DISABLED, "This request is illegal because the service is enabled. ");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal because the service is enabled. ");
         }
         if(JposConst.JPOS_PN_ENABLED != nPowerNotify &&
            JposConst.JPOS_PN_DISABLED != nPowerNotify) {
@@ -1179,6 +1188,9 @@ public class POSPrinterStarBase
                 if (true == this.radio2.isSelected()) {
                     this.m_checkHealthText = this.m_checkHealthText + "  checking receipt station...\n";
                     outputData(this.m_recPrintMethods.parseEscapeSequences(0, getCheckHealthData(), false));
+                } else if (true == this.radio3.isSelected()) {
+                    this.m_checkHealthText = this.m_checkHealthText + "  checking slip station...\n";
+                    outputData(this.m_slpPrintMethods.parseEscapeSequences(POSPrinterConst.PTR_S_SLIP, getCheckHealthData(), false));
                 }
             } catch (JposException e2) {
                 this.m_checkHealthText = this.m_checkHealthText + "    "+"failure - " + e2.getMessage() + "\n";
@@ -1291,6 +1303,11 @@ public class POSPrinterStarBase
                     POSPrinterStarBase.this.m_eventCallbacks.fireDataEvent((DataEvent)event);
                 } else if (event instanceof ErrorEvent) {
                     POSPrinterStarBase.this.m_eventCallbacks.fireErrorEvent((ErrorEvent)event);
+                    if (event instanceof WaitableErrorEvent) {
+                        //the response the listener set, or else the default, is the answer
+                        WaitableErrorEvent errorEvent = (WaitableErrorEvent)event;
+                        errorEvent.setErrorResponse(errorEvent.getErrorResponse());
+                    }
                 } else if (event instanceof DirectIOEvent) {
                     POSPrinterStarBase.this.m_eventCallbacks.fireDirectIOEvent((DirectIOEvent)event);
                 }
@@ -1326,7 +1343,8 @@ public class POSPrinterStarBase
                     }
 
                     if (false == POSPrinterStarBase.this.m_outputThreadLife &&
-                        true == POSPrinterStarBase.this.m_lastOutputResult) {
+                        (true == POSPrinterStarBase.this.m_lastOutputResult ||
+                         true == POSPrinterStarBase.this.m_asyncOutputQueue.isEmpty())) {
                         return; 
                     }
                     
@@ -1420,7 +1438,9 @@ public class POSPrinterStarBase
         }
 
         public synchronized int getErrorResponse() {
-            while (false == this.errorResponseSet) {
+            //the event thread reads the response during and after delivery without waiting
+            while (false == this.errorResponseSet &&
+                   Thread.currentThread() != POSPrinterStarBase.this.m_eventThread) {
                 try {
                     this.wait();
                 } catch (InterruptedException e) {
