@@ -249,9 +249,13 @@ public class MICRStarService implements MICRService113, ActionListener {
                 m_port = StarIOPort.getPort(m_portName, m_portSettings,
                         m_ioTimeoutMillis);
                 // This first status reply seeds m_cachedStatus. updateStatus derives paper
-                // presence from the previously cached reply.
+                // presence from each new reply.
                 m_cachedStatus[0] = m_port.retreiveStatus();
             } catch (StarIOPortException se) {
+                if (null != m_port) {
+                    StarIOPort.releasePort(m_port);
+                    m_port = null;
+                }
                 throw new JposException(
                         JPOS_E_NOHARDWARE,
                         "The device communications channel could not be opened, chech the device and retry.");
@@ -1243,9 +1247,8 @@ public class MICRStarService implements MICRService113, ActionListener {
         m_accountNumber = "";
         m_amount = ""; // this is not an external cash compatible device
         m_bankNumber = "";
-        // 0 is used here rather than the named UNKNOWN constants.
-        m_checkType = 0;
-        m_countryCode = 0;
+        m_checkType = MICR_CT_UNKNOWN;
+        m_countryCode = MICR_CC_UNKNOWN;
         m_dataCount = 0;
         m_EPC = ""; // this is not an external cash compatible device
         m_rawData = "";
@@ -1500,16 +1503,15 @@ public class MICRStarService implements MICRService113, ActionListener {
                 // presence is derived at the same point, so every status refresh, whether from
                 // polling or from an operation, updates m_slipPaperPresent.
                 synchronized (m_cachedStatus) {
-                    StarPrinterStatus oldStatus = m_cachedStatus[0];
                     m_cachedStatus[0] = status;
                     m_cachedStatus.notifyAll();
 
                     // every time the status is updated we will note the state
                     // change of the paper present status
-                    if (oldStatus.rawLength >= 9) {
+                    if (status.rawLength >= 9) {
                         // Paper counts as absent only when both bits of mask 0x60 are set. For
                         // example, 0x60 or 0x7F means absent, while 0x20 or 0x40 means present.
-                        if (0x60 == (oldStatus.raw[6] & 0x60)) {
+                        if (0x60 == (status.raw[6] & 0x60)) {
                             m_slipPaperPresent = false;
                         } else {
                             m_slipPaperPresent = true;
@@ -2221,8 +2223,8 @@ public class MICRStarService implements MICRService113, ActionListener {
                             boolean pendingEvent = true;
                             // While data events are disabled, data and error events stay queued.
                             // Only other kinds, such as status updates, are delivered. The loop
-                            // keeps the last matching index, so among several such events the
-                            // newest is delivered first. m_dataCount is recounted from the queue
+                            // keeps the first matching index, so among several such events the
+                            // oldest is delivered first. m_dataCount is recounted from the queue
                             // on each pass.
                             if (false == dataEventEnabled) {
                                 // data and error events are held back; look for
@@ -2232,7 +2234,7 @@ public class MICRStarService implements MICRService113, ActionListener {
                                 for (int index = 0; index < m_eventQueue.size(); index++) {
                                     if (m_eventQueue.elementAt(index) instanceof DataEvent) {
                                         dataCount++;
-                                    } else if (!(m_eventQueue
+                                    } else if ((false == pendingEvent) && !(m_eventQueue
                                             .elementAt(index) instanceof ErrorEvent)) {
                                         evaluationIndex = index;
                                         pendingEvent = true;

@@ -538,6 +538,10 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 							);
 				m_cachedStatus[0] = m_port.retreiveStatus();
 			} catch (StarIOPortException exception) {
+				if (null != m_port) {
+					StarIOPort.releasePort(m_port);
+					m_port = null;
+				}
 				throw new JposException(
 						JposConst.JPOS_E_NOHARDWARE,
 				"The device communications channel could not be opened, check the device and retry.");
@@ -908,7 +912,7 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 	public void setPowerNotify(int powerNotify) throws JposException {
 		if (true == m_deviceEnabled) {
 			throw new JposException(
-					JposConst.JPOS_E_DISABLED,
+					JposConst.JPOS_E_ILLEGAL,
 			"This request is illegal because the service is enabled. ");
 		}
 		

@@ -626,6 +626,8 @@ public class POSPrinterStarThermal extends POSPrinterStarBase implements POSPrin
                 image = BMPImageProcessor.getImageFromBMPFile(fileName);
             } else {
                 image = new ImageIcon(fileName).getImage();
+                // a missing or unreadable file loads as an image without a size
+                if (0 > image.getWidth(null)) { throw new JposException(JposConst.JPOS_E_NOEXIST); }
             }
         } catch (Exception e) {
             throw new JposException(JposConst.JPOS_E_NOEXIST);

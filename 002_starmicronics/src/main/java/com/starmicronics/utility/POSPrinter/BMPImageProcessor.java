@@ -19,8 +19,9 @@ public class BMPImageProcessor {
 	// Not Support 16bit BMP, 4bit BMP
 	
 	public static Image getImageFromBMPFile(String fileName) throws BMPImageProcessorException {
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(fileName); // may throw file not found exception
+			fis = new FileInputStream(fileName); // may throw file not found exception
 			int j = 0, k = 0;
 			
 			// The 14-byte file header is followed by the 40-byte info header; every field is
@@ -185,8 +186,11 @@ public class BMPImageProcessor {
 				return Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(bmpWidth, bmpHeight, data, 0, bmpWidth));
 			}
 			fis.close();
+		} catch (java.io.FileNotFoundException e) {
+			throw new BMPImageProcessorException(BMPImageProcessorException.FILE_NOT_EXIST);
 		} catch (Exception e) {
-			// Every failure, including a missing file, is reported as an unsupported format.
+			// Every other failure is reported as an unsupported format.
+			try { fis.close(); } catch (Exception closeException) { }
 			throw new BMPImageProcessorException(BMPImageProcessorException.BMP_FILE_FORMAT_NOT_SUPPORT);
 		}
 		// Reached for bit depths other than 24, 8 and 1.

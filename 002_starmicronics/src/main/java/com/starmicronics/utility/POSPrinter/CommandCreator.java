@@ -1293,6 +1293,8 @@ public abstract class CommandCreator
                 else
                 {
                     img = new ImageIcon(fileName).getImage();
+                    // a missing or unreadable file loads as an image without a size
+                    if (0 > img.getWidth(null)) { throw new JposException(JposConst.JPOS_E_NOEXIST); }
                 }
             }
             catch (Exception e)
@@ -1443,10 +1445,10 @@ public abstract class CommandCreator
     }
 
     /**
-     * Parses command[start, start+len) as a decimal number. Non-digit bytes make Integer.parseInt
-     * throw NumberFormatException.
+     * Parses command[start, start+len) as a decimal number. A field that is no number is reported
+     * as an illegal request.
      */
-    private int byteArrayParseInt(byte[] command, int start, int len)
+    private int byteArrayParseInt(byte[] command, int start, int len) throws JposException
     {
         byte[] subCommand = new byte[len];
         try
@@ -1454,7 +1456,15 @@ public abstract class CommandCreator
             System.arraycopy(command, start, subCommand, 0, len);
         }
         catch(Exception e) { }
-        return Integer.parseInt(new String(subCommand));
+        try
+        {
+            return Integer.parseInt(new String(subCommand));
+        }
+        catch(NumberFormatException e)
+        {
+            // A field without a number is malformed like one without its delimiter.
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal and an error will occuers (barcode field).");
+        }
     }
 
 
