@@ -5,7 +5,9 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 
+import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 
 /** A simple class to convert the data in an Image to monochrome bitmap data. */
 public class BitmapConverter {
@@ -37,8 +39,7 @@ public class BitmapConverter {
 			g2d.drawImage(image, 0, 0, null);
 			g2d.dispose();
 		} catch (Exception e) {
-			// extended error, bad print data format
-			throw new JposException(114, 207);
+			throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_BADFORMAT);
 		}
 
 		switch (bcsTechType) {

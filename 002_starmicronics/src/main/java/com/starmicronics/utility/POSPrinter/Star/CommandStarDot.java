@@ -8,7 +8,9 @@ import java.util.List;
 
 import javax.swing.ImageIcon;
 
+import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.config.JposEntry;
 
 /**
@@ -78,7 +80,7 @@ public class CommandStarDot extends CommandStar {
 	public List barCodeCommand(String barcode_data, int bar_type, int bar_width,
 			int bar_height, int bar_align, int hri_position)
 			throws JposException {
-		throw new JposException(106,
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,
 				"This request is illegal because the specified station is unsupported.");
 	}
 
@@ -105,7 +107,7 @@ public class CommandStarDot extends CommandStar {
 			}
 		} else if (0 >= percentage) {
 			if (0 > percentage) {
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"This request is illegal");
 			}
 			if (true == feed) {
@@ -140,7 +142,7 @@ public class CommandStarDot extends CommandStar {
 	 */
 	// overrides method
 	public byte[] markFeedCommand(int type) throws JposException {
-		throw new JposException(106,
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,
 				"This request is illegal because the markFeed method is unsupported.");
 	}
 
@@ -159,13 +161,13 @@ public class CommandStarDot extends CommandStar {
 			throws JposException {
 		if (height < 1) {
 			if (true == reset) {
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"This request is illegal and set character size to normal.");
 			}
 			this.m_multipleHeightCommand = 0;
 		} else if (height > 2) {
 			if (true == reset) {
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"This request is illegal and print with the height scaled 2 times the normal size.");
 			}
 			this.m_multipleHeightCommand = 1;
@@ -189,13 +191,13 @@ public class CommandStarDot extends CommandStar {
 			throws JposException {
 		if (width < 1) {
 			if (true == reset) {
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"This request is illegal and set character size to normal.");
 			}
 			this.m_multipleWidthCommand = 0x14;
 		} else if (width > 2) {
 			if (true == reset) {
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"This request is illegal and set character size to 2 width.");
 			}
 			this.m_multipleWidthCommand = 0x0e;
@@ -237,13 +239,13 @@ public class CommandStarDot extends CommandStar {
 		int dot = m_mapMode.mapModeToDotHeight(units);
 		if (1 > dot) {
 			if (true == reset) {
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"This request is illegal and feed 1 dot.");
 			}
 			dot = 1;
 		} else if (255 < dot) {
 			if (true == reset) {
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"This request is illegal and feed 255 dots.");
 			}
 			dot = 255;
@@ -269,13 +271,13 @@ public class CommandStarDot extends CommandStar {
 		if (lines < 1) {
 			value[2] = 0x01;
 			if (true == reset) {
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"This request is illegal and feed 1 line reversed.");
 			}
 		} else if (lines > 255) {
 			value[2] = (byte) 0xff;
 			if (true == reset) {
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"This request is illegal and feed 255lines reversed.");
 			}
 		} else {
@@ -318,15 +320,15 @@ public class CommandStarDot extends CommandStar {
 			imageWidth = bitmap.getWidth(null);
 			imageHeight = bitmap.getHeight(null);
 		} catch (Exception e) {
-			throw new JposException(114, 207);
+			throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_BADFORMAT);
 		}
 		if (imageWidth <= 0) {
-			throw new JposException(106,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"This request failed because the bitmap width is 0.");
 		}
 
 		if (imageWidth > this.m_printerFont.getLineWidthDot()) {
-			throw new JposException(114, 206);
+			throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_TOOBIG);
 		}
 
 		if (alignment == -1) {
@@ -337,14 +339,14 @@ public class CommandStarDot extends CommandStar {
 			dot_offset = this.m_printerFont.getLineWidthDot() - imageWidth;
 		} else if (0 > this.m_printerFont.getLineWidthDot() - alignment
 				- imageWidth) {
-			throw new JposException(106,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"This request failed because the aligment parameter is not valid.");
 		} else {
 			dot_offset = alignment;
 		}
 
 		if (imageHeight <= 0) {
-			throw new JposException(106,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"This request failed because the bitmap height is 0.");
 		}
 
@@ -359,7 +361,7 @@ public class CommandStarDot extends CommandStar {
 			g.drawImage(bitmap, 0, 0, null);
 			g.dispose();
 		} catch (Exception e) {
-			throw new JposException(114, 207);
+			throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_BADFORMAT);
 		}
 
 		int index = 0;
@@ -768,7 +770,7 @@ public class CommandStarDot extends CommandStar {
 			}
 
 		} catch (Exception e) {
-			throw new JposException(114, 207);
+			throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_BADFORMAT);
 		}
 
 		commands.add(bitmap_val);
@@ -794,13 +796,13 @@ public class CommandStarDot extends CommandStar {
 
 		if (0 >= color) {
 			if (true == reset) {
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"This request is illegal.");
 			}
 			command[1] = 0x34; // パラメータの最小値
 		} else if (4 <= color) {
 			if (true == reset) {
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"This request is illegal.");
 			}
 			command[1] = 0x34; // パラメータの最大値

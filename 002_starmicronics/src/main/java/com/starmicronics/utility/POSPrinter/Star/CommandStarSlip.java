@@ -12,7 +12,9 @@ import java.util.List;
 
 import javax.swing.ImageIcon;
 
+import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.config.JposEntry;
 
 /*
@@ -119,19 +121,17 @@ public class CommandStarSlip extends CommandStarDot {
 			heightBitmap = bitmap.getHeight(null);
 		}
 		catch(Exception e) {
-			// JPOS_E_EXTENDED, JPOS_EPTR_BADFORMAT
-			throw new JposException(114, 207);
+			throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_BADFORMAT);
 		}
 			
 		// (error check) current width
 		if(widthBitmap <= 0) {
 			throw new JposException(
-					106,
+					JposConst.JPOS_E_ILLEGAL,
 					"This request failed because the bitmap width is 0.");
 		}
 		if(widthBitmap > m_printerFont.getLineWidthDot()) {
-			// JPOS_E_EXTENDED, JPOS_EPTR_TOOBIG
-			throw new JposException(114, 206);
+			throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_TOOBIG);
 		}
 		
 		// (error check) If the alignment is invalid (-1: left, -2: center, -3: right)
@@ -146,13 +146,13 @@ public class CommandStarSlip extends CommandStarDot {
 		}
 		else if(0 > m_printerFont.getLineWidthDot() - alignment - widthBitmap) {
 			throw new JposException(
-					106,
+					JposConst.JPOS_E_ILLEGAL,
 					"This request failed because the aligment parameter is not valid.");
 		}
 		// (error check) current height
 		if(heightBitmap <= 0) {
 			throw new JposException(
-					106,
+					JposConst.JPOS_E_ILLEGAL,
 					"This request failed because the bitmap height is 0.");
 		}
 		
@@ -167,8 +167,7 @@ public class CommandStarSlip extends CommandStarDot {
 			g.dispose();
 		}
 		catch(Exception e) {
-			// JPOS_E_EXTENDED, JPOS_EPTR_BADFORMAT
-			throw new JposException(114, 207);
+			throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_BADFORMAT);
 		}
 
 		// Analyzing and executing the bitmap
@@ -336,8 +335,7 @@ public class CommandStarSlip extends CommandStarDot {
 		}
 		catch(Exception e) {
 			System.out.println(e.getMessage());
-			// JPOS_E_EXTENDED, JPOS_EPTR_BADFORMAT
-			throw new JposException(114, 207);	
+			throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_BADFORMAT);	
 		}
 		bitmapCommands.add(escDataCommand);
 		return bitmapCommands;

@@ -2,6 +2,7 @@ package com.starmicronics.utility.POSPrinter.Star;
 
 import com.starmicronics.utility.POSPrinter.PrinterFont;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 /*
@@ -70,7 +71,7 @@ public abstract class PrinterFontStar implements PrinterFont {
 		case 1251: m_characterSetByteCommand = (byte)0x22;	break;
 		default:
 			throw new JposException(
-				106,
+				JposConst.JPOS_E_ILLEGAL,
 				"This request is illegal because the specified character set is not supported.");
 		}
 		m_characterSet = characterSet;

@@ -2,6 +2,7 @@ package com.starmicronics.utility.POSPrinter.Star;
 
 import com.starmicronics.utility.BaseTextMagnification;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 /*
@@ -54,7 +55,7 @@ public class PrinterFontStarDot extends PrinterFontStar {
 			else {
 				m_lineChars = 30;
 				throw new JposException(
-						106,
+						JposConst.JPOS_E_ILLEGAL,
 						"This request is illegal because the specified number of line characters exceeds the maximum number possible.");
 			}
 		}
@@ -73,7 +74,7 @@ public class PrinterFontStarDot extends PrinterFontStar {
 			else {
 				m_lineChars = 32;
 				throw new JposException(
-						106,
+						JposConst.JPOS_E_ILLEGAL,
 						"This request is illegal because the specified number of line characters exceeds the maximum number possible.");
 			}
 		}
@@ -93,7 +94,7 @@ public class PrinterFontStarDot extends PrinterFontStar {
 			else {
 				m_lineChars = 40;
 				throw new JposException(
-						106,
+						JposConst.JPOS_E_ILLEGAL,
 						"This request is illegal because the specified number of line characters exceeds the maximum number possible.");
 			}
 		}
@@ -113,7 +114,7 @@ public class PrinterFontStarDot extends PrinterFontStar {
 			else {
 				m_lineChars = 42;
 				throw new JposException(
-						106,
+						JposConst.JPOS_E_ILLEGAL,
 						"This request is illegal because the specified number of line characters exceeds the maximum number possible.");
 			}
 		}
@@ -134,7 +135,7 @@ public class PrinterFontStarDot extends PrinterFontStar {
 			else {
 				m_lineChars = 60;
 				throw new JposException(
-						106,
+						JposConst.JPOS_E_ILLEGAL,
 						"This request is illegal because the specified number of line characters exceeds the maximum number possible.");
 			}
 		}
