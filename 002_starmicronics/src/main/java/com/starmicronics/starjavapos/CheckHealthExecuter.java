@@ -10,6 +10,7 @@ import javax.swing.UIManager;
 
 import jpos.BaseJposControl;
 import jpos.CashDrawer;
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.MICR;
 import jpos.POSPrinter;
@@ -22,7 +23,7 @@ public class CheckHealthExecuter extends WindowAdapter {
 
 	public static void main(String[] args) {
 
-		int level = 2;
+		int level = JposConst.JPOS_CH_EXTERNAL;
 		StringBuffer sb = new StringBuffer();
 
 		// Needs at least the config file, device class and device name; the level argument is
@@ -49,23 +50,23 @@ public class CheckHealthExecuter extends WindowAdapter {
 			// call is valid.
 			try {
 				if (args[3].equals("3")) {
-					level = 3;
+					level = JposConst.JPOS_CH_INTERACTIVE;
 				} else {
-					level = 2;
+					level = JposConst.JPOS_CH_EXTERNAL;
 				}
 			} catch (Throwable t) {
-				level = 2;
+				level = JposConst.JPOS_CH_EXTERNAL;
 			}
 
 			// The level 3 branch differs only in showing a modal dialog on failure; it never shows
 			// the text window below.
-			if (level == 3) {
+			if (level == JposConst.JPOS_CH_INTERACTIVE) {
 				try {
 					jposControl.open(args[2]);
 					jposControl.claim(0);
 					jposControl.setDeviceEnabled(true);
 
-					jposControl.checkHealth(3);
+					jposControl.checkHealth(JposConst.JPOS_CH_INTERACTIVE);
 
 					sb.append("Success!\n\n");
 					sb.append("checkHealthText = "
@@ -112,7 +113,7 @@ public class CheckHealthExecuter extends WindowAdapter {
 					jposControl.claim(0);
 					jposControl.setDeviceEnabled(true);
 
-					jposControl.checkHealth(2);
+					jposControl.checkHealth(JposConst.JPOS_CH_EXTERNAL);
 
 					sb.append("Success!\n\n");
 					sb.append("checkHealthText = "
@@ -153,7 +154,7 @@ public class CheckHealthExecuter extends WindowAdapter {
 		}
 
 		// At level 3, success produces no visible output and failure shows only the dialog.
-		if (level != 3) {
+		if (level != JposConst.JPOS_CH_INTERACTIVE) {
 			Frame frame = new Frame(CheckHealthExecuter.class.getName());
 			frame.addWindowListener(new CheckHealthExecuter());
 			frame.add(new TextArea(sb.toString(), 80, 20, TextArea.SCROLLBARS_BOTH));

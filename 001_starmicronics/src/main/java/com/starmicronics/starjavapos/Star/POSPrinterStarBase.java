@@ -57,15 +57,15 @@ public class POSPrinterStarBase
     private boolean[] m_claimLock = new boolean[1];
     private boolean   m_deviceEnabled;
     private boolean   m_freezeEvents;
-    protected int[]       m_serviceState    = {1};
+    protected int[]       m_serviceState    = {JposConst.JPOS_S_CLOSED};
         //services
     private int[]       m_powerState        = {JposConst.JPOS_PS_UNKNOWN};
-    private int[]       m_powerNotifyEnabled= {0};
+    private int[]       m_powerNotifyEnabled= {JposConst.JPOS_PN_DISABLED};
     
     protected boolean   m_flagWhenIdle = false;
         //pos printer
     protected int       m_outputId      = 0;
-    protected int       m_errorLevel    = 1;
+    protected int       m_errorLevel    = POSPrinterConst.PTR_EL_NONE;
     protected int       m_errorStation  = POSPrinterConst.PTR_S_RECEIPT;
     protected String    m_errorString   = "";
     protected String    m_checkHealthText = "";
@@ -124,9 +124,9 @@ public class POSPrinterStarBase
         //printerCategory
         if (((String)jeEntry.getPropertyValue("printerCategory")).equals("ThermalPrinter") ||
             ((String)jeEntry.getPropertyValue("printerCategory")).equals("DotPrinter")) {
-            this.m_printerCategory = 2; 
+            this.m_printerCategory = POSPrinterConst.PTR_S_RECEIPT;
         } else {
-            this.m_printerCategory = 6;
+            this.m_printerCategory = POSPrinterConst.PTR_S_RECEIPT_SLIP;
         }
 
         //portName
@@ -515,7 +515,7 @@ public class POSPrinterStarBase
     public synchronized void claim(int timeout)
         throws JposException {
 
-        if (-1 > timeout) {
+        if (JposConst.JPOS_FOREVER > timeout) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL,
                                     "The claim operation was aborted because an invalid " +
                                     "timeout parameter was specified.");
@@ -959,7 +959,7 @@ public class POSPrinterStarBase
                        (false == dvcStatus.receiptPaperEmpty) &&
                        (false == dvcStatus.receiveBufferOverflow) &&
                        (JposConst.JPOS_S_ERROR == getState())) {
-                    setErrorLevel(1, POSPrinterConst.PTR_S_RECEIPT, "");
+                    setErrorLevel(POSPrinterConst.PTR_EL_NONE, POSPrinterConst.PTR_S_RECEIPT, "");
                     //状態クリア
                     setServiceState(JposConst.JPOS_S_IDLE);
                 }
@@ -1168,8 +1168,8 @@ public class POSPrinterStarBase
 
     protected void setErrorLevel(int level, int station, String errorString) {
         synchronized(this.m_serviceState) {
-            // level 1 means no error
-            if (1 != level) {
+            // PTR_EL_NONE means no error
+            if (POSPrinterConst.PTR_EL_NONE != level) {
                 setServiceState(JposConst.JPOS_S_ERROR);
             }
 
@@ -1359,7 +1359,7 @@ public class POSPrinterStarBase
                 } catch (JposException e) {
                     POSPrinterStarBase.this.m_lastOutputResult = false;
                     POSPrinterStarBase.this.setErrorLevel(
-                        2,
+                        POSPrinterConst.PTR_EL_RECOVERABLE,
                         POSPrinterConst.PTR_S_RECEIPT,
                         e.getMessage());
 
@@ -1378,7 +1378,7 @@ public class POSPrinterStarBase
                     if (JposConst.JPOS_ER_CLEAR == errorEvent.getErrorResponse()) {
                         firstAsyncOutputProcessed(false);//ClearOutputパターン
                         POSPrinterStarBase.this.setErrorLevel(
-                            1,
+                            POSPrinterConst.PTR_EL_NONE,
                             POSPrinterConst.PTR_S_RECEIPT,
                             "");
                     }

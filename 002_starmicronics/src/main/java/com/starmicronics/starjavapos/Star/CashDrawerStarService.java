@@ -291,7 +291,7 @@ public class CashDrawerStarService implements CashDrawerService113, ActionListen
   public synchronized void claim(int timeout) throws JposException
   {
     // Timeouts below -1 are rejected. Exactly -1 (JPOS_FOREVER) waits until the claim is free.
-    if (-1 > timeout) {
+    if (JPOS_FOREVER > timeout) {
       throw new JposException(JPOS_E_ILLEGAL, "The claim operation was aborted because an invalid timeout parameter was specified.");
     }
 

@@ -413,7 +413,7 @@ public class MICRStarService implements MICRService113, ActionListener {
     public void claim(int timeout) throws JposException {
         // Values below -1 are rejected. 0 fails at once if the device is held; -1 (JPOS_FOREVER)
         // waits until it is released.
-        if (-1 > timeout) {
+        if (JPOS_FOREVER > timeout) {
             throw new JposException(
                     JPOS_E_ILLEGAL,
                     "The claim operation was aborted because an invalid timeout parameter was specified.");
@@ -1024,7 +1024,7 @@ public class MICRStarService implements MICRService113, ActionListener {
             throw new JposException(JPOS_E_BUSY,
                     "This request is illegal because the service is busy.");
         }
-        if (-1 > timeout) {
+        if (JPOS_FOREVER > timeout) {
             throw new JposException(JPOS_E_ILLEGAL,
                     "This request is illegal. An invalid timeout parameter was specified.");
         }
@@ -1076,7 +1076,7 @@ public class MICRStarService implements MICRService113, ActionListener {
             throw new JposException(JPOS_E_BUSY,
                     "This request is illegal because the service is busy.");
         }
-        if (-1 > timeout) {
+        if (JPOS_FOREVER > timeout) {
             throw new JposException(JPOS_E_ILLEGAL,
                     "This beginRemoval operation is illegal. An invalid timeout parameter was specified.");
         }
@@ -1647,8 +1647,8 @@ public class MICRStarService implements MICRService113, ActionListener {
 
                     // The event extends ErrorEvent, so EventServer treats it like any error event
                     // and withholds it while data events are disabled.
-                    WaitableErrorEvent event = new WaitableErrorEvent(this, 114,
-                            204, 2, 12);
+                    WaitableErrorEvent event = new WaitableErrorEvent(this, JPOS_E_EXTENDED,
+                            JPOS_EMICR_NODATA, JPOS_EL_INPUT, JPOS_ER_CLEAR);
                     addEvent(event);
                     m_dataCount++;
                     return false;

@@ -33,6 +33,7 @@ import javax.swing.UIManager;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
@@ -168,8 +169,8 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 				} catch (JposException exception) {
 					m_lastOutputResult = false;
 					setErrorLevel(
-							2, 
-							2, 
+							POSPrinterConst.PTR_EL_RECOVERABLE,
+							POSPrinterConst.PTR_S_RECEIPT,
 							exception.getMessage()
 							);
 					WaitableErrorEvent errorEvent = 
@@ -184,8 +185,8 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 					if (JposConst.JPOS_ER_CLEAR == errorEvent.getErrorResponse()) {
 						firstAsyncOutputProcessed(false);
 						setErrorLevel(
-								1,
-								2,
+								POSPrinterConst.PTR_EL_NONE,
+								POSPrinterConst.PTR_S_RECEIPT,
 								""
 								);
 					}
@@ -240,8 +241,8 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 	private boolean m_doCheckedBlockPrinting = true;
 	private boolean m_autoReset = false;
 
-	protected int m_errorLevel = 1;
-	protected int m_errorStation = 2;
+	protected int m_errorLevel = POSPrinterConst.PTR_EL_NONE;
+	protected int m_errorStation = POSPrinterConst.PTR_S_RECEIPT;
 	protected String m_errorString = "";
 
 	protected String m_modelName = "";
@@ -320,9 +321,9 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 
 		String printerCategoryName = (String)jposEntry.getPropertyValue("printerCategory");
 		if(printerCategoryName.equals("ThermalPrinter") || printerCategoryName.equals("DotPrinter")) {
-			m_printerCategory = 2;
+			m_printerCategory = POSPrinterConst.PTR_S_RECEIPT;
 		} else {
-			m_printerCategory = 6;
+			m_printerCategory = POSPrinterConst.PTR_S_RECEIPT_SLIP;
 		}
 
 		if ((false == jposEntry.hasPropertyWithName("portName")) ||
@@ -700,7 +701,7 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 	}
 
 	synchronized public void claim(int timeout) throws JposException {
-		if (-1 > timeout) {
+		if (JposConst.JPOS_FOREVER > timeout) {
 			throw new JposException(
 					JposConst.JPOS_E_ILLEGAL,
 			"The claim operation was aborted because an invalid timeout parameter was specified.");
@@ -760,11 +761,11 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 			verifyDeviceEnabledState();
 			m_checkHealthText = "Doing checkHealth...\n";
 			try {
-				if (4 == (m_printerCategory & 4)) {
+				if (POSPrinterConst.PTR_S_SLIP == (m_printerCategory & POSPrinterConst.PTR_S_SLIP)) {
 					m_checkHealthText += "  checking receipt station...\n";
 					checkHealthData = 
 						m_recPrintMethods.parseEscapeSequences(
-								2,
+								POSPrinterConst.PTR_S_RECEIPT,
 								getCheckHealthData(),
 								false
 								);
@@ -774,7 +775,7 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 					m_checkHealthText += "  checking slip station...\n";
 					checkHealthData = 
 						m_slpPrintMethods.parseEscapeSequences(
-								4, 
+								POSPrinterConst.PTR_S_SLIP,
 								getCheckHealthData(),
 								false
 								);
@@ -1222,8 +1223,8 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 						( ! status.receiveBufferOverflow) &&
 						( JposConst.JPOS_S_ERROR == getState()) ) {
 					setErrorLevel(
-							1, 
-							2, 
+							POSPrinterConst.PTR_EL_NONE,
+							POSPrinterConst.PTR_S_RECEIPT,
 							""
 					);
 					setServiceState(JposConst.JPOS_S_IDLE);
@@ -1257,25 +1258,25 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 
 			if (true == status.coverOpen) {
 				if (false == previousStatus.coverOpen) {
-					addEvent(new StatusUpdateEvent(this, 11));
+					addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_COVER_OPEN));
 				}
 			} else {
 				if (true == previousStatus.coverOpen) {
-					addEvent(new StatusUpdateEvent(this, 12));
+					addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_COVER_OK));
 				}
 			}
 
 			if (status.receiptPaperEmpty) {
 				if (!previousStatus.receiptPaperEmpty) {
-					addEvent(new StatusUpdateEvent(this, 24));
+					addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_EMPTY));
 				}
 			} else if (status.receiptPaperNearEmptyInner) {
 				if (previousStatus.receiptPaperEmpty || !previousStatus.receiptPaperNearEmptyInner) {
-					addEvent(new StatusUpdateEvent(this, 25));
+					addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
 				}
 			} else {
 				if ( previousStatus.receiptPaperEmpty || previousStatus.receiptPaperNearEmptyInner ) {
-					addEvent(new StatusUpdateEvent(this, 26));
+					addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_PAPEROK));
 				}				
 			}
 
@@ -1283,13 +1284,13 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 			if (true == status.coverOpen) {
 				throw new JposException(
 						JposConst.JPOS_E_EXTENDED,
-						201,
+						POSPrinterConst.JPOS_EPTR_COVER_OPEN,
 				"This print request failed because the device's cover is open."
 				);
 			} else if (true == status.receiptPaperEmpty) {
 				throw new JposException(
 						JposConst.JPOS_E_EXTENDED,
-						203,
+						POSPrinterConst.JPOS_EPTR_REC_EMPTY,
 				"This print request failed because the device is out of paper."
 				);
 			}
@@ -1334,7 +1335,7 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 				addEvent(
 						new StatusUpdateEvent(
 								this,
-								1001
+								POSPrinterConst.PTR_SUE_IDLE
 						)
 				);
 			}
@@ -1427,7 +1428,7 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 
 	protected void setErrorLevel(int errorLevel, int errorStation, String errorString) {
 		synchronized (m_serviceState) {
-			if( 1 != errorLevel ) {
+			if( POSPrinterConst.PTR_EL_NONE != errorLevel ) {
 				setServiceState(JposConst.JPOS_S_ERROR);
 			}
 			m_errorLevel = errorLevel;
@@ -1454,7 +1455,7 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 				} else if (true == radio3.isSelected()) {
 					//SLIP
 					m_checkHealthText += "  checking slip station...\n";
-					outputData(m_slpPrintMethods.parseEscapeSequences(4, getCheckHealthData(), false));
+					outputData(m_slpPrintMethods.parseEscapeSequences(POSPrinterConst.PTR_S_SLIP, getCheckHealthData(), false));
 				}
 
 			} catch (JposException exception) {
@@ -1495,16 +1496,16 @@ public class POSPrinterStarBase implements BaseService, JposServiceInstance, Act
 				break;
 				case JposConst.JPOS_E_EXTENDED:
 					switch(exception.getErrorCodeExtended()){
-					case 201:
+					case POSPrinterConst.JPOS_EPTR_COVER_OPEN:
 					textField.setText( "JPOS_E_EXTENDED(JPOS_EPTR_COVER_OPEN)" );
 					break;
-					case 202:
+					case POSPrinterConst.JPOS_EPTR_JRN_EMPTY:
 					textField.setText( "JPOS_E_EXTENDED(JPOS_EPTR_JRN_EMPTY)" );
 					break;
-					case 203:
+					case POSPrinterConst.JPOS_EPTR_REC_EMPTY:
 					textField.setText( "JPOS_E_EXTENDED(JPOS_EPTR_REC_EMPTY)" );
 					break;
-					case 204:
+					case POSPrinterConst.JPOS_EPTR_SLP_EMPTY:
 					textField.setText( "JPOS_E_EXTENDED(JPOS_EPTR_SLP_EMPTY)" );
 					break;
 					default:						textField.setText( "ResultCode Error !?" );

@@ -100,7 +100,7 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
      * These capability values are fixed for this model, apart from the receipt near end sensor,
      * which comes from the configuration entry.
      */
-    public int getCapCharacterSet() throws JposException { return 998; }
+    public int getCapCharacterSet() throws JposException { return POSPrinterConst.PTR_CCS_ASCII; }
     public boolean getCapConcurrentJrnRec() throws JposException { return false; }
     public boolean getCapConcurrentJrnSlp() throws JposException { return false; }
     public boolean getCapConcurrentRecSlp() throws JposException { return false; }
@@ -153,11 +153,11 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
     public boolean getCapSlpRotate180() throws JposException { return true; }
     public boolean getCapSlpUnderline() throws JposException { return true; }
     public boolean getCapTransaction() throws JposException { return true; }
-    public int getCapPowerReporting() throws JposException { return 2; }
+    public int getCapPowerReporting() throws JposException { return JposConst.JPOS_PR_ADVANCED; }
     public int getCapJrnCartridgeSensor() throws JposException { return 0; }
     public int getCapJrnColor() throws JposException { return 0; }
     public int getCapRecCartridgeSensor() throws JposException { return 0; }
-    public int getCapRecColor() throws JposException { return 3; }
+    public int getCapRecColor() throws JposException { return POSPrinterConst.PTR_COLOR_PRIMARY | POSPrinterConst.PTR_COLOR_CUSTOM1; }
     public int getCapRecMarkFeed() throws JposException { return 0; }
     public boolean getCapSlpBothSidesPrint() throws JposException { return false; }
     public int getCapSlpCartridgeSensor() throws JposException { return 0; }
@@ -201,8 +201,8 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
     public int getErrorStation() throws JposException {
         int errorStation = 0;
         synchronized (m_serviceState) {
-            // Error level 1 means no error is pending, so there is no station to report.
-            if (1 == m_errorLevel) {
+            // PTR_EL_NONE means no error is pending, so there is no station to report.
+            if (POSPrinterConst.PTR_EL_NONE == m_errorLevel) {
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because an error was not detected.");
             }
             // The station is worked out from the current cover and paper status each time it is
@@ -234,9 +234,9 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
     public void setFlagWhenIdle(boolean flagWhenIdle) throws JposException {
         synchronized (m_serviceState) {
             m_flagWhenIdle = flagWhenIdle;
-            // If the service is already in state 2 when the flag is set, the idle event is raised
+            // If the service is already idle when the flag is set, the idle event is raised
             // at once and the flag is cleared, as no later transition to idle would raise it.
-            if ((true == m_flagWhenIdle) && (2 == getState())) {
+            if ((true == m_flagWhenIdle) && (JposConst.JPOS_S_IDLE == getState())) {
                 addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_IDLE));
                 m_flagWhenIdle = false;
             }
@@ -414,19 +414,19 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because this device does not support cartidge notify.");
         }
     }
-    public int getJrnCartridgeState() throws JposException { return 268435456; }
+    public int getJrnCartridgeState() throws JposException { return POSPrinterConst.PTR_CART_UNKNOWN; }
     public int getJrnCurrentCartridge() throws JposException { return 0; }
     public void setJrnCurrentCartridge(int journalCartridge) throws JposException {
         verifyDeviceEnabledState();
         throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because this device does not support this cartidge.");
     }
-    public int getRecCartridgeState() throws JposException { return 268435456; }
+    public int getRecCartridgeState() throws JposException { return POSPrinterConst.PTR_CART_UNKNOWN; }
     public int getRecCurrentCartridge() throws JposException { return 0; }
     public void setRecCurrentCartridge(int receiptCartridge) throws JposException {
         verifyDeviceEnabledState();
         throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because this device does not support this cartidge.");
     }
-    public int getSlpCartridgeState() throws JposException { return 268435456; }
+    public int getSlpCartridgeState() throws JposException { return POSPrinterConst.PTR_CART_UNKNOWN; }
     public int getSlpCurrentCartridge() throws JposException { return 0; }
     public void setSlpCurrentCartridge(int slipCartridge) throws JposException {
         verifyDeviceEnabledState();
@@ -537,19 +537,19 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
     public void beginInsertion(int timeout) throws JposException {
         java.util.List printData = new ArrayList();
         verifyDeviceEnabledState();
-        // Insertion needs the service idle (state 2) in every mode, as it talks to the printer
+        // Insertion needs the service idle in every mode, as it talks to the printer
         // directly and would interleave with queued output.
-        if (2 != getState()) {
+        if (JposConst.JPOS_S_IDLE != getState()) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal because the service is busy.");
         }
-        if (timeout < -1) {
+        if (timeout < JposConst.JPOS_FOREVER) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This beginInsertion operation is illegal. An invalid timeout parameter was specified.");
         }
         // The slip station is selected first so the status polled below reflects the slip path.
         printData.add(m_slpPrintMethods.selectSlipStationCommand());
         outputData(printData);
         // a timeout of -1 waits forever
-        final long start = (-1 == timeout) ? Long.MAX_VALUE : System.currentTimeMillis();
+        final long start = (JposConst.JPOS_FOREVER == timeout) ? Long.MAX_VALUE : System.currentTimeMillis();
         do {
             final long loopStart = System.currentTimeMillis();
             updateStatus();
@@ -577,17 +577,17 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
     public void beginRemoval(int timeout) throws JposException {
         java.util.List printData = new ArrayList();
         verifyDeviceEnabledState();
-        if (2 != getState()) {
+        if (JposConst.JPOS_S_IDLE != getState()) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal because the service is busy.");
         }
-        if (timeout < -1) {
+        if (timeout < JposConst.JPOS_FOREVER) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This beginRemoval operation is illegal. An invalid timeout parameter was specified.");
         }
         printData.add(m_slpPrintMethods.selectSlipStationCommand());
         printData.add(m_slpPrintMethods.beginRemovalCommand());
         outputData(printData);
         // a timeout of -1 waits forever
-        final long start = (-1 == timeout) ? Long.MAX_VALUE : System.currentTimeMillis();
+        final long start = (JposConst.JPOS_FOREVER == timeout) ? Long.MAX_VALUE : System.currentTimeMillis();
         do {
             final long loopStart = System.currentTimeMillis();
             updateStatus();
@@ -643,9 +643,9 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
             // be taken from it while it is being cleared.
             if (null != m_asyncOutputQueue) { m_asyncOutputQueue.clear(); }
         }
-        // The event queue is cleared and the service state is set back to 2 under the event lock,
+        // The event queue is cleared and the service state is set back to idle under the event lock,
         // so no event is delivered from the discarded output.
-        synchronized (m_eventLock) { for (Enumeration e = m_eventQueue.elements(); e.hasMoreElements() ;) { m_eventQueue.clear(); } setServiceState(2); }
+        synchronized (m_eventLock) { for (Enumeration e = m_eventQueue.elements(); e.hasMoreElements() ;) { m_eventQueue.clear(); } setServiceState(JposConst.JPOS_S_IDLE); }
         // The pending flag is cleared and waiters are woken last, after every queue has been
         // emptied, so the worker can resume with nothing left to send.
         synchronized (m_asyncOutputLock) { m_clearOutputPending = false; m_asyncOutputLock.notifyAll(); }
@@ -657,7 +657,7 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
         // even with the cover open or paper out, and the async path handles those states when
         // sending.
         if (false == m_asyncMode) {
-            if (2 != getState()) {
+            if (JposConst.JPOS_S_IDLE != getState()) {
                 throw new JposException(JposConst.JPOS_E_BUSY, "This request is illegal because the service is busy processing asynchronous output.");
             }
             if (true == m_cachedStatus[0].coverOpen) {
@@ -682,7 +682,7 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
     public void endInsertion() throws JposException {
         java.util.List printData = new ArrayList();
         verifyDeviceEnabledState();
-        if (2 != getState()) {
+        if (JposConst.JPOS_S_IDLE != getState()) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal because the service is busy.");
         }
         updateStatus();
@@ -700,15 +700,15 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
 
     public void endRemoval() throws JposException {
         verifyDeviceEnabledState();
-        if (2 != getState()) {
+        if (JposConst.JPOS_S_IDLE != getState()) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal because the service is busy.");
         }
         updateStatus();
         synchronized (m_cachedStatus) {
-            // Removal fails with extended code 205 while either slip sensor still sees the form;
+            // Removal fails with JPOS_EPTR_SLP_FORM while either slip sensor still sees the form;
             // no command is sent by this method, it only checks status.
             if ((false != m_cachedStatus[0].slipBOF) || (false != m_cachedStatus[0].slipCOF)) {
-                throw new JposException(JposConst.JPOS_E_EXTENDED, 205, "The device was taken out of removal mode while a form was still present.");
+                throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_SLP_FORM, "The device was taken out of removal mode while a form was still present.");
             }
         }
     }
@@ -722,7 +722,7 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal because the specified station is unsupported.");
         }
         if (false == m_asyncMode) {
-            if (2 != getState()) {
+            if (JposConst.JPOS_S_IDLE != getState()) {
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal because the service is busy processing asynchronous output.");
             }
             if (true == m_cachedStatus[0].coverOpen) {
@@ -774,7 +774,7 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
         verifyDeviceEnabledState();
         if (POSPrinterConst.PTR_S_RECEIPT == station) {
             if (false == m_asyncMode) {
-                if (2 != getState()) {
+                if (JposConst.JPOS_S_IDLE != getState()) {
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal because the service is busy processing asynchronous output.");
                 }
                 if (true == m_cachedStatus[0].coverOpen) {
@@ -928,7 +928,7 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal because the specified station is unsupported.");
         }
         if (false == m_asyncMode) {
-            if (2 != getState()) {
+            if (JposConst.JPOS_S_IDLE != getState()) {
                 throw new JposException(JposConst.JPOS_E_BUSY, "This request is illegal because the service is busy processing asynchronous output.");
             }
             if (true == m_cachedStatus[0].coverOpen) {
@@ -1063,7 +1063,7 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
 
     public void transactionPrint(int station, int control) throws JposException {
         verifyDeviceEnabledState();
-        if ((false == m_asyncMode) && (2 != getState())) {
+        if ((false == m_asyncMode) && (JposConst.JPOS_S_IDLE != getState())) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal because the service is busy processing asynchronous output.");
         }
         if (POSPrinterConst.PTR_S_RECEIPT == station) {
@@ -1127,7 +1127,7 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
 
     public void validateData(int station, String data) throws JposException {
         verifyDeviceEnabledState();
-        if ((false == m_asyncMode) && (2 != getState())) {
+        if ((false == m_asyncMode) && (JposConst.JPOS_S_IDLE != getState())) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal because the service is busy processing asynchronous output.");
         }
         if (POSPrinterConst.PTR_S_RECEIPT == station) {

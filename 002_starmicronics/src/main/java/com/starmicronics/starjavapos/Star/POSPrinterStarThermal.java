@@ -103,7 +103,7 @@ public class POSPrinterStarThermal extends POSPrinterStarBase implements POSPrin
         m_recMapMode.setDotDimensionWidth(width);
     }
 
-    public int getCapCharacterSet() throws JposException { return 998; }
+    public int getCapCharacterSet() throws JposException { return POSPrinterConst.PTR_CCS_ASCII; }
     public boolean getCapConcurrentJrnRec() throws JposException { return false; }
     public boolean getCapConcurrentJrnSlp() throws JposException { return false; }
     public boolean getCapConcurrentRecSlp() throws JposException { return false; }
@@ -152,7 +152,7 @@ public class POSPrinterStarThermal extends POSPrinterStarBase implements POSPrin
     public boolean getCapSlpRotate180() throws JposException { return false; }
     public boolean getCapSlpUnderline() throws JposException { return false; }
     public boolean getCapTransaction() throws JposException { return true; }
-    public int getCapPowerReporting() throws JposException { return 2; }
+    public int getCapPowerReporting() throws JposException { return JposConst.JPOS_PR_ADVANCED; }
     public int getCapJrnCartridgeSensor() throws JposException { return 0; }
     public int getCapJrnColor() throws JposException { return 0; }
     public int getCapRecCartridgeSensor() throws JposException { return 0; }
@@ -201,8 +201,8 @@ public class POSPrinterStarThermal extends POSPrinterStarBase implements POSPrin
     public int getErrorStation() throws JposException {
         int errorStation = 0;
         synchronized (m_serviceState) {
-            // Error level 1 means no error is pending, so there is no station to report.
-            if (1 == m_errorLevel) {
+            // PTR_EL_NONE means no error is pending, so there is no station to report.
+            if (POSPrinterConst.PTR_EL_NONE == m_errorLevel) {
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because an error was not detected.");
             }
             m_errorStation = POSPrinterConst.PTR_S_RECEIPT;
@@ -225,7 +225,7 @@ public class POSPrinterStarThermal extends POSPrinterStarBase implements POSPrin
     public void setFlagWhenIdle(boolean flagWhenIdle) throws JposException {
         synchronized (m_serviceState) {
             m_flagWhenIdle = flagWhenIdle;
-            if ((true == m_flagWhenIdle) && (2 == getState())) {
+            if ((true == m_flagWhenIdle) && (JposConst.JPOS_S_IDLE == getState())) {
                 addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_IDLE));
                 m_flagWhenIdle = false;
             }
@@ -344,17 +344,17 @@ public class POSPrinterStarThermal extends POSPrinterStarBase implements POSPrin
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because this device does not support cartidge notify.");
         }
     }
-    public int getJrnCartridgeState() throws JposException { return 268435456; }
+    public int getJrnCartridgeState() throws JposException { return POSPrinterConst.PTR_CART_UNKNOWN; }
     public int getJrnCurrentCartridge() throws JposException { return 0; }
     public void setJrnCurrentCartridge(int journalCartridge) throws JposException {
         refuseCartridge();
     }
-    public int getRecCartridgeState() throws JposException { return 268435456; }
+    public int getRecCartridgeState() throws JposException { return POSPrinterConst.PTR_CART_UNKNOWN; }
     public int getRecCurrentCartridge() throws JposException { return 0; }
     public void setRecCurrentCartridge(int receiptCartridge) throws JposException {
         refuseCartridge();
     }
-    public int getSlpCartridgeState() throws JposException { return 268435456; }
+    public int getSlpCartridgeState() throws JposException { return POSPrinterConst.PTR_CART_UNKNOWN; }
     public int getSlpCurrentCartridge() throws JposException { return 0; }
     public void setSlpCurrentCartridge(int slipCartridge) throws JposException {
         refuseCartridge();
@@ -414,7 +414,7 @@ public class POSPrinterStarThermal extends POSPrinterStarBase implements POSPrin
 
     /** The cover and receipt paper checks made before synchronous output. */
     private void verifyReceiptReady(int busyErrorCode) throws JposException {
-        if (2 != getState()) {
+        if (JposConst.JPOS_S_IDLE != getState()) {
             throw new JposException(busyErrorCode, "This request is illegal because the service is busy processing asynchronous output.");
         }
         if (true == m_cachedStatus[0].coverOpen) {
@@ -527,7 +527,7 @@ public class POSPrinterStarThermal extends POSPrinterStarBase implements POSPrin
             }
             if (null != m_asyncOutputQueue) { m_asyncOutputQueue.clear(); }
         }
-        synchronized (m_eventLock) { for (Enumeration e = m_eventQueue.elements(); e.hasMoreElements() ;) { m_eventQueue.clear(); } setServiceState(2); }
+        synchronized (m_eventLock) { for (Enumeration e = m_eventQueue.elements(); e.hasMoreElements() ;) { m_eventQueue.clear(); } setServiceState(JposConst.JPOS_S_IDLE); }
         synchronized (m_asyncOutputLock) { m_clearOutputPending = false; m_asyncOutputLock.notifyAll(); }
     }
 
@@ -701,7 +701,7 @@ public class POSPrinterStarThermal extends POSPrinterStarBase implements POSPrin
 
     public void transactionPrint(int station, int control) throws JposException {
         verifyDeviceEnabledState();
-        if ((false == m_asyncMode) && (2 != getState())) {
+        if ((false == m_asyncMode) && (JposConst.JPOS_S_IDLE != getState())) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal because the service is busy processing asynchronous output.");
         }
         if (POSPrinterConst.PTR_S_RECEIPT != station) {
@@ -733,7 +733,7 @@ public class POSPrinterStarThermal extends POSPrinterStarBase implements POSPrin
 
     public void validateData(int station, String data) throws JposException {
         verifyDeviceEnabledState();
-        if ((false == m_asyncMode) && (2 != getState())) {
+        if ((false == m_asyncMode) && (JposConst.JPOS_S_IDLE != getState())) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal because the service is busy processing asynchronous output.");
         }
         if (POSPrinterConst.PTR_S_RECEIPT != station) {
