@@ -13,8 +13,8 @@ import jpos.config.JposEntry;
  */
 public class POSPrinterESCPOSThermal extends POSPrinterStarThermal {
 
-    public POSPrinterESCPOSThermal(final JposEntry jposEntry, final boolean[] nullDeviceList) throws JposException {
-        super(jposEntry, nullDeviceList);
+    public POSPrinterESCPOSThermal(final JposEntry jposEntry, final boolean[] claimLock) throws JposException {
+        super(jposEntry, claimLock);
         m_physicalDeviceDescription = "ESC/POS thermal printer";
     }
 

@@ -18,8 +18,8 @@ public class POSPrinterStarDot extends POSPrinterStarThermal {
     private boolean m_capRec2Color = false;
     private boolean m_capCoverSensor = false;
 
-    public POSPrinterStarDot(final JposEntry jposEntry, final boolean[] nullDeviceList) throws JposException {
-        super(jposEntry, nullDeviceList);
+    public POSPrinterStarDot(final JposEntry jposEntry, final boolean[] claimLock) throws JposException {
+        super(jposEntry, claimLock);
 
         // Dot rows are 0.353 mm apart as on the hybrid's dot station; the factory's widths give
         // 0.3 mm per dot across (63 mm over 210 dots).

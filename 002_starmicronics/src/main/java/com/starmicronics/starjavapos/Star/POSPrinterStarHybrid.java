@@ -51,8 +51,8 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
     private MapModeConversion m_recMapMode = new MapModeConversion();
     private MapModeConversion m_slpMapMode = new MapModeConversion();
 
-    public POSPrinterStarHybrid(final JposEntry jposEntry, final boolean[] nullDeviceList) throws JposException {
-        super(jposEntry, nullDeviceList);
+    public POSPrinterStarHybrid(final JposEntry jposEntry, final boolean[] claimLock) throws JposException {
+        super(jposEntry, claimLock);
 
         m_recMapMode.setDotDimensionHeight(m_recDotDimensionHeight);
         m_recMapMode.setDotDimensionWidth(m_recDotDimensionWidth);

@@ -47,8 +47,8 @@ public class POSPrinterStarThermal extends POSPrinterStarBase implements POSPrin
 
     protected MapModeConversion m_recMapMode = new MapModeConversion();
 
-    public POSPrinterStarThermal(final JposEntry jposEntry, final boolean[] nullDeviceList) throws JposException {
-        super(jposEntry, nullDeviceList);
+    public POSPrinterStarThermal(final JposEntry jposEntry, final boolean[] claimLock) throws JposException {
+        super(jposEntry, claimLock);
 
         // A 300 dpi printer has dots of 25.4 / 300 mm; the line height grows with 1.5x text.
         ParsedJposEntry parsedJposEntry = new ParsedJposEntry(jposEntry);
