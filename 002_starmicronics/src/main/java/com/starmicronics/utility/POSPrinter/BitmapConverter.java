@@ -17,8 +17,8 @@ public class BitmapConverter {
 	private int m_threshold = 128;
 
 	/**
-	 * Flattens the image onto white and keeps its pixels in x/y order. A bcsTechType of 259 stores
-	 * the image rotated 180 degrees.
+	 * Flattens the image onto white and keeps its pixels in x/y order. A bcsTechType of
+	 * PTR_RP_ROTATE180 stores the image rotated 180 degrees.
 	 */
 	public BitmapConverter(Image image, int bcsTechType, int threshold)
 			throws JposException {
@@ -58,7 +58,7 @@ public class BitmapConverter {
 					bufferedImage.getHeight(), rgb, 0, m_width);
 
 			switch (bcsTechType) {
-			case 259:/* JPOS_BCS_Mono180 */
+			case POSPrinterConst.PTR_RP_ROTATE180:
 				// Reads the packed pixels from the last to the first, which rotates the image by
 				// 180 degrees.
 				for (int k = (bufferedImage.getWidth() * bufferedImage

@@ -8,6 +8,7 @@ import javax.swing.ImageIcon;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 
 public abstract class CommandCreator
 {
@@ -20,12 +21,12 @@ public abstract class CommandCreator
     private List m_topLogo = new ArrayList();
     private List m_bottomLogo = new ArrayList();
 
-    // 1: normal, 259: rotate 180
-    private int m_rotateSpecial = 1;
-    private int m_rotatePrint = 1;
+    // PTR_RP_NORMAL or PTR_RP_ROTATE180
+    private int m_rotateSpecial = POSPrinterConst.PTR_RP_NORMAL;
+    private int m_rotatePrint = POSPrinterConst.PTR_RP_NORMAL;
     
     // Rotation mode of bitmap
-    private int m_rotateBitmap = 1;
+    private int m_rotateBitmap = POSPrinterConst.PTR_RP_NORMAL;
     /**
      * One command list per bitmap slot (1-20), for each rotation.
      */
@@ -75,37 +76,38 @@ public abstract class CommandCreator
 
     public void setRotatePrint(int mode) throws JposException
     {
-        // Only the low 12 bits pick the mode; 0x1000 and 0x2000 are flags that extend a 180-degree
-        // rotation. For example, 0x2103 (259 | 0x2000) gives print 259, special 1 and bitmap 259.
-        if (1 == (mode & 0xFFF))
+        // Only the low 12 bits pick the mode; PTR_RP_BARCODE and PTR_RP_BITMAP are flags that
+        // extend a 180-degree rotation. For example, PTR_RP_ROTATE180 | PTR_RP_BITMAP gives print
+        // and bitmap PTR_RP_ROTATE180 and special PTR_RP_NORMAL.
+        if (POSPrinterConst.PTR_RP_NORMAL == (mode & 0xFFF))
         {
-            m_rotatePrint = 1;
-            m_rotateSpecial = 1;
-            m_rotateBitmap = 1;
+            m_rotatePrint = POSPrinterConst.PTR_RP_NORMAL;
+            m_rotateSpecial = POSPrinterConst.PTR_RP_NORMAL;
+            m_rotateBitmap = POSPrinterConst.PTR_RP_NORMAL;
         }
-        else if (259 == (mode & 0xFFF))
+        else if (POSPrinterConst.PTR_RP_ROTATE180 == (mode & 0xFFF))
         {
-            m_rotatePrint = 259;
-            // With 0x1000 set, special output such as barcodes follows the 180-degree rotation;
-            // without it, special output stays upright.
-            if (0x1000 == (mode & 0x1000))
+            m_rotatePrint = POSPrinterConst.PTR_RP_ROTATE180;
+            // With PTR_RP_BARCODE set, special output such as barcodes follows the 180-degree
+            // rotation; without it, special output stays upright.
+            if (POSPrinterConst.PTR_RP_BARCODE == (mode & POSPrinterConst.PTR_RP_BARCODE))
             {
-                m_rotateSpecial = 259;
+                m_rotateSpecial = POSPrinterConst.PTR_RP_ROTATE180;
             }
             else
             {
-                m_rotateSpecial = 1;
+                m_rotateSpecial = POSPrinterConst.PTR_RP_NORMAL;
             }
 
-            // With 0x2000 set, stored bitmaps come from the 180-degree copy that setBitmap builds.
-            // Without it, bitmapCommand uses the normal copy.
-            if (0x2000 == (mode & 0x2000))
+            // With PTR_RP_BITMAP set, stored bitmaps come from the 180-degree copy that setBitmap
+            // builds. Without it, bitmapCommand uses the normal copy.
+            if (POSPrinterConst.PTR_RP_BITMAP == (mode & POSPrinterConst.PTR_RP_BITMAP))
             {
-                m_rotateBitmap = 259;
+                m_rotateBitmap = POSPrinterConst.PTR_RP_ROTATE180;
             }
             else
             {
-                m_rotateBitmap = 1;
+                m_rotateBitmap = POSPrinterConst.PTR_RP_NORMAL;
             }
         }
         else
@@ -122,8 +124,8 @@ public abstract class CommandCreator
 
     public void setRotateSpecial(int m_rotateSpecial) throws JposException
     {
-        if (m_rotateSpecial != 1 &&
-            m_rotateSpecial != 259)
+        if (m_rotateSpecial != POSPrinterConst.PTR_RP_NORMAL &&
+            m_rotateSpecial != POSPrinterConst.PTR_RP_ROTATE180)
         {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This operation is illegal because the specified rotation mode is not supported.");
         }
@@ -305,12 +307,12 @@ public abstract class CommandCreator
 
         addArrayListElementsLast(headerCommand(), commands);
 
-        // Station select (2: receipt, 4: slip)
-        if (2 == stationType)
+        // Station select
+        if (POSPrinterConst.PTR_S_RECEIPT == stationType)
         {
             commands.add(selectReceiptStationCommand());
         }
-        else if (4 == stationType)
+        else if (POSPrinterConst.PTR_S_SLIP == stationType)
         {
             commands.add(selectSlipStationCommand());
         }
@@ -731,7 +733,7 @@ public abstract class CommandCreator
                             else if ((0 == numBuffer.length()) && ((byte)'L' == byteData[escIdx]))
                             {
                                 // "ESC|bL" inserts the bottom logo commands that setLogo stored.
-                                addArrayListElementsLast(getLogo(2), commands);
+                                addArrayListElementsLast(getLogo(POSPrinterConst.PTR_L_BOTTOM), commands);
                                 byteDataLength = 0;
                             }
                             break label;
@@ -862,7 +864,7 @@ public abstract class CommandCreator
                             if ((0 == numBuffer.length() && ((byte)'L' == byteData[escIdx])))
                             {
                                 // "ESC|tL" inserts the top logo commands.
-                                addArrayListElementsLast(getLogo(1), commands);
+                                addArrayListElementsLast(getLogo(POSPrinterConst.PTR_L_TOP), commands);
                                 byteDataLength = 0;
                                 break label;
                             }
@@ -1216,7 +1218,7 @@ public abstract class CommandCreator
             }
 
             // The copy is chosen by the rotation in effect when printing, not when setBitmap ran.
-            if (1 == m_rotateBitmap)
+            if (POSPrinterConst.PTR_RP_NORMAL == m_rotateBitmap)
             {
                 for (int i = 0; i < m_bitmapsNormalRotation[number].size(); i++)
                 {
@@ -1255,8 +1257,8 @@ public abstract class CommandCreator
     }
 
     /**
-     * Loads an image into bitmap slot number (1-20). width must be positive or -11. alignment must
-     * be -1, -2, -3 or non-negative.
+     * Loads an image into bitmap slot number (1-20). width must be positive or PTR_BM_ASIS. alignment
+     * must be PTR_BM_LEFT, PTR_BM_CENTER, PTR_BM_RIGHT or non-negative.
      */
     public void setBitmap(int number, String fileName, int width, int alignment, int atr) throws JposException
     {
@@ -1270,13 +1272,13 @@ public abstract class CommandCreator
         {
             number--;
 
-            if (-11 != width && 0 >= width)
+            if (POSPrinterConst.PTR_BM_ASIS != width && 0 >= width)
             {
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because the width parameter is illegal.");
             }
-            if (-1 != alignment &&
-                -2 != alignment &&
-                -3 != alignment &&
+            if (POSPrinterConst.PTR_BM_LEFT != alignment &&
+                POSPrinterConst.PTR_BM_CENTER != alignment &&
+                POSPrinterConst.PTR_BM_RIGHT != alignment &&
                 0 > alignment)
             {
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because the alignment parameter is illegal.");
@@ -1304,8 +1306,8 @@ public abstract class CommandCreator
             }
 
             // Convert byte format
-            m_bitmapsNormalRotation[number] = bitmapCommand(img, width, alignment, 1, atr);
-            m_bitmaps180Rotation[number] = bitmapCommand(img, width, alignment, 259, atr);
+            m_bitmapsNormalRotation[number] = bitmapCommand(img, width, alignment, POSPrinterConst.PTR_RP_NORMAL, atr);
+            m_bitmaps180Rotation[number] = bitmapCommand(img, width, alignment, POSPrinterConst.PTR_RP_ROTATE180, atr);
         }
     }
 
@@ -1314,7 +1316,7 @@ public abstract class CommandCreator
 
     private List getLogo(int logoType)
     {
-        if (1 == logoType)
+        if (POSPrinterConst.PTR_L_TOP == logoType)
         {
             return m_topLogo;
         }
@@ -1325,7 +1327,7 @@ public abstract class CommandCreator
     }
 
     /**
-     * Stores the parsed commands for the top logo (location 1) or bottom logo (location 2). Other
+     * Stores the parsed commands for the top logo (PTR_L_TOP) or bottom logo (PTR_L_BOTTOM). Other
      * locations are ignored.
      */
     public void setLogo(int location, String data) throws JposException
@@ -1340,7 +1342,7 @@ public abstract class CommandCreator
             }
         }
 
-        if (1 == location)
+        if (POSPrinterConst.PTR_L_TOP == location)
         {
             // Station 0 adds no station select, and strictly is false, so unsupported sequences in
             // a logo are dropped instead of throwing.
@@ -1355,7 +1357,7 @@ public abstract class CommandCreator
                 }
             }
         }
-        else if (2 == location)
+        else if (POSPrinterConst.PTR_L_BOTTOM == location)
         {
             m_bottomLogo = parseEscapeSequences(0, data, false);
             for (int i = 0; i < m_bottomLogo.size(); i++)

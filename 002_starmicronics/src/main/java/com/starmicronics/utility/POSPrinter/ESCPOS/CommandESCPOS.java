@@ -96,7 +96,7 @@ public class CommandESCPOS extends CommandCreator
 	public List headerCommand(){
 		List list = new ArrayList();
 		// ESC { n: upside-down printing for the 180 degree rotation
-		list.add(new byte[] { 0x1B, 0x7B, (byte)((259 == getRotatePrint()) ? 1 : 0) });
+		list.add(new byte[] { 0x1B, 0x7B, (byte)((POSPrinterConst.PTR_RP_ROTATE180 == getRotatePrint()) ? 1 : 0) });
 		try{
 			multipleHeightSetting(1, false);
 			multipleWidthSetting(1, false);

@@ -10,6 +10,7 @@ import java.util.List;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.config.JposEntry;
 
 public abstract class  CommandStar extends CommandCreator{
@@ -51,10 +52,10 @@ public abstract class  CommandStar extends CommandCreator{
 		byte [] txData;
 
 		txData = new byte[1];
-		// Only rotate values 1 and 259 choose a byte; any other value sends a single 0x00 byte.
-		if ( 1 == this.getRotatePrint() ) {
+		// Only PTR_RP_NORMAL and PTR_RP_ROTATE180 choose a byte; any other value sends a single 0x00 byte.
+		if ( POSPrinterConst.PTR_RP_NORMAL == this.getRotatePrint() ) {
 			txData[0] = (byte)0x12;
-		} else if ( 259 == this.getRotatePrint()) {
+		} else if ( POSPrinterConst.PTR_RP_ROTATE180 == this.getRotatePrint()) {
 			txData[0] = (byte)0x0F;
 		}
 		list.add(txData);

@@ -308,7 +308,7 @@ public class CommandStarDot extends CommandStar {
 		this.addArrayListElementsFirst(initial, commands);
 
 		try {
-			if (width != -11) {
+			if (width != POSPrinterConst.PTR_BM_ASIS) {
 				bitmap = new ImageIcon(bitmap.getScaledInstance(width, -1,
 						java.awt.Image.SCALE_DEFAULT)).getImage();
 			}
@@ -331,11 +331,11 @@ public class CommandStarDot extends CommandStar {
 			throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_TOOBIG);
 		}
 
-		if (alignment == -1) {
+		if (alignment == POSPrinterConst.PTR_BM_LEFT) {
 			dot_offset = 0;
-		} else if (alignment == -2) {
+		} else if (alignment == POSPrinterConst.PTR_BM_CENTER) {
 			dot_offset = (this.m_printerFont.getLineWidthDot() - imageWidth) / 2;
-		} else if (alignment == -3) {
+		} else if (alignment == POSPrinterConst.PTR_BM_RIGHT) {
 			dot_offset = this.m_printerFont.getLineWidthDot() - imageWidth;
 		} else if (0 > this.m_printerFont.getLineWidthDot() - alignment
 				- imageWidth) {
@@ -408,7 +408,7 @@ public class CommandStarDot extends CommandStar {
 			bitmap_val[i] = 0x00;
 		}
 
-		if (1 == this.getRotateBitmap()) {
+		if (POSPrinterConst.PTR_RP_NORMAL == this.getRotateBitmap()) {
 			bitmap_val[index++] = 0x12; // DC2
 		} else {
 			bitmap_val[index++] = 0x0f; // SI
@@ -428,7 +428,7 @@ public class CommandStarDot extends CommandStar {
 					bitmap_val[index++] = (byte) ((int) imageWidth % 256);
 					bitmap_val[index++] = (byte) ((int) imageWidth / 256);
 					switch (bitDepth) {
-					case 1:
+					case POSPrinterConst.PTR_RP_NORMAL:
 						for (column = 0; column < (int) imageWidth; column++) {
 
 							switch ((int) imageHeight - row) {
@@ -516,7 +516,7 @@ public class CommandStarDot extends CommandStar {
 						}
 						break;
 					// rows read from the bottom of the image
-					case 259:
+					case POSPrinterConst.PTR_RP_ROTATE180:
 						for (column = 0; column < (int) imageWidth; column++) {
 							switch ((int) imageHeight - row) {
 							default:
@@ -645,7 +645,7 @@ public class CommandStarDot extends CommandStar {
 					bitmap_val[index++] = (byte) ((int) imageWidth / 256);
 
 					switch (bitDepth) {
-					case 1:
+					case POSPrinterConst.PTR_RP_NORMAL:
 						for (column = 0; column < (int) imageWidth; column++) {
 							switch ((int) imageHeight - row) {
 							default:
@@ -693,7 +693,7 @@ public class CommandStarDot extends CommandStar {
 						}
 						break;
 					// rows read from the bottom of the image
-					case 259:
+					case POSPrinterConst.PTR_RP_ROTATE180:
 						for (column = 0; column < (int) imageWidth; column++) {
 							switch ((int) imageHeight - row) {
 							default:

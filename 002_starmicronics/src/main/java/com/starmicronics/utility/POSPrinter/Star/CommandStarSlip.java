@@ -111,8 +111,8 @@ public class CommandStarSlip extends CommandStarDot {
 		addArrayListElementsFirst(initializeCommand(), bitmapCommands);
 		
 		try {
-			// scaling (-11: keep the bitmap as is)
-			if(width != -11) {
+			// scaling (PTR_BM_ASIS: keep the bitmap as is)
+			if(width != POSPrinterConst.PTR_BM_ASIS) {
 				bitmap =new ImageIcon(
 						bitmap.getScaledInstance(width, -1, Image.SCALE_DEFAULT))
 					.getImage();
@@ -134,14 +134,14 @@ public class CommandStarSlip extends CommandStarDot {
 			throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_TOOBIG);
 		}
 		
-		// (error check) If the alignment is invalid (-1: left, -2: center, -3: right)
-		if(alignment == -1) {
+		// (error check) If the alignment is invalid
+		if(alignment == POSPrinterConst.PTR_BM_LEFT) {
 			alignment = 0;
 		}
-		else if(alignment == -2) {
+		else if(alignment == POSPrinterConst.PTR_BM_CENTER) {
 			alignment = (int)((m_printerFont.getLineWidthDot() - widthBitmap)/2);
 		}
-		else if(alignment == -3) {
+		else if(alignment == POSPrinterConst.PTR_BM_RIGHT) {
 			alignment = m_printerFont.getLineWidthDot() - widthBitmap;
 		}
 		else if(0 > m_printerFont.getLineWidthDot() - alignment - widthBitmap) {
@@ -204,7 +204,7 @@ public class CommandStarSlip extends CommandStarDot {
 		// Create a command
 		position=0;
 		// Leading control code depends on the bitmap rotation
-		if(1 == getRotateBitmap()) {
+		if(POSPrinterConst.PTR_RP_NORMAL == getRotateBitmap()) {
 			escDataCommand[position++] = 0x12; 
 		}
 		else {
@@ -228,7 +228,7 @@ public class CommandStarSlip extends CommandStarDot {
 				// Bitmap data
 				switch(cvtType) {
 				// (monochrome conversion)
-				case 1:
+				case POSPrinterConst.PTR_RP_NORMAL:
 					for(j=0;j<widthBitmap;j++) {
 						switch(heightBitmap - i) {
 						default:
@@ -269,7 +269,7 @@ public class CommandStarSlip extends CommandStarDot {
 					}
 					break;
 				// (monochrome conversion, rows read from the bottom)
-				case 259:
+				case POSPrinterConst.PTR_RP_ROTATE180:
 					for(j=0;j<widthBitmap;j++) {
 						switch(heightBitmap - i) {
 						default:

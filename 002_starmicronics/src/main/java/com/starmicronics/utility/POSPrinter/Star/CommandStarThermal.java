@@ -65,11 +65,11 @@ public class CommandStarThermal extends CommandStar
 
 		switch (m_printResolution) {
 		case Resolution300dpi:
-			m_maxQrCodeCellSize = 12;
+			m_maxQrCodeCellSize = MAX_QRCODE_CELL_SIZE_300DPI;
 			break;
 			
 		default:
-			m_maxQrCodeCellSize = 8;
+			m_maxQrCodeCellSize = MAX_QRCODE_CELL_SIZE_203DPI;
 			break;	
 		}
 		
@@ -791,7 +791,7 @@ public class CommandStarThermal extends CommandStar
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because the specified symbology is not supported.");
 		}
 		
-		if(1 == getRotateSpecial()){
+		if(POSPrinterConst.PTR_RP_NORMAL == getRotateSpecial()){
 			list.add(new byte[] {});
 		}else{
 			list.add(new byte[] {});
@@ -1154,7 +1154,7 @@ public class CommandStarThermal extends CommandStar
 		
 		// process image data
 		try {
-			if(259 == reservedData){
+			if(POSPrinterConst.PTR_RP_ROTATE180 == reservedData){
 				list.add(new byte[] {} );
 			}
 			bit = new BitmapConverter(image , reservedData , Height);
