@@ -32,18 +32,18 @@ public class BMPImageProcessor {
 			byte[] infobuffer = new byte[40];
 			fis.read(infobuffer, 0, 40);
 			
-			int fileLength = ((int) (headbuffer[5] & 0xff) << 24) | ((int) (headbuffer[4] & 0xff) << 16) | ((int) (headbuffer[3] & 0xff) << 8) | (int) (headbuffer[2] & 0xff);
-			int bmpInfoBlockLength = ((int) (infobuffer[3] & 0xff) << 24) | ((int) (infobuffer[2] & 0xff) << 16) | ((int) (infobuffer[1] & 0xff) << 8) | ((int) (infobuffer[0] & 0xff));
-			int bmpWidth = ((int) (infobuffer[7] & 0xff) << 24) | ((int) (infobuffer[6] & 0xff) << 16) | ((int) (infobuffer[5] & 0xff) << 8) | (infobuffer[4] & 0xff);
-			int bmpHeight = ((int) (infobuffer[11] & 0xff) << 24) | ((int) (infobuffer[10] & 0xff) << 16) | ((int) (infobuffer[9] & 0xff) << 8) | (infobuffer[8] & 0xff);
-			int planes = ((int) (infobuffer[13] & 0xff) << 8) | (int) (infobuffer[12] & 0xff);
-			int bitPerPix = ((int) (infobuffer[15] & 0xff) << 8) | (int) (infobuffer[14] &  0xff);
+			int fileLength = ((headbuffer[5] & 0xff) << 24) | ((headbuffer[4] & 0xff) << 16) | ((headbuffer[3] & 0xff) << 8) | (headbuffer[2] & 0xff);
+			int bmpInfoBlockLength = ((infobuffer[3] & 0xff) << 24) | ((infobuffer[2] & 0xff) << 16) | ((infobuffer[1] & 0xff) << 8) | ((infobuffer[0] & 0xff));
+			int bmpWidth = ((infobuffer[7] & 0xff) << 24) | ((infobuffer[6] & 0xff) << 16) | ((infobuffer[5] & 0xff) << 8) | (infobuffer[4] & 0xff);
+			int bmpHeight = ((infobuffer[11] & 0xff) << 24) | ((infobuffer[10] & 0xff) << 16) | ((infobuffer[9] & 0xff) << 8) | (infobuffer[8] & 0xff);
+			int planes = ((infobuffer[13] & 0xff) << 8) | (infobuffer[12] & 0xff);
+			int bitPerPix = ((infobuffer[15] & 0xff) << 8) | (infobuffer[14] &  0xff);
 			int compression = (infobuffer[19] << 24) | (infobuffer[18] << 16) | (infobuffer[17] << 8) | (infobuffer[16]);
-			int imageByteCount = ((int) (infobuffer[23] & 0xff) << 24) | ((int) (infobuffer[22] & 0xff) << 16) | ((int) (infobuffer[21] & 0xff) << 8) | ((int) (infobuffer[20] & 0xff));
-			int bmpXPixPerMeter = ((int) (infobuffer[27] & 0xff) << 24) | ((int) (infobuffer[26] & 0xff) << 16) | ((int) (infobuffer[25] & 0xff) << 8) | ((int) (infobuffer[24] & 0xff));
-			int bmpYPixPerMeter = ((int) (infobuffer[31] & 0xff) << 24) | ((int) (infobuffer[30] & 0xff) << 16) | ((int) (infobuffer[29] & 0xff) << 8) | ((int) (infobuffer[28] & 0xff));
-			int bmpColorUsed = ((int) (infobuffer[35] & 0xff) << 24) | ((int) (infobuffer[34] & 0xff) << 16) | ((int) (infobuffer[33] & 0xff) << 8) | ((int) (infobuffer[32] & 0xff));
-			int bmpColorImportant = ((int) (infobuffer[39] & 0xff) << 24) | ((int) (infobuffer[38] & 0xff) << 16) | ((int) (infobuffer[37] & 0xff) << 8) | ((int) (infobuffer[36] & 0xff));
+			int imageByteCount = ((infobuffer[23] & 0xff) << 24) | ((infobuffer[22] & 0xff) << 16) | ((infobuffer[21] & 0xff) << 8) | ((infobuffer[20] & 0xff));
+			int bmpXPixPerMeter = ((infobuffer[27] & 0xff) << 24) | ((infobuffer[26] & 0xff) << 16) | ((infobuffer[25] & 0xff) << 8) | ((infobuffer[24] & 0xff));
+			int bmpYPixPerMeter = ((infobuffer[31] & 0xff) << 24) | ((infobuffer[30] & 0xff) << 16) | ((infobuffer[29] & 0xff) << 8) | ((infobuffer[28] & 0xff));
+			int bmpColorUsed = ((infobuffer[35] & 0xff) << 24) | ((infobuffer[34] & 0xff) << 16) | ((infobuffer[33] & 0xff) << 8) | ((infobuffer[32] & 0xff));
+			int bmpColorImportant = ((infobuffer[39] & 0xff) << 24) | ((infobuffer[38] & 0xff) << 16) | ((infobuffer[37] & 0xff) << 8) | ((infobuffer[36] & 0xff));
 			
 			// Build image
 			if (bitPerPix == 24) { // 24bit BMP
@@ -65,7 +65,7 @@ public class BMPImageProcessor {
 				for (int i = 0; i < bmpHeight; i++) {
 					for (int p = 0; p < bmpWidth; p++) {
 						// Pixels are stored as B, G, R; they are repacked as opaque ARGB.
-						data[(bmpHeight - i - 1) * bmpWidth + p] = 0xff000000 | ((int) (buffer[j + 2] & 0xff) << 16) | ((int) (buffer[j + 1] & 0xff) << 8) | ((buffer[j + 0] & 0xff));
+						data[(bmpHeight - i - 1) * bmpWidth + p] = 0xff000000 | ((buffer[j + 2] & 0xff) << 16) | ((buffer[j + 1] & 0xff) << 8) | ((buffer[j + 0] & 0xff));
 						j = j + 3;
 					}
 					j += bmpByteCount;
@@ -95,7 +95,7 @@ public class BMPImageProcessor {
 				int[] gbColor = new int[colorUsed];
 				
 				for (int i = 0; i < colorUsed; i++) {
-					gbColor[i] = 0xff000000 | ((int) (Rgbquad[j + 2] & 0xff) << 16) | ((int) (Rgbquad[j + 1] & 0xff) << 8) | (Rgbquad[j + 0] & 0xff);
+					gbColor[i] = 0xff000000 | ((Rgbquad[j + 2] & 0xff) << 16) | ((Rgbquad[j + 1] & 0xff) << 8) | (Rgbquad[j + 0] & 0xff);
 					j = j + 4;
 				}
 				j = 0;
@@ -134,7 +134,7 @@ public class BMPImageProcessor {
 				fis.read(Rgbquad, 0, colorUsed * 4);
 				
 				for (int i = 0; i < colorUsed; i++) {
-					gbColor[i] = 0xff000000 | ((int) (Rgbquad[j + 2] & 0xff) << 16) | ((int) (Rgbquad[j + 1] & 0xff) << 8) | (Rgbquad[j + 0] & 0xff);
+					gbColor[i] = 0xff000000 | ((Rgbquad[j + 2] & 0xff) << 16) | ((Rgbquad[j + 1] & 0xff) << 8) | (Rgbquad[j + 0] & 0xff);
 					j = j + 4;
 				}
 				j = 0;

@@ -374,30 +374,30 @@ public class CommandStarDot extends CommandStar {
 		if (this.m_printerFont.getLineWidthDot() - dot_offset - imageWidth
 				- 1 > 0) {
 			if (true == m_cap18Pin) {
-				if ((int) imageHeight % 16 != 0) {
-					allSize += (1 + (4 + 5 + imageWidth * 2 + 4 + 7 + 3) * ((int) imageHeight / 16 + 1));
+				if (imageHeight % 16 != 0) {
+					allSize += (1 + (4 + 5 + imageWidth * 2 + 4 + 7 + 3) * (imageHeight / 16 + 1));
 				} else {
-					allSize += (1 + (4 + 5 + imageWidth * 2 + 4 + 7 + 3) * ((int) imageHeight / 16));
+					allSize += (1 + (4 + 5 + imageWidth * 2 + 4 + 7 + 3) * (imageHeight / 16));
 				}
 			} else {
-				if ((int) imageHeight % 8 != 0) {
-					allSize += (1 + (4 + 4 + imageWidth + 4 + 5 + 3) * ((int) imageHeight / 8 + 1));
+				if (imageHeight % 8 != 0) {
+					allSize += (1 + (4 + 4 + imageWidth + 4 + 5 + 3) * (imageHeight / 8 + 1));
 				} else {
-					allSize += (1 + (4 + 4 + imageWidth + 4 + 5 + 3) * ((int) imageHeight / 8));
+					allSize += (1 + (4 + 4 + imageWidth + 4 + 5 + 3) * (imageHeight / 8));
 				}
 			}
 		} else {
 			if (true == m_cap18Pin) {
-				if ((int) imageHeight % 16 != 0) {
-					allSize += (1 + (4 + 5 + imageWidth * 2 + 7 + 3) * ((int) imageHeight / 16 + 1));
+				if (imageHeight % 16 != 0) {
+					allSize += (1 + (4 + 5 + imageWidth * 2 + 7 + 3) * (imageHeight / 16 + 1));
 				} else {
-					allSize += (1 + (4 + 5 + imageWidth * 2 + 7 + 3) * ((int) imageHeight / 16));
+					allSize += (1 + (4 + 5 + imageWidth * 2 + 7 + 3) * (imageHeight / 16));
 				}
 			} else {
-				if ((int) imageHeight % 8 != 0) {
-					allSize += (1 + (4 + 4 + imageWidth + 5 + 3) * ((int) imageHeight / 8 + 1));
+				if (imageHeight % 8 != 0) {
+					allSize += (1 + (4 + 4 + imageWidth + 5 + 3) * (imageHeight / 8 + 1));
 				} else {
-					allSize += (1 + (4 + 4 + imageWidth + 5 + 3) * ((int) imageHeight / 8));
+					allSize += (1 + (4 + 4 + imageWidth + 5 + 3) * (imageHeight / 8));
 				}
 			}
 		}
@@ -416,22 +416,22 @@ public class CommandStarDot extends CommandStar {
 		try {
 			if (m_cap18Pin) {
 
-				for (row = 0; row < (int) imageHeight; row += 16) {
+				for (row = 0; row < imageHeight; row += 16) {
 					// left offset
 					bitmap_val[index++] = 0x1b;
 					bitmap_val[index++] = 0x09;
-					bitmap_val[index++] = (byte) ((int) (dot_offset * 2) % 256);
-					bitmap_val[index++] = (byte) ((int) (dot_offset * 2) / 256);
+					bitmap_val[index++] = (byte) ((dot_offset * 2) % 256);
+					bitmap_val[index++] = (byte) ((dot_offset * 2) / 256);
 					bitmap_val[index++] = 0x1b;
 					bitmap_val[index++] = 0x5e;
 					bitmap_val[index++] = 2;
-					bitmap_val[index++] = (byte) ((int) imageWidth % 256);
-					bitmap_val[index++] = (byte) ((int) imageWidth / 256);
+					bitmap_val[index++] = (byte) (imageWidth % 256);
+					bitmap_val[index++] = (byte) (imageWidth / 256);
 					switch (bitDepth) {
 					case POSPrinterConst.PTR_RP_NORMAL:
-						for (column = 0; column < (int) imageWidth; column++) {
+						for (column = 0; column < imageWidth; column++) {
 
-							switch ((int) imageHeight - row) {
+							switch (imageHeight - row) {
 							default:
 								if (convertColor2Mono(buf.getRGB(column, row
 										+ 15))) {
@@ -517,89 +517,89 @@ public class CommandStarDot extends CommandStar {
 						break;
 					// rows read from the bottom of the image
 					case POSPrinterConst.PTR_RP_ROTATE180:
-						for (column = 0; column < (int) imageWidth; column++) {
-							switch ((int) imageHeight - row) {
+						for (column = 0; column < imageWidth; column++) {
+							switch (imageHeight - row) {
 							default:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 16))) {
+										imageHeight - row - 16))) {
 									bitmap_val[index] |= 0x80;
 								}
 							case 15:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 15))) {
+										imageHeight - row - 15))) {
 									bitmap_val[index] |= 0x40;
 								}
 
 							case 14:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 14))) {
+										imageHeight - row - 14))) {
 									bitmap_val[index] |= 0x20;
 								}
 							case 13:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 13))) {
+										imageHeight - row - 13))) {
 									bitmap_val[index] |= 0x10;
 								}
 							case 12:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 12))) {
+										imageHeight - row - 12))) {
 									bitmap_val[index] |= 0x08;
 								}
 							case 11:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 11))) {
+										imageHeight - row - 11))) {
 									bitmap_val[index] |= 0x04;
 								}
 							case 10:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 10))) {
+										imageHeight - row - 10))) {
 									bitmap_val[index] |= 0x02;
 								}
 							case 9:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 9))) {
+										imageHeight - row - 9))) {
 									bitmap_val[index] |= 0x01;
 								}
 							case 8:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 8))) {
+										imageHeight - row - 8))) {
 									bitmap_val[index + 1] |= 0x80;
 								}
 							case 7:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 7))) {
+										imageHeight - row - 7))) {
 									bitmap_val[index + 1] |= 0x40;
 								}
 							case 6:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 6))) {
+										imageHeight - row - 6))) {
 									bitmap_val[index + 1] |= 0x20;
 								}
 
 							case 5:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 5))) {
+										imageHeight - row - 5))) {
 									bitmap_val[index + 1] |= 0x10;
 								}
 							case 4:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 4))) {
+										imageHeight - row - 4))) {
 									bitmap_val[index + 1] |= 0x08;
 								}
 
 							case 3:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 3))) {
+										imageHeight - row - 3))) {
 									bitmap_val[index + 1] |= 0x04;
 								}
 							case 2:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 2))) {
+										imageHeight - row - 2))) {
 									bitmap_val[index + 1] |= 0x02;
 								}
 							case 1:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 1))) {
+										imageHeight - row - 1))) {
 									bitmap_val[index + 1] |= 0x01;
 								}
 							}
@@ -633,21 +633,21 @@ public class CommandStarDot extends CommandStar {
 				}
 			} else {
 
-				for (row = 0; row < (int) imageHeight; row += 8) {
+				for (row = 0; row < imageHeight; row += 8) {
 					// left offset
 					bitmap_val[index++] = 0x1b;
 					bitmap_val[index++] = 0x09;
-					bitmap_val[index++] = (byte) ((int) (dot_offset * 2) % 256);
-					bitmap_val[index++] = (byte) ((int) (dot_offset * 2) / 256);
+					bitmap_val[index++] = (byte) ((dot_offset * 2) % 256);
+					bitmap_val[index++] = (byte) ((dot_offset * 2) / 256);
 					bitmap_val[index++] = 0x1b;
 					bitmap_val[index++] = 0x4b;
-					bitmap_val[index++] = (byte) ((int) imageWidth % 256);
-					bitmap_val[index++] = (byte) ((int) imageWidth / 256);
+					bitmap_val[index++] = (byte) (imageWidth % 256);
+					bitmap_val[index++] = (byte) (imageWidth / 256);
 
 					switch (bitDepth) {
 					case POSPrinterConst.PTR_RP_NORMAL:
-						for (column = 0; column < (int) imageWidth; column++) {
-							switch ((int) imageHeight - row) {
+						for (column = 0; column < imageWidth; column++) {
+							switch (imageHeight - row) {
 							default:
 								if (convertColor2Mono(buf.getRGB(column, row
 										+ 7))) {
@@ -694,48 +694,48 @@ public class CommandStarDot extends CommandStar {
 						break;
 					// rows read from the bottom of the image
 					case POSPrinterConst.PTR_RP_ROTATE180:
-						for (column = 0; column < (int) imageWidth; column++) {
-							switch ((int) imageHeight - row) {
+						for (column = 0; column < imageWidth; column++) {
+							switch (imageHeight - row) {
 							default:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 8))) {
+										imageHeight - row - 8))) {
 									bitmap_val[index] |= 0x80;
 								}
 							case 7:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 7))) {
+										imageHeight - row - 7))) {
 									bitmap_val[index] |= 0x40;
 								}
 
 							case 6:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 6))) {
+										imageHeight - row - 6))) {
 									bitmap_val[index] |= 0x20;
 								}
 							case 5:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 5))) {
+										imageHeight - row - 5))) {
 									bitmap_val[index] |= 0x10;
 								}
 							case 4:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 4))) {
+										imageHeight - row - 4))) {
 									bitmap_val[index] |= 0x08;
 								}
 
 							case 3:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 3))) {
+										imageHeight - row - 3))) {
 									bitmap_val[index] |= 0x04;
 								}
 							case 2:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 2))) {
+										imageHeight - row - 2))) {
 									bitmap_val[index] |= 0x02;
 								}
 							case 1:
 								if (convertColor2Mono(buf.getRGB(column,
-										(int) imageHeight - row - 1))) {
+										imageHeight - row - 1))) {
 									bitmap_val[index] |= 0x01;
 								}
 							}

@@ -139,7 +139,7 @@ public class CommandStarSlip extends CommandStarDot {
 			alignment = 0;
 		}
 		else if(alignment == POSPrinterConst.PTR_BM_CENTER) {
-			alignment = (int)((m_printerFont.getLineWidthDot() - widthBitmap)/2);
+			alignment = (m_printerFont.getLineWidthDot() - widthBitmap)/2;
 		}
 		else if(alignment == POSPrinterConst.PTR_BM_RIGHT) {
 			alignment = m_printerFont.getLineWidthDot() - widthBitmap;

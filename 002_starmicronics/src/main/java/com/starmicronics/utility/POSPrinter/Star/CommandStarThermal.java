@@ -381,7 +381,7 @@ public class CommandStarThermal extends CommandStar
 			dataTemp[0] = ( char ) 0x1B;
 			dataTemp[1] = ( char ) 0x62;
 			dataTemp[2] = barcodeVal;
-			dataTemp[3] = (byte)textPosition;
+			dataTemp[3] = textPosition;
 			dataTemp[4] = widthVal;
 			dataTemp[5] = (byte)height;
 			
@@ -402,14 +402,14 @@ public class CommandStarThermal extends CommandStar
 			}			
 			BarcodeWidth	barCodeWidth = calcBarCodeWidthOfFixedModule(inWidth, 95);
 			int	                 newWidth      = barCodeWidth.getDotWidth();
-			widthVal = (byte) barCodeWidth.getWidthCode();					
+			widthVal = barCodeWidth.getWidthCode();					
 			
 			dataTemp = new byte[6 + data.length + 1];
 			
 			dataTemp[0] = ( char ) 0x1B;
 			dataTemp[1] = ( char ) 0x62;
 			dataTemp[2] = barcodeVal;
-			dataTemp[3] = (byte)textPosition;
+			dataTemp[3] = textPosition;
 			dataTemp[4] = widthVal;
 			dataTemp[5] = (byte)height;
 			
@@ -430,14 +430,14 @@ public class CommandStarThermal extends CommandStar
 			}	
 			BarcodeWidth	barCodeWidth = calcBarCodeWidthOfFixedModule(inWidth, 51);
 			int	                 newWidth      = barCodeWidth.getDotWidth();
-			widthVal = (byte) barCodeWidth.getWidthCode();	
+			widthVal = barCodeWidth.getWidthCode();	
 			
 			dataTemp = new byte[6 + data.length + 1];
 			
 			dataTemp[0] = ( char ) 0x1B;
 			dataTemp[1] = ( char ) 0x62;
 			dataTemp[2] = barcodeVal;
-			dataTemp[3] = (byte)textPosition;
+			dataTemp[3] = textPosition;
 			dataTemp[4] = widthVal;
 			dataTemp[5] = (byte)height;
 			
@@ -458,14 +458,14 @@ public class CommandStarThermal extends CommandStar
 			}
 			BarcodeWidth	barCodeWidth = calcBarCodeWidthOfFixedModule(inWidth, 67);
 			int	                 newWidth      = barCodeWidth.getDotWidth();
-			widthVal = (byte) barCodeWidth.getWidthCode();	
+			widthVal = barCodeWidth.getWidthCode();	
 			
 			dataTemp = new byte[6 + data.length + 1];
 			
 			dataTemp[0] = ( char ) 0x1B;
 			dataTemp[1] = ( char ) 0x62;
 			dataTemp[2] = barcodeVal;
-			dataTemp[3] = (byte)textPosition;
+			dataTemp[3] = textPosition;
 			dataTemp[4] = widthVal;
 			dataTemp[5] = (byte)height;
 			
@@ -486,14 +486,14 @@ public class CommandStarThermal extends CommandStar
 			}			
 			BarcodeWidth	barCodeWidth = calcBarCodeWidthOfFixedModule(inWidth, 95);
 			int	                 newWidth      = barCodeWidth.getDotWidth();
-			widthVal = (byte) barCodeWidth.getWidthCode();	
+			widthVal = barCodeWidth.getWidthCode();	
 			
 			dataTemp = new byte[6 + data.length + 1];
 			
 			dataTemp[0] = ( char ) 0x1B;
 			dataTemp[1] = ( char ) 0x62;
 			dataTemp[2] = barcodeVal;
-			dataTemp[3] = (byte)textPosition;
+			dataTemp[3] = textPosition;
 			dataTemp[4] = widthVal;
 			dataTemp[5] = (byte)height;
 			
@@ -563,7 +563,7 @@ public class CommandStarThermal extends CommandStar
 			dataTemp[0] = ( char ) 0x1B;
 			dataTemp[1] = ( char ) 0x62;
 			dataTemp[2] = barcodeVal;
-			dataTemp[3] = (byte)textPosition;
+			dataTemp[3] = textPosition;
 			dataTemp[4] = widthVal;
 			dataTemp[5] = (byte)height;
 			
@@ -656,14 +656,14 @@ public class CommandStarThermal extends CommandStar
 			
 			BarcodeWidth	barCodeWidth = calcBarCodeWidthOfFixedModule(inWidth, whole);
 			int	                 newWidth      = barCodeWidth.getDotWidth();
-			widthVal = (byte) barCodeWidth.getWidthCode();	
+			widthVal = barCodeWidth.getWidthCode();	
 
 			dataTemp = new byte[6 + data.length + 1];
 			
 			dataTemp[0] = ( char ) 0x1B;
 			dataTemp[1] = ( char ) 0x62;
 			dataTemp[2] = barcodeVal;
-			dataTemp[3] = (byte)textPosition;
+			dataTemp[3] = textPosition;
 			dataTemp[4] = widthVal;
 			dataTemp[5] = (byte)height;
 			
@@ -703,14 +703,14 @@ public class CommandStarThermal extends CommandStar
 			
 			BarcodeWidth	barCodeWidth = calcBarCodeWidthOfDualModule(inWidth, narrow, whole);
 			int	                 newWidth      = barCodeWidth.getDotWidth();
-			widthVal = (byte) barCodeWidth.getWidthCode();	
+			widthVal = barCodeWidth.getWidthCode();	
 			
 			dataTemp = new byte[6 + data.length + 1];
 			
 			dataTemp[0] = ( char ) 0x1B;
 			dataTemp[1] = ( char ) 0x62;
 			dataTemp[2] = barcodeVal;
-			dataTemp[3] = (byte)textPosition;
+			dataTemp[3] = textPosition;
 			dataTemp[4] = widthVal;
 			dataTemp[5] = (byte)height;
 			
@@ -771,14 +771,14 @@ public class CommandStarThermal extends CommandStar
 			narrow = narrow - 1;
 			BarcodeWidth	barCodeWidth = calcBarCodeWidthOfDualModule(inWidth, narrow, whole);
 			int	                 newWidth      = barCodeWidth.getDotWidth();
-			widthVal = (byte) barCodeWidth.getWidthCode();	
+			widthVal = barCodeWidth.getWidthCode();	
 			
 			dataTemp = new byte[6 + data.length + 1];
 			
 			dataTemp[0] = ( char ) 0x1B;
 			dataTemp[1] = ( char ) 0x62;
 			dataTemp[2] = barcodeVal;
-			dataTemp[3] = (byte)textPosition;
+			dataTemp[3] = textPosition;
 			dataTemp[4] = widthVal;
 			dataTemp[5] = (byte)height;
 			
