@@ -329,7 +329,7 @@ public abstract class CommandCreator
         for (escIdx = 0; escIdx < byteData.length; escIdx++)
         {
 
-            label:
+            stateSwitch:
             switch (escStateNo)
             {
                 case 0:
@@ -418,14 +418,14 @@ public abstract class CommandCreator
                             escStateNo = 0;
                             // Without a number, the bitmap sequence is ignored and its bytes stay
                             // pending.
-                            if (0 == numBuffer.length()) break label;
+                            if (0 == numBuffer.length()) break stateSwitch;
                             commands.add(bitmapCommand(Integer.parseInt(numBuffer.toString()), strictly));
                             byteDataLength = 0;
-                            break label;
+                            break stateSwitch;
 
                         case (byte)'C':
                             escStateNo = 0;
-                            if (0 == numBuffer.length()) break label;
+                            if (0 == numBuffer.length()) break stateSwitch;
                             int size = Integer.parseInt(numBuffer.toString());
                             // Sizes 1-4 map to height x width: 1 is 1x1, 2 is 1x2, 3 is 2x1 and 4
                             // is 2x2.
@@ -465,11 +465,11 @@ public abstract class CommandCreator
                                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal and ignore this operation.");
                                 }
                             }
-                            break label;
+                            break stateSwitch;
 
                         case (byte)'E':
                             escStateNo = 0;
-                            if (0 == numBuffer.length()) break label;
+                            if (0 == numBuffer.length()) break stateSwitch;
                             int len = Integer.parseInt(numBuffer.toString());
                             // The length must fit in the bytes still left after 'E'. For example,
                             // with 5 bytes left, "ESC|6E" fails.
@@ -483,7 +483,7 @@ public abstract class CommandCreator
                                 else
                                 {
                                     byteDataLength = 0;
-                                    break label;
+                                    break stateSwitch;
                                 }
                             }
                             byte[] command = new byte[len];
@@ -505,7 +505,7 @@ public abstract class CommandCreator
                                 {
                                     // Steps back so the loop resumes right after 'E'.
                                     escIdx--;
-                                    break label;
+                                    break stateSwitch;
                                 }
                             }
                             commands.add(command);
@@ -513,12 +513,12 @@ public abstract class CommandCreator
                             // escIdx moves from 'E' to 'a', then by +2 to 'c'.
                             escIdx += command.length - 1;
                             byteDataLength = 0;
-                            break label;
+                            break stateSwitch;
 
                         // '!' marks the reversed form, which is used by bC, rvC and uC.
                         case (byte)'!':
                             reverse = 1;
-                            break label;
+                            break stateSwitch;
 
                         case (byte)'0':
                         case (byte)'1':
@@ -532,14 +532,14 @@ public abstract class CommandCreator
                         case (byte)'9':
                             // Digits build up in numBuffer, so "ESC|12lF" yields 12.
                             numBuffer.append((char)byteData[escIdx]);
-                            break label;
+                            break stateSwitch;
 
                         // Barcode form: "ESC|<n>R" followed by n bytes laid out as
                         // s<symbology>h<height>w<width>a<hri>t<hriPosition>d<data>e. Each field
                         // ends at the first occurrence of the next letter in the block.
                         case (byte)'R':
                             escStateNo = 0;
-                            if (0 == numBuffer.length()) break label;
+                            if (0 == numBuffer.length()) break stateSwitch;
                             // The block starts after 'R'. At the end escIdx is advanced by n-1, so
                             // the loop continues after the block.
                             escIdx++;
@@ -553,7 +553,7 @@ public abstract class CommandCreator
                                 }
                                 else
                                 {
-                                    break label;
+                                    break stateSwitch;
                                 }
                             }
                             command = new byte[len];
@@ -570,7 +570,7 @@ public abstract class CommandCreator
                                 }
                                 else
                                 {
-                                    break label;
+                                    break stateSwitch;
                                 }
                             }
 
@@ -681,7 +681,7 @@ public abstract class CommandCreator
                             {
                                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal and an error will occuers (barcode data).");
                             }
-                            break label;
+                            break stateSwitch;
 
                         case (byte)'P':
                             escStateNo = 0;
@@ -697,16 +697,16 @@ public abstract class CommandCreator
                             }
                             commands.add(paperCutCommand(per, false, strictly));
                             byteDataLength = 0;
-                            break label;
+                            break stateSwitch;
 
                         case (byte)'N':
                             escStateNo = 0;
                             // "ESC|N" only counts without a number. It re-emits the initialize
                             // commands, which reset the printer state in the middle of the data.
-                            if (0 < numBuffer.length()) break label;
+                            if (0 < numBuffer.length()) break stateSwitch;
                             addArrayListElementsLast(initializeCommand(), commands);
                             byteDataLength = 0;
-                            break label;
+                            break stateSwitch;
 
                         case (byte)'b':
                             escStateNo = 0;
@@ -714,7 +714,7 @@ public abstract class CommandCreator
                             // Two-letter sequences consume one more byte. If the data ends first,
                             // the sequence is dropped.
                             escIdx++;
-                            if (escIdx >= byteData.length) break label;
+                            if (escIdx >= byteData.length) break stateSwitch;
 
                             byteDataLength++;
                             if ((0 == numBuffer.length()) && ((byte)'C' == byteData[escIdx]))
@@ -728,7 +728,7 @@ public abstract class CommandCreator
                                     commands.add(boldCommandReversed());
                                 }
                                 byteDataLength = 0;
-                                break label;
+                                break stateSwitch;
                             }
                             else if ((0 == numBuffer.length()) && ((byte)'L' == byteData[escIdx]))
                             {
@@ -736,13 +736,13 @@ public abstract class CommandCreator
                                 addArrayListElementsLast(getLogo(POSPrinterConst.PTR_L_BOTTOM), commands);
                                 byteDataLength = 0;
                             }
-                            break label;
+                            break stateSwitch;
 
                         case (byte)'c':
                             escStateNo = 0;
 
                             escIdx++;
-                            if (escIdx >= byteData.length) break label;
+                            if (escIdx >= byteData.length) break stateSwitch;
 
                             byteDataLength++;
                             if ((0 == numBuffer.length()) && ((byte)'A' == byteData[escIdx]))
@@ -750,13 +750,13 @@ public abstract class CommandCreator
                                 commands.add(justifyCenterCommand());
                                 byteDataLength = 0;
                             }
-                            break label;
+                            break stateSwitch;
 
                         case (byte)'d':
                             escStateNo = 0;
 
                             escIdx++;
-                            if (escIdx >= byteData.length) break label;
+                            if (escIdx >= byteData.length) break stateSwitch;
 
                             byteDataLength++;
                             if ((0 != numBuffer.length()) && ((byte)'L' == byteData[escIdx]))
@@ -785,13 +785,13 @@ public abstract class CommandCreator
                                 }
                                 byteDataLength = 0;
                             }
-                            break label;
+                            break stateSwitch;
 
                         case (byte)'i':
                             escStateNo = 0;
 
                             escIdx++;
-                            if (escIdx >= byteData.length) break label;
+                            if (escIdx >= byteData.length) break stateSwitch;
 
                             byteDataLength++;
                             if ((0 == numBuffer.length()) && ((byte)'C' == byteData[escIdx]))
@@ -805,15 +805,15 @@ public abstract class CommandCreator
                                 {
                                     byteDataLength = 0;
                                 }
-                                break label;
+                                break stateSwitch;
                             }
-                            break label;
+                            break stateSwitch;
 
                         case (byte)'f':
                             escStateNo = 0;
 
                             escIdx++;
-                            if (escIdx >= byteData.length) break label;
+                            if (escIdx >= byteData.length) break stateSwitch;
 
                             byteDataLength++;
                             // "ESC|fP" is the feed-then-cut variant of 'P', with the same default
@@ -824,21 +824,21 @@ public abstract class CommandCreator
                                 {
                                     commands.add(paperCutCommand(100, true, strictly));
                                     byteDataLength = 0;
-                                    break label;
+                                    break stateSwitch;
                                 }
                                 else
                                 {
                                     per = Integer.parseInt(numBuffer.toString());
                                     commands.add(paperCutCommand(per, true, strictly));
                                     byteDataLength = 0;
-                                    break label;
+                                    break stateSwitch;
                                 }
                             }
                             else if ((byte)'T' == byteData[escIdx])
                             {
-                                if (0 == numBuffer.length()) break label;
+                                if (0 == numBuffer.length()) break stateSwitch;
                                 byteDataLength = 0;
-                                break label;
+                                break stateSwitch;
                             }
                             else if ((byte)'C' == byteData[escIdx])
                             {
@@ -849,16 +849,16 @@ public abstract class CommandCreator
                                 else
                                 {
                                     byteDataLength = 0;
-                                    break label;
+                                    break stateSwitch;
                                 }
                             }
-                            break label;
+                            break stateSwitch;
 
                         case (byte)'t':
                             escStateNo = 0;
 
                             escIdx++;
-                            if (escIdx >= byteData.length) break label;
+                            if (escIdx >= byteData.length) break stateSwitch;
 
                             byteDataLength++;
                             if ((0 == numBuffer.length() && ((byte)'L' == byteData[escIdx])))
@@ -866,12 +866,12 @@ public abstract class CommandCreator
                                 // "ESC|tL" inserts the top logo commands.
                                 addArrayListElementsLast(getLogo(POSPrinterConst.PTR_L_TOP), commands);
                                 byteDataLength = 0;
-                                break label;
+                                break stateSwitch;
                             }
                             else if ((byte)'b' == byteData[escIdx])
                             {
                                 escIdx++;
-                                if (escIdx >= byteData.length) break label;
+                                if (escIdx >= byteData.length) break stateSwitch;
 
                                 byteDataLength++;
                                 if ((0 == numBuffer.length()) && ((byte)'C' == byteData[escIdx]))
@@ -889,7 +889,7 @@ public abstract class CommandCreator
                             else if ((byte)'p' == byteData[escIdx])
                             {
                                 escIdx++;
-                                if (escIdx >= byteData.length) break label;
+                                if (escIdx >= byteData.length) break stateSwitch;
 
                                 byteDataLength++;
                                 if ((0 == numBuffer.length()) && ((byte)'C' == byteData[escIdx]))
@@ -904,13 +904,13 @@ public abstract class CommandCreator
                                     }
                                 }
                             }
-                            break label;
+                            break stateSwitch;
 
                         case (byte)'u':
                             escStateNo = 0;
 
                             escIdx++;
-                            if (escIdx >= byteData.length) break label;
+                            if (escIdx >= byteData.length) break stateSwitch;
 
                             byteDataLength++;
                             if ((byte)'C' == byteData[escIdx])
@@ -947,13 +947,13 @@ public abstract class CommandCreator
                                 commands.add(feedUnitsCommand(lines, strictly));
                                 byteDataLength = 0;
                             }
-                            break label;
+                            break stateSwitch;
 
                         case (byte)'s':
                             escStateNo = 0;
 
                             escIdx++;
-                            if (escIdx >= byteData.length) break label;
+                            if (escIdx >= byteData.length) break stateSwitch;
 
                             byteDataLength++;
                             if ((byte)'C' == byteData[escIdx])
@@ -977,7 +977,7 @@ public abstract class CommandCreator
                                 {
                                     byteDataLength = 0;
                                 }
-                                break label;
+                                break stateSwitch;
                             }
                             else if ((byte)'P' == byteData[escIdx])
                             {
@@ -993,7 +993,7 @@ public abstract class CommandCreator
                             else if ((byte)'t' == byteData[escIdx])
                             {
                                 escIdx++;
-                                if (escIdx >= byteData.length) break label;
+                                if (escIdx >= byteData.length) break stateSwitch;
 
                                 byteDataLength++;
                                 if ((byte)'C' == byteData[escIdx])
@@ -1008,20 +1008,20 @@ public abstract class CommandCreator
                                     }
                                 }
                             }
-                            break label;
+                            break stateSwitch;
 
                         case (byte)'r':
                             escStateNo = 0;
 
                             escIdx++;
-                            if (escIdx >= byteData.length) break label;
+                            if (escIdx >= byteData.length) break stateSwitch;
 
                             byteDataLength++;
                             if ((0 == numBuffer.length()) && ((byte)'A' == byteData[escIdx]))
                             {
                                 commands.add(justifyRightCommand());
                                 byteDataLength = 0;
-                                break label;
+                                break stateSwitch;
                             }
                             else if ((byte)'C' == byteData[escIdx])
                             {
@@ -1037,7 +1037,7 @@ public abstract class CommandCreator
                                 }
                                 commands.add(alternateColorCommand(color, strictly));
                                 byteDataLength = 0;
-                                break label;
+                                break stateSwitch;
                             }
                             else if ((byte)'F' == byteData[escIdx])
                             {
@@ -1053,12 +1053,12 @@ public abstract class CommandCreator
 
                                 commands.add(feedReverseCommand(lines, strictly));
                                 byteDataLength = 0;
-                                break label;
+                                break stateSwitch;
                             }
                             else if ((byte)'v' == byteData[escIdx])
                             {
                                 escIdx++;
-                                if (escIdx >= byteData.length) break label;
+                                if (escIdx >= byteData.length) break stateSwitch;
 
                                 byteDataLength++;
                                 if ((0 == numBuffer.length()) && ((byte)'C' == byteData[escIdx]))
@@ -1074,13 +1074,13 @@ public abstract class CommandCreator
                                     byteDataLength = 0;
                                 }
                             }
-                            break label;
+                            break stateSwitch;
 
                         case (byte)'h':
                             escStateNo = 0;
 
                             escIdx++;
-                            if (escIdx >= byteData.length) break label;
+                            if (escIdx >= byteData.length) break stateSwitch;
 
                             byteDataLength++;
                             // Width and height scaling need a number. The subclass keeps the other
@@ -1091,15 +1091,15 @@ public abstract class CommandCreator
                                 multipleWidthSetting(Integer.parseInt(numBuffer.toString()), strictly);
                                 commands.add(multipleHeightAndWidthCommand());
                                 byteDataLength = 0;
-                                break label;
+                                break stateSwitch;
                             }
-                            break label;
+                            break stateSwitch;
 
                         case (byte)'v':
                             escStateNo = 0;
 
                             escIdx++;
-                            if (escIdx >= byteData.length) break label;
+                            if (escIdx >= byteData.length) break stateSwitch;
 
                             byteDataLength++;
                             if ((0 < numBuffer.length()) && ((byte)'C' == byteData[escIdx]))
@@ -1107,15 +1107,15 @@ public abstract class CommandCreator
                                 multipleHeightSetting(Integer.parseInt(numBuffer.toString()), strictly);
                                 commands.add(multipleHeightAndWidthCommand());
                                 byteDataLength = 0;
-                                break label;
+                                break stateSwitch;
                             }
-                            break label;
+                            break stateSwitch;
 
                         case (byte)'l':
                             escStateNo = 0;
 
                             escIdx++;
-                            if (escIdx >= byteData.length) break label;
+                            if (escIdx >= byteData.length) break stateSwitch;
 
                             byteDataLength++;
                             if ((byte)'F' == byteData[escIdx])
@@ -1129,18 +1129,18 @@ public abstract class CommandCreator
                                     commands.add(feedLinesCommand(Integer.parseInt(numBuffer.toString()), strictly));
                                 }
                                 byteDataLength = 0;
-                                break label;
+                                break stateSwitch;
                             }
                             else if ((0 == numBuffer.length()) && ((byte)'A' == byteData[escIdx]))
                             {
                                 commands.add(justifyLeftCommand());
                                 byteDataLength = 0;
                             }
-                            break label;
+                            break stateSwitch;
 
                         default:
                             escStateNo = 0;
-                            break label;
+                            break stateSwitch;
                     }
 
             }
@@ -1260,7 +1260,7 @@ public abstract class CommandCreator
      * Loads an image into bitmap slot number (1-20). width must be positive or PTR_BM_ASIS. alignment
      * must be PTR_BM_LEFT, PTR_BM_CENTER, PTR_BM_RIGHT or non-negative.
      */
-    public void setBitmap(int number, String fileName, int width, int alignment, int atr) throws JposException
+    public void setBitmap(int number, String fileName, int width, int alignment, int threshold) throws JposException
     {
         Image img = null;
 
@@ -1306,12 +1306,12 @@ public abstract class CommandCreator
             }
 
             // Convert byte format
-            m_bitmapsNormalRotation[number] = bitmapCommand(img, width, alignment, POSPrinterConst.PTR_RP_NORMAL, atr);
-            m_bitmaps180Rotation[number] = bitmapCommand(img, width, alignment, POSPrinterConst.PTR_RP_ROTATE180, atr);
+            m_bitmapsNormalRotation[number] = bitmapCommand(img, width, alignment, POSPrinterConst.PTR_RP_NORMAL, threshold);
+            m_bitmaps180Rotation[number] = bitmapCommand(img, width, alignment, POSPrinterConst.PTR_RP_ROTATE180, threshold);
         }
     }
 
-    public abstract List bitmapCommand(Image img, int width, int alignment, int rotateMode, int atr) throws JposException;
+    public abstract List bitmapCommand(Image img, int width, int alignment, int rotateMode, int threshold) throws JposException;
 
 
     private List getLogo(int logoType)

@@ -76,17 +76,17 @@ public class MapModeConversion {
 	 * Inverse of mapModeToDot: the dot count times the dot size in mm, scaled to logical units per
 	 * mm.
 	 */
-	public int dotToMapMode(int nDotDimension, double nDotHeightOrWidth) {
+	public int dotToMapMode(int nDotValue, double nDotDimension) {
 		if (m_mapMode == POSPrinterConst.PTR_MM_TWIPS) {
 			// Twips per millimetre, 1440 / 25.4.
-			return (int)(nDotDimension * nDotHeightOrWidth * 56.69291338582678);
+			return (int)(nDotValue * nDotDimension * 56.69291338582678);
 		} else if (m_mapMode == POSPrinterConst.PTR_MM_ENGLISH) {
 			// Thousandths of an inch per millimetre, 1000 / 25.4.
-			return (int)(nDotDimension * nDotHeightOrWidth * 39.37007874015748);
+			return (int)(nDotValue * nDotDimension * 39.37007874015748);
 		} else if (m_mapMode == POSPrinterConst.PTR_MM_METRIC) {
-			return (int)(nDotDimension * nDotHeightOrWidth * 100);
+			return (int)(nDotValue * nDotDimension * 100);
 		} else { // the Default Mapping is Dots
-			return nDotDimension;
+			return nDotValue;
 		}
 	}
 	

@@ -441,12 +441,12 @@ public class CommandESCPOS extends CommandCreator
 	 * @param image	bitmap
 	 * @param imageWidth	imagewidth
 	 * @param imageLayout	position
-	 * @param rotation	passed to the bitmap converter
+	 * @param rotateMode	passed to the bitmap converter
 	 * @param threshold	passed to the bitmap converter
 	 * @return	print data
 	 * @throws	Jpos exception
 	 */
-	public List bitmapCommand(Image image, int imageWidth, int imageLayout, int rotation, int threshold) throws JposException {
+	public List bitmapCommand(Image image, int imageWidth, int imageLayout, int rotateMode, int threshold) throws JposException {
 		int imageHeight;
 		List list = initializeCommand();
 		try{
@@ -483,7 +483,7 @@ public class CommandESCPOS extends CommandCreator
 		}
 		list.add(new byte[] { 0x1D, 0x4C, (byte)(calcPos % 256), (byte)(calcPos / 256) });	// GS L
 
-		BitmapConverter bit = new BitmapConverter(image, rotation, threshold);
+		BitmapConverter bit = new BitmapConverter(image, rotateMode, threshold);
 		int widthBytes = (imageWidth + 7) / 8;
 		for(int top = 0; top < imageHeight; top += 24){
 			int rows = Math.min(24, imageHeight - top);

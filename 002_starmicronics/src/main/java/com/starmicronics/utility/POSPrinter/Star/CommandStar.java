@@ -144,8 +144,8 @@ public abstract class  CommandStar extends CommandCreator{
 		return new byte[]{(byte)0x1b, (byte)0x35};
 	}
 
-	abstract public List bitmapCommand( Image image, int alignment, int height, int oPositonX,
-										int oPositonY ) throws JposException;
+	abstract public List bitmapCommand( Image image, int width, int alignment, int rotateMode,
+										int threshold ) throws JposException;
 
 	protected byte[] nvBitImageCommand(int nvIndex) {
 

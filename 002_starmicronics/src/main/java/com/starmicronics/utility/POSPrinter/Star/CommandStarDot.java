@@ -96,7 +96,7 @@ public class CommandStarDot extends CommandStar {
 	 *                Unsupported property.
 	 */
 	// overrides method
-	public byte[] paperCutCommand(int percentage, boolean feed, boolean fulcut)
+	public byte[] paperCutCommand(int percentage, boolean feed, boolean strictly)
 			throws JposException {
 		byte[] value = new byte[] { 0x1b, 0x64, 0x00 };
 		if (100 <= percentage) {
@@ -289,16 +289,16 @@ public class CommandStarDot extends CommandStar {
 	/**
 	 * Generates the list of commands that prints the bitmap.
 	 * @param bitmap image to print
-	 * @param width requested width, or -11 to keep the image width
-	 * @param alignment -1 left, -2 center, -3 right, or a dot offset
-	 * @param bitDepth 1 for normal order, 259 for rows read from the bottom
-	 * @param compress unused
+	 * @param width requested width, or PTR_BM_ASIS to keep the image width
+	 * @param alignment PTR_BM_LEFT, PTR_BM_CENTER, PTR_BM_RIGHT or a dot offset
+	 * @param rotateMode PTR_RP_NORMAL for normal order, PTR_RP_ROTATE180 for rows read from the bottom
+	 * @param threshold unused
 	 * @return The list of bitmap-printing commands 
 	 * @exception JposException Unsupported property.
 	 */
 	// overrides method
 	public List bitmapCommand(java.awt.Image bitmap, int width, int alignment,
-			int bitDepth, int compress) throws JposException {
+			int rotateMode, int threshold) throws JposException {
 		java.awt.image.BufferedImage buf;
 		int imageWidth;
 		int imageHeight;
@@ -427,7 +427,7 @@ public class CommandStarDot extends CommandStar {
 					bitmap_val[index++] = 2;
 					bitmap_val[index++] = (byte) (imageWidth % 256);
 					bitmap_val[index++] = (byte) (imageWidth / 256);
-					switch (bitDepth) {
+					switch (rotateMode) {
 					case POSPrinterConst.PTR_RP_NORMAL:
 						for (column = 0; column < imageWidth; column++) {
 
@@ -644,7 +644,7 @@ public class CommandStarDot extends CommandStar {
 					bitmap_val[index++] = (byte) (imageWidth % 256);
 					bitmap_val[index++] = (byte) (imageWidth / 256);
 
-					switch (bitDepth) {
+					switch (rotateMode) {
 					case POSPrinterConst.PTR_RP_NORMAL:
 						for (column = 0; column < imageWidth; column++) {
 							switch (imageHeight - row) {

@@ -93,7 +93,7 @@ public class CommandStarSlip extends CommandStarDot {
 		return initCommands;
 	}
 	
-	public List bitmapCommand(Image bitmap, int width, int alignment, int cvtType)
+	public List bitmapCommand(Image bitmap, int width, int alignment, int rotateMode)
 			throws JposException
 	{
 		int widthBitmap;
@@ -226,7 +226,7 @@ public class CommandStarSlip extends CommandStarDot {
 				escDataCommand[position++] = (byte)(widthBitmap / 256);
 	
 				// Bitmap data
-				switch(cvtType) {
+				switch(rotateMode) {
 				// (monochrome conversion)
 				case POSPrinterConst.PTR_RP_NORMAL:
 					for(j=0;j<widthBitmap;j++) {

@@ -867,10 +867,10 @@ public class CommandStarThermal extends CommandStar
 	 * 
 	 * @param cutType	cut type
 	 * @param extra	have feed or not
-	 * @param pageModeState	pagemode or not
+	 * @param strictly	unused; a negative cutType always throws
 	 * @return	cut data
 	 */
-	public byte[] paperCutCommand(int cutType, boolean extra, boolean pageModeState)throws JposException{
+	public byte[] paperCutCommand(int cutType, boolean extra, boolean strictly)throws JposException{
 		byte ret[] = {0x1B, 0x64, 0x00};
 		
 		//exception
@@ -1090,12 +1090,12 @@ public class CommandStarThermal extends CommandStar
 	 * @param image	bitmap
 	 * @param imageWidth	imagewidth
 	 * @param imageLayout	position
-	 * @param reservedData	passed to the bitmap converter
-	 * @param Height	passed to the bitmap converter
+	 * @param rotateMode	passed to the bitmap converter
+	 * @param threshold	passed to the bitmap converter
 	 * @return	print data
 	 * @throws	Jpos exception
 	 */
-	public List bitmapCommand(Image image, int imageWidth, int imageLayout, int reservedData, int Height) throws JposException {
+	public List bitmapCommand(Image image, int imageWidth, int imageLayout, int rotateMode, int threshold) throws JposException {
 		byte[]             colDat        = null;
 		int                 imageHeight = 0;
 			
@@ -1154,10 +1154,10 @@ public class CommandStarThermal extends CommandStar
 		
 		// process image data
 		try {
-			if(POSPrinterConst.PTR_RP_ROTATE180 == reservedData){
+			if(POSPrinterConst.PTR_RP_ROTATE180 == rotateMode){
 				list.add(new byte[] {} );
 			}
-			bit = new BitmapConverter(image , reservedData , Height);
+			bit = new BitmapConverter(image , rotateMode , threshold);
 
 			if(imageWidth > 1024){
 				imageWidth = 1024;

@@ -87,7 +87,7 @@ public abstract class PrinterFontStar implements PrinterFont {
 	}
 
 	abstract public int getDotLineSpacing();
-	abstract public void setDotLineSpacing(int just_size) 
+	abstract public void setDotLineSpacing(int dotLineSpacing) 
 	throws JposException;
 	
 	abstract public int getRecLinesToPaperCut();

@@ -35,23 +35,23 @@ public class PrinterFontStarDot extends PrinterFontStar {
 	}
 	/**
 	 * Set the characters per line, rounded up to the nearest supported value.
-	 * @param	just_value		Number of characters to set
+	 * @param	lineChars		Number of characters to set
 	 * @exception JposException	If the value exceeds the maximum
 	 */
-	public void setLineChars(int just_value)
+	public void setLineChars(int lineChars)
 	throws JposException {
 		if(150 == getLineWidthDot()) {
-			if(just_value <= 14) { m_lineChars = 14; }
-			else if(just_value <= 15) { m_lineChars = 15; }
-			else if(just_value <= 16) { m_lineChars = 16; }
-			else if(just_value <= 17) { m_lineChars = 17; }
-			else if(just_value <= 18) { m_lineChars = 18; }
-			else if(just_value <= 20) { m_lineChars = 20; }
-			else if(just_value <= 21) { m_lineChars = 21; }
-			else if(just_value <= 23) { m_lineChars = 23; }
-			else if(just_value <= 25) { m_lineChars = 25; }
-			else if(just_value <= 27) { m_lineChars = 27; }
-			else if(just_value <= 30) { m_lineChars = 30; }
+			if(lineChars <= 14) { m_lineChars = 14; }
+			else if(lineChars <= 15) { m_lineChars = 15; }
+			else if(lineChars <= 16) { m_lineChars = 16; }
+			else if(lineChars <= 17) { m_lineChars = 17; }
+			else if(lineChars <= 18) { m_lineChars = 18; }
+			else if(lineChars <= 20) { m_lineChars = 20; }
+			else if(lineChars <= 21) { m_lineChars = 21; }
+			else if(lineChars <= 23) { m_lineChars = 23; }
+			else if(lineChars <= 25) { m_lineChars = 25; }
+			else if(lineChars <= 27) { m_lineChars = 27; }
+			else if(lineChars <= 30) { m_lineChars = 30; }
 			else {
 				m_lineChars = 30;
 				throw new JposException(
@@ -60,17 +60,17 @@ public class PrinterFontStarDot extends PrinterFontStar {
 			}
 		}
 		else if(160 == getLineWidthDot()) {
-			if(just_value <= 15)	{ m_lineChars = 15; }
-			else if(just_value <= 16) { m_lineChars = 16; }
-			else if(just_value <= 17) { m_lineChars = 17; }
-			else if(just_value <= 18) { m_lineChars = 18; }
-			else if(just_value <= 20) { m_lineChars = 20; }
-			else if(just_value <= 21) { m_lineChars = 21; }
-			else if(just_value <= 22) { m_lineChars = 22; }
-			else if(just_value <= 24) { m_lineChars = 24; }
-			else if(just_value <= 26) { m_lineChars = 26; }
-			else if(just_value <= 29) { m_lineChars = 29; }
-			else if(just_value <= 32) { m_lineChars = 32; }
+			if(lineChars <= 15)	{ m_lineChars = 15; }
+			else if(lineChars <= 16) { m_lineChars = 16; }
+			else if(lineChars <= 17) { m_lineChars = 17; }
+			else if(lineChars <= 18) { m_lineChars = 18; }
+			else if(lineChars <= 20) { m_lineChars = 20; }
+			else if(lineChars <= 21) { m_lineChars = 21; }
+			else if(lineChars <= 22) { m_lineChars = 22; }
+			else if(lineChars <= 24) { m_lineChars = 24; }
+			else if(lineChars <= 26) { m_lineChars = 26; }
+			else if(lineChars <= 29) { m_lineChars = 29; }
+			else if(lineChars <= 32) { m_lineChars = 32; }
 			else {
 				m_lineChars = 32;
 				throw new JposException(
@@ -79,18 +79,18 @@ public class PrinterFontStarDot extends PrinterFontStar {
 			}
 		}
 		else if(200 == getLineWidthDot()) {
-			if(just_value <= 19)	{ m_lineChars = 19; }
-			else if(just_value <= 20) { m_lineChars = 20; }
-			else if(just_value <= 21) { m_lineChars = 21; }
-			else if(just_value <= 22) { m_lineChars = 22; }
-			else if(just_value <= 23) { m_lineChars = 23; }
-			else if(just_value <= 25) { m_lineChars = 25; }
-			else if(just_value <= 26) { m_lineChars = 26; }
-			else if(just_value <= 28) { m_lineChars = 28; }
-			else if(just_value <= 30) { m_lineChars = 30; }
-			else if(just_value <= 33) { m_lineChars = 33; }
-			else if(just_value <= 36) { m_lineChars = 36; }
-			else if(just_value <= 40) { m_lineChars = 40; }
+			if(lineChars <= 19)	{ m_lineChars = 19; }
+			else if(lineChars <= 20) { m_lineChars = 20; }
+			else if(lineChars <= 21) { m_lineChars = 21; }
+			else if(lineChars <= 22) { m_lineChars = 22; }
+			else if(lineChars <= 23) { m_lineChars = 23; }
+			else if(lineChars <= 25) { m_lineChars = 25; }
+			else if(lineChars <= 26) { m_lineChars = 26; }
+			else if(lineChars <= 28) { m_lineChars = 28; }
+			else if(lineChars <= 30) { m_lineChars = 30; }
+			else if(lineChars <= 33) { m_lineChars = 33; }
+			else if(lineChars <= 36) { m_lineChars = 36; }
+			else if(lineChars <= 40) { m_lineChars = 40; }
 			else {
 				m_lineChars = 40;
 				throw new JposException(
@@ -99,18 +99,18 @@ public class PrinterFontStarDot extends PrinterFontStar {
 			}
 		}
 		else if(210 == getLineWidthDot()) {
-			if(just_value <= 20)	{ m_lineChars = 20; }
-			else if(just_value <= 21) { m_lineChars = 21; }
-			else if(just_value <= 22) { m_lineChars = 22; }
-			else if(just_value <= 23) { m_lineChars = 23; }
-			else if(just_value <= 24) { m_lineChars = 24; }
-			else if(just_value <= 26) { m_lineChars = 26; }
-			else if(just_value <= 28) { m_lineChars = 28; }
-			else if(just_value <= 30) { m_lineChars = 30; }
-			else if(just_value <= 32) { m_lineChars = 32; }
-			else if(just_value <= 35) { m_lineChars = 35; }
-			else if(just_value <= 38) { m_lineChars = 38; }
-			else if(just_value <= 42) { m_lineChars = 42; }
+			if(lineChars <= 20)	{ m_lineChars = 20; }
+			else if(lineChars <= 21) { m_lineChars = 21; }
+			else if(lineChars <= 22) { m_lineChars = 22; }
+			else if(lineChars <= 23) { m_lineChars = 23; }
+			else if(lineChars <= 24) { m_lineChars = 24; }
+			else if(lineChars <= 26) { m_lineChars = 26; }
+			else if(lineChars <= 28) { m_lineChars = 28; }
+			else if(lineChars <= 30) { m_lineChars = 30; }
+			else if(lineChars <= 32) { m_lineChars = 32; }
+			else if(lineChars <= 35) { m_lineChars = 35; }
+			else if(lineChars <= 38) { m_lineChars = 38; }
+			else if(lineChars <= 42) { m_lineChars = 42; }
 			else {
 				m_lineChars = 42;
 				throw new JposException(
@@ -119,19 +119,19 @@ public class PrinterFontStarDot extends PrinterFontStar {
 			}
 		}
 		else {
-			if(just_value <= 25)	{ m_lineChars = 25; }
-			else if(just_value <= 27) { m_lineChars = 27; }
-			else if(just_value <= 28) { m_lineChars = 28; }
-			else if(just_value <= 30) { m_lineChars = 30; }
-			else if(just_value <= 31) { m_lineChars = 31; }
-			else if(just_value <= 33) { m_lineChars = 33; }
-			else if(just_value <= 36) { m_lineChars = 36; }
-			else if(just_value <= 38) { m_lineChars = 38; }
-			else if(just_value <= 41) { m_lineChars = 41; }
-			else if(just_value <= 45) { m_lineChars = 45; }
-			else if(just_value <= 49) { m_lineChars = 49; }
-			else if(just_value <= 54) { m_lineChars = 54; }
-			else if(just_value <= 60) { m_lineChars = 60; }
+			if(lineChars <= 25)	{ m_lineChars = 25; }
+			else if(lineChars <= 27) { m_lineChars = 27; }
+			else if(lineChars <= 28) { m_lineChars = 28; }
+			else if(lineChars <= 30) { m_lineChars = 30; }
+			else if(lineChars <= 31) { m_lineChars = 31; }
+			else if(lineChars <= 33) { m_lineChars = 33; }
+			else if(lineChars <= 36) { m_lineChars = 36; }
+			else if(lineChars <= 38) { m_lineChars = 38; }
+			else if(lineChars <= 41) { m_lineChars = 41; }
+			else if(lineChars <= 45) { m_lineChars = 45; }
+			else if(lineChars <= 49) { m_lineChars = 49; }
+			else if(lineChars <= 54) { m_lineChars = 54; }
+			else if(lineChars <= 60) { m_lineChars = 60; }
 			else {
 				m_lineChars = 60;
 				throw new JposException(
