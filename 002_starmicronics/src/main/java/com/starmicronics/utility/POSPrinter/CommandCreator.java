@@ -133,7 +133,7 @@ public abstract class CommandCreator
     }
 
 
-    public int getPpdf417Line()
+    public int getPdf417Line()
     {
         return m_pdf417Line;
     }
@@ -149,7 +149,7 @@ public abstract class CommandCreator
     }
 
 
-    public int getPpdf417Column()
+    public int getPdf417Column()
     {
         return m_pdf417Column;
     }
@@ -165,7 +165,7 @@ public abstract class CommandCreator
     }
 
 
-    public int getPpdf417Ecc()
+    public int getPdf417Ecc()
     {
         return m_pdf417Ecc;
     }
@@ -180,7 +180,7 @@ public abstract class CommandCreator
     }
 
 
-    public int getPpdf417ModuleXdim()
+    public int getPdf417ModuleXdim()
     {
         return m_pdf417ModuleXdim;
     }
@@ -195,7 +195,7 @@ public abstract class CommandCreator
     }
 
 
-    public int getPpdf417Aspect()
+    public int getPdf417Aspect()
     {
         return m_pdf417Aspect;
     }

@@ -414,8 +414,8 @@ public class CommandESCPOS extends CommandCreator
 
 		if(POSPrinterConst.PTR_BCS_PDF417 == inSymbology){
 			addSymbol(list, (byte)0x30, new byte[] {
-				0x41, (byte)getPpdf417Column(), 0x42, (byte)getPpdf417Line(), 0x43, (byte)getPpdf417ModuleXdim(),
-				0x44, (byte)getPpdf417Aspect(), 0x45, (byte)(0x30 + getPpdf417Ecc()) }, data);
+				0x41, (byte)getPdf417Column(), 0x42, (byte)getPdf417Line(), 0x43, (byte)getPdf417ModuleXdim(),
+				0x44, (byte)getPdf417Aspect(), 0x45, (byte)(0x30 + getPdf417Ecc()) }, data);
 		}else if(POSPrinterConst.PTR_BCS_QRCODE == inSymbology){
 			addSymbol(list, (byte)0x31, new byte[] {
 				0x41, (byte)(0x30 + getQrCodeModel()), 0x43, (byte)getQrCodeCellSize(), 0x45, (byte)(0x30 + getQrCodeEcc()) }, data);

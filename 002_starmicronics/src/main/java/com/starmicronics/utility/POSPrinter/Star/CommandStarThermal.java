@@ -813,10 +813,10 @@ public class CommandStarThermal extends CommandStar
 		}
 		
 		if(POSPrinterConst.PTR_BCS_PDF417 == inSymbology) {
-			list.add( new byte[] { ( byte ) 0x1B , ( byte ) 0x1D , ( byte ) 0x78 , ( byte ) 0x53 , (byte) 0x30 , (byte) 0x01 , (byte) getPpdf417Line() , (byte) getPpdf417Column() });	// send line and column
-			list.add( new byte[] { ( byte ) 0x1B , ( byte ) 0x1D , ( byte ) 0x78 , ( byte ) 0x53 , (byte) 0x31 , (byte) getPpdf417Ecc() });	// send ecc
-			list.add( new byte[] { ( byte ) 0x1B , ( byte ) 0x1D , ( byte ) 0x78 , ( byte ) 0x53 , (byte) 0x32 , (byte) getPpdf417ModuleXdim() });	// send moduleXdim
-			list.add( new byte[] { ( byte ) 0x1B , ( byte ) 0x1D , ( byte ) 0x78 , ( byte ) 0x53 , (byte) 0x33 , (byte) getPpdf417Aspect() });	// send Aspect
+			list.add( new byte[] { ( byte ) 0x1B , ( byte ) 0x1D , ( byte ) 0x78 , ( byte ) 0x53 , (byte) 0x30 , (byte) 0x01 , (byte) getPdf417Line() , (byte) getPdf417Column() });	// send line and column
+			list.add( new byte[] { ( byte ) 0x1B , ( byte ) 0x1D , ( byte ) 0x78 , ( byte ) 0x53 , (byte) 0x31 , (byte) getPdf417Ecc() });	// send ecc
+			list.add( new byte[] { ( byte ) 0x1B , ( byte ) 0x1D , ( byte ) 0x78 , ( byte ) 0x53 , (byte) 0x32 , (byte) getPdf417ModuleXdim() });	// send moduleXdim
+			list.add( new byte[] { ( byte ) 0x1B , ( byte ) 0x1D , ( byte ) 0x78 , ( byte ) 0x53 , (byte) 0x33 , (byte) getPdf417Aspect() });	// send Aspect
 
 			byte[] temp = new byte[6 + data.length + 1];
 			
