@@ -408,9 +408,9 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
     public int getSlpSidewaysMaxLines() throws JposException { return 0; }
 
     /* Cartridge Notification group */
-    public int getCartridgeNotify() throws JposException { return 0; }
+    public int getCartridgeNotify() throws JposException { return POSPrinterConst.PTR_CN_DISABLED; }
     public void setCartridgeNotify(int cartridgeNotify) throws JposException {
-        if (0 != cartridgeNotify) {
+        if (POSPrinterConst.PTR_CN_DISABLED != cartridgeNotify) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because this device does not support cartidge notify.");
         }
     }
@@ -433,7 +433,7 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
         throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because this device does not support this cartidge.");
     }
     /* Slip Two-sided Printing group */
-    public int getSlpPrintSide() throws JposException { return 0; }
+    public int getSlpPrintSide() throws JposException { return POSPrinterConst.PTR_PS_UNKNOWN; }
     /* Map Character Set group */
     public boolean getMapCharacterSet() throws JposException { return false; }
     public void setMapCharacterSet(boolean mapCharacterSet) throws JposException {
@@ -974,7 +974,7 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal because the specified station is unsupported.");
         }
         // The low 12 bits select the rotation and must be normal or 180; the higher bits carry
-        // option flags such as 0x1000, checked below for the slip.
+        // option flags such as PTR_RP_BARCODE, checked below for the slip.
         if ((POSPrinterConst.PTR_RP_NORMAL != (rotationMode & 0x0FFF)) &&
             (POSPrinterConst.PTR_RP_ROTATE180 != (rotationMode & 0x0FFF))
            ) {
@@ -983,10 +983,10 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
         if (POSPrinterConst.PTR_S_RECEIPT == station) {
             m_recPrintMethods.setRotatePrint(rotationMode);
         } else {
-            // The 0x1000 flag is refused on the slip because getCapSlpBarCode reports no barcode
-            // support there.
+            // The PTR_RP_BARCODE flag is refused on the slip because getCapSlpBarCode reports no
+            // barcode support there.
             if ((false == getCapSlpBarCode()) &&
-                (0x1000 == (rotationMode & 0x1000))
+                (POSPrinterConst.PTR_RP_BARCODE == (rotationMode & POSPrinterConst.PTR_RP_BARCODE))
                ) {
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because the specified print station does not support this operation.");
             }

@@ -338,9 +338,9 @@ public class POSPrinterStarThermal extends POSPrinterStarBase implements POSPrin
     public int getSlpSidewaysMaxLines() throws JposException { return 0; }
 
     /* Cartridge Notification group */
-    public int getCartridgeNotify() throws JposException { return 0; }
+    public int getCartridgeNotify() throws JposException { return POSPrinterConst.PTR_CN_DISABLED; }
     public void setCartridgeNotify(int cartridgeNotify) throws JposException {
-        if (0 != cartridgeNotify) {
+        if (POSPrinterConst.PTR_CN_DISABLED != cartridgeNotify) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because this device does not support cartidge notify.");
         }
     }
@@ -360,7 +360,7 @@ public class POSPrinterStarThermal extends POSPrinterStarBase implements POSPrin
         refuseCartridge();
     }
     /* Slip Two-sided Printing group */
-    public int getSlpPrintSide() throws JposException { return 0; }
+    public int getSlpPrintSide() throws JposException { return POSPrinterConst.PTR_PS_UNKNOWN; }
     /* Map Character Set group */
     public boolean getMapCharacterSet() throws JposException { return false; }
     public void setMapCharacterSet(boolean mapCharacterSet) throws JposException {
