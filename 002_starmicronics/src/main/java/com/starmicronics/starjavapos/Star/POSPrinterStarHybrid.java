@@ -13,7 +13,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.List;
 
 import javax.swing.ImageIcon;
 
@@ -714,7 +713,6 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
     }
 
     public void printBarCode(int station, String data, int symbology, int height, int width, int alignment, int textPosition) throws JposException {
-        JposException jposException = null;
         java.util.List printData = null;
         verifyDeviceEnabledState();
         // Barcodes are printed only on the receipt station, matching getCapSlpBarCode being false.
@@ -768,7 +766,6 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
     }
 
     public void printBitmap(int station, String fileName, int width, int alignment) throws JposException {
-        JposException jposException = null;
         java.util.List printData = null;
         Image image = null;
         verifyDeviceEnabledState();
@@ -890,7 +887,6 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
     }
 
     public void printImmediate(int station, String data) throws JposException {
-        JposException jposException = null;
         java.util.List printData = null;
         verifyDeviceEnabledState();
         if (!((POSPrinterConst.PTR_S_SLIP == station) ||
@@ -918,7 +914,6 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
     }
 
     public void printNormal(int station, String data) throws JposException {
-        JposException jposException = null;
         java.util.List printData = null;
         verifyDeviceEnabledState();
         if (!((POSPrinterConst.PTR_S_SLIP == station) ||
@@ -1080,7 +1075,6 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal because a transaction is not in progress.");
                 }
                 java.util.List printData = new ArrayList();
-                byte[] entry = null;
                 // Buffered command lists are joined in call order into one list, so the whole
                 // transaction goes out as a single output unit.
                 for (Object temp : m_recTransactionOutputQueue) { //Output the send buffer
@@ -1108,7 +1102,6 @@ public class POSPrinterStarHybrid extends POSPrinterStarBase implements POSPrint
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal because a transaction is not in progress.");
                 }
                 java.util.List printData = new ArrayList();
-                byte[] entry = null;
                 for (Object temp : m_slpTransactionOutputQueue) { //Output the send buffer
                     printData.addAll((java.util.List) temp);
                 }

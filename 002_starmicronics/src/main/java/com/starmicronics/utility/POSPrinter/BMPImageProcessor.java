@@ -22,7 +22,7 @@ public class BMPImageProcessor {
 		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(fileName); // may throw file not found exception
-			int j = 0, k = 0;
+			int j = 0;
 			
 			// The 14-byte file header is followed by the 40-byte info header; every field is
 			// little-endian.
@@ -138,7 +138,6 @@ public class BMPImageProcessor {
 					j = j + 4;
 				}
 				j = 0;
-				int bmpByteCount = 0;
 				// One bit per pixel rounded up, e.g. width 10 gives 2 bytes, then padded to 4 by
 				// alignCount.
 				int byteCountPerRow = bmpWidth / 8;
