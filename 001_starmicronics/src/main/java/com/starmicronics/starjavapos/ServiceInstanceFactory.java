@@ -119,11 +119,11 @@ public class ServiceInstanceFactory implements JposServiceInstanceFactory
 
 			// Created on first use and reused after that. The entry stays in the map even if the
 			// model below turns out to be unsupported.
-			boolean[] m_printerClaimed = ((boolean[])m_printerClaimLocks.get(deviceName));
-			if (null == m_printerClaimed)
+			boolean[] claimLock = ((boolean[])m_printerClaimLocks.get(deviceName));
+			if (null == claimLock)
 			{
-				m_printerClaimed = new boolean[1];
-				m_printerClaimLocks.put(deviceName, m_printerClaimed);
+				claimLock = new boolean[1];
+				m_printerClaimLocks.put(deviceName, claimLock);
 			}
 			
 			// DBCS accepts only the listed encodings or an empty string. When it is absent or not
@@ -162,11 +162,11 @@ public class ServiceInstanceFactory implements JposServiceInstanceFactory
 						// one.
 						if(true == validateThermalPrinterModel(model))
 						{
-							return new POSPrinterESCPOSThermal(m_config,m_printerClaimed); 
+							return new POSPrinterESCPOSThermal(m_config,claimLock); 
 						}
 						else if(true == validateDotPrinterModel(model))
 						{
-							return new POSPrinterESCPOSDot(m_config,m_printerClaimed); 
+							return new POSPrinterESCPOSDot(m_config,claimLock); 
 						}
 						else
 						{
@@ -179,15 +179,15 @@ public class ServiceInstanceFactory implements JposServiceInstanceFactory
 					{
 						if(true == validateThermalPrinterModel(model))
 						{
-							return new POSPrinterStarThermal(m_config,m_printerClaimed); 
+							return new POSPrinterStarThermal(m_config,claimLock); 
 						}
 						else if(true == validateDotPrinterModel(model))
 						{
-							return new POSPrinterStarDot(m_config,m_printerClaimed); 
+							return new POSPrinterStarDot(m_config,claimLock); 
 						}
 						else if(true == validateHybridPrinterModel(model))
 						{							
-							return new POSPrinterStarHybrid(m_config,m_printerClaimed); 
+							return new POSPrinterStarHybrid(m_config,claimLock); 
 						}
 						else
 						{
@@ -208,15 +208,15 @@ public class ServiceInstanceFactory implements JposServiceInstanceFactory
 			{
 				if(true == validateThermalPrinterModel(model))
 				{
-					return new POSPrinterStarThermal(m_config,m_printerClaimed);
+					return new POSPrinterStarThermal(m_config,claimLock);
 				}
 				else if(true == validateDotPrinterModel(model))
 				{
-					return new POSPrinterStarDot(m_config,m_printerClaimed);
+					return new POSPrinterStarDot(m_config,claimLock);
 				}
 				else if(true == validateHybridPrinterModel(model))
 				{
-					return new POSPrinterStarHybrid(m_config,m_printerClaimed);
+					return new POSPrinterStarHybrid(m_config,claimLock);
 				}
 				else
 				{
@@ -226,11 +226,11 @@ public class ServiceInstanceFactory implements JposServiceInstanceFactory
 		}
 		else if(category.equals("CashDrawer"))
 		{
-			boolean[] m_cashDrawerClaimed = ((boolean[])m_cashDrawerClaimLocks.get(deviceName));
-			if (null == m_cashDrawerClaimed)
+			boolean[] claimLock = ((boolean[])m_cashDrawerClaimLocks.get(deviceName));
+			if (null == claimLock)
 			{
-				m_cashDrawerClaimed = new boolean[1];
-				m_cashDrawerClaimLocks.put(deviceName, m_cashDrawerClaimed);
+				claimLock = new boolean[1];
+				m_cashDrawerClaimLocks.put(deviceName, claimLock);
 			}
 			
 			// A cash drawer needs no model. Emulation alone picks the service, and StarLine is
@@ -242,11 +242,11 @@ public class ServiceInstanceFactory implements JposServiceInstanceFactory
 					String value = (String)m_config.getPropertyValue("emulation");
 					if(value.equals("ESC/POS"))
 					{
-						return new CashDrawerESCPOSService(m_config,m_cashDrawerClaimed);
+						return new CashDrawerESCPOSService(m_config,claimLock);
 					}
 					else if(value.equals("StarLine"))
 					{						
-						return new CashDrawerStarService(m_config,m_cashDrawerClaimed);		
+						return new CashDrawerStarService(m_config,claimLock);		
 					}
 					else
 					{
@@ -260,16 +260,16 @@ public class ServiceInstanceFactory implements JposServiceInstanceFactory
 			}
 			else
 			{
-				return new CashDrawerStarService(m_config,m_cashDrawerClaimed);				
+				return new CashDrawerStarService(m_config,claimLock);				
 			}
 		}
 		else if(category.equals("MICR"))
 		{
-			boolean[] m_MICRClaimed = ((boolean[])m_MICRClaimLocks.get(deviceName));
-			if (null == m_MICRClaimed)
+			boolean[] claimLock = ((boolean[])m_MICRClaimLocks.get(deviceName));
+			if (null == claimLock)
 			{
-				m_MICRClaimed = new boolean[1];
-				m_MICRClaimLocks.put(deviceName, m_MICRClaimed);
+				claimLock = new boolean[1];
+				m_MICRClaimLocks.put(deviceName, claimLock);
 			}
 			
 			// Same emulation rule as the cash drawer: StarLine when absent, an error for a
@@ -281,11 +281,11 @@ public class ServiceInstanceFactory implements JposServiceInstanceFactory
 					String value = (String)m_config.getPropertyValue("emulation");
 					if(value.equals("ESC/POS"))
 					{
-						return new MICRESCPOSService(m_config,m_MICRClaimed);
+						return new MICRESCPOSService(m_config,claimLock);
 					}
 					else if(value.equals("StarLine"))
 					{						
-						return new MICRStarService(m_config,m_MICRClaimed);		
+						return new MICRStarService(m_config,claimLock);		
 					}
 					else
 					{
@@ -299,7 +299,7 @@ public class ServiceInstanceFactory implements JposServiceInstanceFactory
 			}
 			else
 			{
-				return new MICRStarService(m_config,m_MICRClaimed);				
+				return new MICRStarService(m_config,claimLock);				
 			}
 		}
 		else

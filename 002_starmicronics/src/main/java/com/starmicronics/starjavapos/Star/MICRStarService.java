@@ -1802,7 +1802,7 @@ public class MICRStarService implements MICRService113, ActionListener {
         int skipCount = 0;
         int LineGo = 1;
         int DataOK = 0;
-        int NetLine = 0;
+        int NewLine = 0;
         int linechar = 0;
         // A zero-length read skips the parse loop entirely and is reported as "no data".
         if (0 == r) {
@@ -1874,8 +1874,8 @@ public class MICRStarService implements MICRService113, ActionListener {
                 // 0x0A marks the end of the MICR line. A following 0x00 then counts as a
                 // valid end. A 0x00 with no preceding 0x0A is treated as a failed read.
                 if (0x0a == data) {
-                    NetLine = 1;
-                } else if ((0x00 == data) && (1 == NetLine)) {
+                    NewLine = 1;
+                } else if ((0x00 == data) && (1 == NewLine)) {
                     READSTATE = INIT;
                     LineGo = 0;
                     if ("" == tempMICRData) {
@@ -1883,7 +1883,7 @@ public class MICRStarService implements MICRService113, ActionListener {
                     } else {
                         DataOK = 1;
                     }
-                } else if ((0x00 == data) && (0 == NetLine)) {
+                } else if ((0x00 == data) && (0 == NewLine)) {
                     READSTATE = INIT;
                     LineGo = 0;
                     DataOK = 0;

@@ -122,14 +122,14 @@ public abstract class CommandCreator
         return m_rotateSpecial;
     }
 
-    public void setRotateSpecial(int m_rotateSpecial) throws JposException
+    public void setRotateSpecial(int rotateSpecial) throws JposException
     {
-        if (m_rotateSpecial != POSPrinterConst.PTR_RP_NORMAL &&
-            m_rotateSpecial != POSPrinterConst.PTR_RP_ROTATE180)
+        if (rotateSpecial != POSPrinterConst.PTR_RP_NORMAL &&
+            rotateSpecial != POSPrinterConst.PTR_RP_ROTATE180)
         {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This operation is illegal because the specified rotation mode is not supported.");
         }
-        this.m_rotateSpecial = m_rotateSpecial;
+        this.m_rotateSpecial = rotateSpecial;
     }
 
 
@@ -138,14 +138,14 @@ public abstract class CommandCreator
         return m_pdf417Line;
     }
 
-    public void setPdf417Line(int m_pdf417Line) throws JposException
+    public void setPdf417Line(int pdf417Line) throws JposException
     {
         // Besides 0, rows must be 3-90.
-        if ((m_pdf417Line != 0) && (3 > m_pdf417Line || 90 < m_pdf417Line))
+        if ((pdf417Line != 0) && (3 > pdf417Line || 90 < pdf417Line))
         {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This operation is illegal because the specified pdf417Line is not supported.");
         }
-        this.m_pdf417Line = m_pdf417Line;
+        this.m_pdf417Line = pdf417Line;
     }
 
 
@@ -154,14 +154,14 @@ public abstract class CommandCreator
         return m_pdf417Column;
     }
 
-    public void setPdf417Column(int m_pdf417Column) throws JposException
+    public void setPdf417Column(int pdf417Column) throws JposException
     {
         // Besides 0, columns must be 1-30.
-        if ((m_pdf417Column != 0) && (1 > m_pdf417Column || 30 < m_pdf417Column))
+        if ((pdf417Column != 0) && (1 > pdf417Column || 30 < pdf417Column))
         {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This operation is illegal because the specified pdf417Column is not supported.");
         }
-        this.m_pdf417Column = m_pdf417Column;
+        this.m_pdf417Column = pdf417Column;
     }
 
 
@@ -170,13 +170,13 @@ public abstract class CommandCreator
         return m_pdf417Ecc;
     }
 
-    public void setPdf417Ecc(int m_pdf417Ecc) throws JposException
+    public void setPdf417Ecc(int pdf417Ecc) throws JposException
     {
-        if (0 > m_pdf417Ecc || 8 < m_pdf417Ecc)
+        if (0 > pdf417Ecc || 8 < pdf417Ecc)
         {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This operation is illegal because the specified pdf417XSize is not supported.");
         }
-        this.m_pdf417Ecc = m_pdf417Ecc;
+        this.m_pdf417Ecc = pdf417Ecc;
     }
 
 
@@ -185,13 +185,13 @@ public abstract class CommandCreator
         return m_pdf417ModuleXdim;
     }
 
-    public void setPdf417ModuleXdim(int m_pdf417ModuleXdim) throws JposException
+    public void setPdf417ModuleXdim(int pdf417ModuleXdim) throws JposException
     {
-        if (1 > m_pdf417ModuleXdim || 10 < m_pdf417ModuleXdim)
+        if (1 > pdf417ModuleXdim || 10 < pdf417ModuleXdim)
         {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This operation is illegal because the specified pdf417XSize is not supported.");
         }
-        this.m_pdf417ModuleXdim = m_pdf417ModuleXdim;
+        this.m_pdf417ModuleXdim = pdf417ModuleXdim;
     }
 
 
@@ -200,13 +200,13 @@ public abstract class CommandCreator
         return m_pdf417Aspect;
     }
 
-    public void setPdf417Aspect(int m_pdf417Aspect) throws JposException
+    public void setPdf417Aspect(int pdf417Aspect) throws JposException
     {
-        if (1 > m_pdf417Aspect || 10 < m_pdf417Aspect)
+        if (1 > pdf417Aspect || 10 < pdf417Aspect)
         {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This operation is illegal because the specified pdf417XSize is not supported.");
         }
-        this.m_pdf417Aspect = m_pdf417Aspect;
+        this.m_pdf417Aspect = pdf417Aspect;
     }
 
 
@@ -215,13 +215,13 @@ public abstract class CommandCreator
         return m_qrCodeModel;
     }
 
-    public void setQrCodeModel(int m_qrCodeModel) throws JposException
+    public void setQrCodeModel(int qrCodeModel) throws JposException
     {
-        if (1 > m_qrCodeModel || 2 < m_qrCodeModel)
+        if (1 > qrCodeModel || 2 < qrCodeModel)
         {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This operation is illegal because the specified pdf417XSize is not supported.");
         }
-        this.m_qrCodeModel = m_qrCodeModel;
+        this.m_qrCodeModel = qrCodeModel;
     }
 
 
@@ -230,13 +230,13 @@ public abstract class CommandCreator
         return m_qrCodeEcc;
     }
 
-    public void setQrCodeEcc(int m_qrCodeEcc) throws JposException
+    public void setQrCodeEcc(int qrCodeEcc) throws JposException
     {
-        if (0 > m_qrCodeEcc || 3 < m_qrCodeEcc)
+        if (0 > qrCodeEcc || 3 < qrCodeEcc)
         {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This operation is illegal because the specified pdf417XSize is not supported.");
         }
-        this.m_qrCodeEcc = m_qrCodeEcc;
+        this.m_qrCodeEcc = qrCodeEcc;
     }
 
 
@@ -245,14 +245,14 @@ public abstract class CommandCreator
         return m_qrCodeCellSize;
     }
 
-    public void setQrCodeCellSize(int m_qrCodeCellSize) throws JposException
+    public void setQrCodeCellSize(int qrCodeCellSize) throws JposException
     {
         // The upper limit comes from m_maxQrCodeCellSize, which is 8 by default.
-        if (1 > m_qrCodeCellSize || m_maxQrCodeCellSize < m_qrCodeCellSize)
+        if (1 > qrCodeCellSize || m_maxQrCodeCellSize < qrCodeCellSize)
         {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This operation is illegal because the specified pdf417XSize is not supported.");
         }
-        this.m_qrCodeCellSize = m_qrCodeCellSize;
+        this.m_qrCodeCellSize = qrCodeCellSize;
     }
 
 
