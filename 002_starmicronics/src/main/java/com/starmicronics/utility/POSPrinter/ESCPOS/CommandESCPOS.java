@@ -53,7 +53,7 @@ public class CommandESCPOS extends CommandCreator
 	 */
 	protected byte codeTable(){
 		switch(m_printerFont.getCharacterSet()){
-		case  437: case 998: return (byte)0;
+		case  437: case POSPrinterConst.PTR_CS_ASCII: return (byte)0;
 		case  932: return (byte)1;
 		case  860: return (byte)3;
 		case  863: return (byte)4;
@@ -72,7 +72,7 @@ public class CommandESCPOS extends CommandCreator
 		case  869: return (byte)38;
 		case 1250: return (byte)45;
 		case 1251: return (byte)46;
-		default:   return (byte)16;	// 999, 1252
+		default:   return (byte)16;	// PTR_CS_ANSI, 1252
 		}
 	}
 
@@ -107,9 +107,9 @@ public class CommandESCPOS extends CommandCreator
 	protected byte[] getCharacterCodeBytes(String data){
 		int characterSet = m_printerFont.getCharacterSet();
 		String encoding = "Cp" + characterSet;
-		if(998 == characterSet){
+		if(POSPrinterConst.PTR_CS_ASCII == characterSet){
 			encoding = "iso-8859-1";
-		}else if(999 == characterSet){
+		}else if(POSPrinterConst.PTR_CS_ANSI == characterSet){
 			encoding = "Cp1252";
 		}else if(928 == characterSet){
 			encoding = "ISO8859_7";

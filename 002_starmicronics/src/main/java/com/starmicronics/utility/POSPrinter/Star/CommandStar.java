@@ -217,9 +217,9 @@ public abstract class  CommandStar extends CommandCreator{
 					return strData.getBytes("ISO8859_7");
 				case  932:
 					return strData.getBytes("SJIS");
-				case  998:
+				case POSPrinterConst.PTR_CS_ASCII:
 					return strData.getBytes("iso-8859-1");
-				case  999:
+				case POSPrinterConst.PTR_CS_ANSI:
 					return strData.getBytes("Cp1252");
 				default:
 					return strData.getBytes("iso-8859-1");

@@ -4,6 +4,7 @@ import com.starmicronics.utility.POSPrinter.PrinterFont;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 
 /*
  * abstract Star Printer(Font Information) class
@@ -17,7 +18,7 @@ public abstract class PrinterFontStar implements PrinterFont {
 
 	protected int m_lineChars=0; // Number of characters for one line
 	private int m_dotLineWidth=0;
-	private int m_characterSet=998; // Character Set
+	private int m_characterSet=POSPrinterConst.PTR_CS_ASCII; // Character Set
 
 	private byte m_characterSetByteCommand=(byte)0x20;
 
@@ -47,8 +48,8 @@ public abstract class PrinterFontStar implements PrinterFont {
 	public void setCharacterSet(int characterSet) 
 	throws JposException {
 		switch(characterSet) {
-		case 999: m_characterSetByteCommand = (byte)0x20;	break;
-		case 998: m_characterSetByteCommand = (byte)0x00;	break;		
+		case POSPrinterConst.PTR_CS_ANSI: m_characterSetByteCommand = (byte)0x20;	break;
+		case POSPrinterConst.PTR_CS_ASCII: m_characterSetByteCommand = (byte)0x00;	break;		
 		case 437: m_characterSetByteCommand = (byte)0x01;	break;
 		case 932: m_characterSetByteCommand = (byte)0x02;	break;
 		case 858: m_characterSetByteCommand = (byte)0x04;	break;
