@@ -598,12 +598,12 @@ public class POSPrinterStarBase
                     throw e;
                 }
             } else if (JposConst.JPOS_CH_INTERACTIVE == nLevel) {
-                JFrame dialog2 = new JFrame("JavaPOS POSPrinter");
-                dialog2.setState(Frame.ICONIFIED);
-                dialog2.setExtendedState(Frame.ICONIFIED);
-                dialog2.setBounds(0, 0, 0, 0);
-                dialog2.setResizable(false);
-                dialog2.setUndecorated(true);
+                JFrame frame = new JFrame("JavaPOS POSPrinter");
+                frame.setState(Frame.ICONIFIED);
+                frame.setExtendedState(Frame.ICONIFIED);
+                frame.setBounds(0, 0, 0, 0);
+                frame.setResizable(false);
+                frame.setUndecorated(true);
 
                 try {
                     UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
@@ -611,7 +611,7 @@ public class POSPrinterStarBase
                     e.printStackTrace();
                 }
                 
-                JDialog dialog = new JDialog(dialog2, "JavaPOS POSPrinter", true);
+                JDialog dialog = new JDialog(frame, "JavaPOS POSPrinter", true);
                 dialog.setSize(350, 210);
                 dialog.setResizable(false);
 
@@ -673,13 +673,13 @@ public class POSPrinterStarBase
 
                 this.radio2.setSelected(true);
                 dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-                dialog2.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);       
+                frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);       
                 
-                dialog2.pack();
-                dialog2.setVisible(false);
+                frame.pack();
+                frame.setVisible(false);
                 dialog.setVisible(true);
                 dialog.hide();
-                dialog2.dispose();
+                frame.dispose();
             } else {
                 throw new JposException(JposConst.JPOS_E_ILLEGAL,
                                         "This request failed because the specified command " +
